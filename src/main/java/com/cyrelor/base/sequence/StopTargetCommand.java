@@ -1,0 +1,43 @@
+package com.cyrelor.base.sequence;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class StopTargetCommand extends Command {
+
+    public interface StopListener {
+        void stop();
+    }
+    
+    private final String targetId;
+
+    public StopTargetCommand(String name, JsonNode info) {
+        super(name, info);
+        targetId = info.path("target").path("id").asText();
+    }
+
+    /**
+     * Fires only when forward play enters this command; backward play calls exit, which does
+     * nothing. The target under targetId must implement StopListener.
+     */
+    @Override
+    protected void enter(SequencePlayer sequence, boolean forwards) {
+        ((StopListener)sequence.targets.get(targetId)).stop();
+    }
+
+    @Override
+    protected void exit(SequencePlayer sequence, boolean forwards) {
+    }
+
+    @Override
+    public long getLength() {
+        return 0;
+    }
+
+    /**
+     * Returning 0 steps onto the next command without carrying any of the move further.
+     */
+    @Override
+    public long clampMove(SequencePlayer sequence, long move, boolean forwards) {
+        return 0;
+    }
+}
