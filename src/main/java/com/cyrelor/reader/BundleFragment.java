@@ -100,14 +100,14 @@ public class BundleFragment extends ListScreenFragment
     @Override
     public void onPause() {
         super.onPause();
-        NotificationIntents.getInstance().onPause();
+        NotificationIntents.getInstance().unsubscribe();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (extraId != null) {
-            NotificationIntents.getInstance().onResume(getActivity(), extraId);
+            NotificationIntents.getInstance().subscribe(getActivity(), java.util.Collections.singleton(extraId));
         }
     }
 

@@ -157,7 +157,7 @@ public class IntroFragment extends AbstractPlayerFragment {
         // Built once and cached. It stays null while there is no activity.
         if (shareIntent == null) {
             if (null != getActivity()) {
-                String name = Application.settings.get("APP_NAME");
+                String name = Application.settings.getProperty("APP_NAME");
                 if (name == null) {
                     name = "Storyreel";
                 }

@@ -103,7 +103,7 @@ public class ItemListFragment extends ListScreenFragment {
     }
 
     @Override
-    public Loader<CollectionLoader.Sections> onCreateLoader(int id, Bundle args) {
+    public Loader<SectionLayouts.Sections> onCreateLoader(int id, Bundle args) {
         // The field is qualified because the parameter id shadows it.
         return new CollectionLoader2(getActivity(), this.id, type);
     }
@@ -115,21 +115,21 @@ public class ItemListFragment extends ListScreenFragment {
     }
 
     @Override
-    public void onLoaderReset(Loader<CollectionLoader.Sections> loader) {
+    public void onLoaderReset(Loader<SectionLayouts.Sections> loader) {
         adapter.setElements(null);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        NotificationIntents.getInstance().onPause();
+        NotificationIntents.getInstance().unsubscribe();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (id != null) {
-            NotificationIntents.getInstance().onResume(getActivity(), id);
+            NotificationIntents.getInstance().subscribe(getActivity(), java.util.Collections.singleton(id));
         }
     }
 
@@ -159,7 +159,7 @@ public class ItemListFragment extends ListScreenFragment {
     }
 
     @Override
-    public void onLoadFinished(Loader<CollectionLoader.Sections> loader, CollectionLoader.Sections data) {
+    public void onLoadFinished(Loader<SectionLayouts.Sections> loader, SectionLayouts.Sections data) {
         // True in portrait, which shows primaryRows. Any other orientation shows secondaryRows.
         boolean isTwoPane = getActivity().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;

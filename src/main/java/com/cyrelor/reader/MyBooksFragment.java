@@ -248,7 +248,7 @@ public class MyBooksFragment extends BaseDrawerFragment {
         @Override
         public int getCount() {
             // Three pages when subscriptions are enabled, otherwise two.
-            return com.cyrelor.base.Application.AppConfig2.isSubscriptionsEnabled() ? 3 : 2;
+            return com.cyrelor.base.Application.settings.isSubscriptionEnabled() ? 3 : 2;
         }
 
         @Override

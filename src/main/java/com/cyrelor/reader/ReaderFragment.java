@@ -193,8 +193,8 @@ public final class ReaderFragment extends BaseReaderFragment {
                 String href = String.format(res.getString(R.string.share_href), work.slug);
                 // The override replaces the link only when it is enabled and non-null. Otherwise
                 // the slug-based link is kept.
-                if (Application.config.isShareLinkOverrideEnabled()) {
-                    String override = Application.config.getShareLinkOverride();
+                if (Application.settings.isShareLinkOverrideEnabled()) {
+                    String override = Application.settings.getShareLinkOverride();
 
                     if (override != null) {
                         href = override;

@@ -95,8 +95,8 @@ public class SearchFragment extends ListScreenFragment {
         // While the host has search enabled, the browse collection is loaded and the loader field
         // is left untouched. That means a later submit goes through the LoaderManager path.
         if (callbacks != null && callbacks.isSearchEnabled()) {
-            return new DefaultCollectionLoader(getActivity(), Application.config.getBrowseCollectionId(),
-                    Application.config.getBrowseCollectionType());
+            return new DefaultCollectionLoader(getActivity(), Application.settings.getBrowseCollectionId(),
+                    Application.settings.getBrowseCollectionType());
         }
 
         loader = new SearchLoader(getActivity(), query);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.PurchaseItem;
-import com.cyrelor.base.account.AccountManager;
+import com.cyrelor.base.user.UserSession;
 import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.CollectionUtils;
@@ -37,7 +37,7 @@ import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationIntents;
-import com.cyrelor.base.ui.DialogHelper;
+import com.cyrelor.base.ui.DialogUtils;
 import com.cyrelor.reader.layout.metrics.ScreenDimensions;
 import com.cyrelor.reader.views.SeriesFragmentView;
 
@@ -374,9 +374,9 @@ public class SeriesFragment extends Fragment implements
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         analytics.setSeriesId(seriesId);
         AlertDialog dialog = new AlertDialog.Builder(themeWapper)
-                .setTitle(TextUtils2.toTitle(title))
-                .setMessage(TextUtils2.toText(message))
-                .setPositiveButton(TextUtils2.toText(positiveText),
+                .setTitle(TextUtils2.formatTitle(title))
+                .setMessage(TextUtils2.formatText(message))
+                .setPositiveButton(TextUtils2.formatText(positiveText),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -394,7 +394,7 @@ public class SeriesFragment extends Fragment implements
                                 analytics.signUpAccepted();
                             }
                         })
-                .setNegativeButton(TextUtils2.toText(negativeText),
+                .setNegativeButton(TextUtils2.formatText(negativeText),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -403,7 +403,7 @@ public class SeriesFragment extends Fragment implements
                                 analytics.signUpDeclined();
                             }
                         })
-                .setNeutralButton(TextUtils2.toText(laterText),
+                .setNeutralButton(TextUtils2.formatText(laterText),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -413,7 +413,7 @@ public class SeriesFragment extends Fragment implements
                         })
                 .setCancelable(false).create();
         dialog.show();
-        DialogHelper.register(themeWapper, dialog);
+        DialogUtils.styleDialog(themeWapper, dialog);
     }
 
     @Override
@@ -434,7 +434,7 @@ public class SeriesFragment extends Fragment implements
     @Override
     public void showSignUpIfNeeded(String workId) {
         final Activity activity = getActivity();
-        final AccountManager mgr = AccountManager.getInstance(activity);
+        final UserSession mgr = UserSession.getInstance(activity);
         // No prompt once logged in or when the fragment has no activity.
         if (activity == null || mgr.isLoggedIn()) {
             return;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.PurchaseItem;
-import com.cyrelor.base.account.AccountInfo;
+import com.cyrelor.base.user.UserSession;
 import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.TextUtils2;
@@ -35,7 +35,7 @@ import com.cyrelor.base.net.models.ImageMapList;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationIntents;
-import com.cyrelor.base.ui.DialogHelper;
+import com.cyrelor.base.ui.DialogUtils;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.reader.views.WorkFragmentView;
 import com.cyrelor.reader.views.WorkRelatedView;
@@ -377,15 +377,15 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
     @Override
     public void promptSignUp(String message) {
         Activity activity = getActivity();
-        AccountInfo info = AccountInfo.getInstance(activity);
+        UserSession info = UserSession.getInstance(activity);
         // The prompt needs an activity, a signed-out user, no opt-out in preferences (defaulting
         // to allowed), and no earlier prompt in this process.
         if (activity != null
-                && !info.isSignedIn()
+                && !info.isLoggedIn()
                 && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ok_to_show_sign_up", true)
-                && !Application.signUpPromptShown) {
+                && !Application.signUpPrompted) {
             // Prompt sign up only once, unless the user has opted out.
-            Application.signUpPromptShown = true;
+            Application.signUpPrompted = true;
             // The static flag is set before showing, so further prompts in the same process are
             // suppressed even if the dialog is still open.
             showSignUpDialog(activity);
@@ -506,7 +506,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
                 .create();
         dialog.show();
         // Styling follows show(), because an AlertDialog creates its views only when it is shown.
-        DialogHelper.applyStyle(themeCtx, dialog);
+        DialogUtils.styleDialog(themeCtx, dialog);
     }
 
     private void openImageViewer(ImageMapList images, int position) {

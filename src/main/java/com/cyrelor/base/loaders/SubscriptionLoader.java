@@ -61,7 +61,7 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
     Application app = (Application) getContext().getApplicationContext();
 
     // With subscriptions disabled, null is delivered at once and no request is made.
-    if (Application.properties.isSubscriptionEnabled()) {
+    if (Application.settings.isSubscriptionEnabled()) {
 
       apiClient.getUserSubscriptionData().enqueue(new Callback<List<UserSubscription>>() {
         @Override
@@ -69,7 +69,7 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
                                Response<List<UserSubscription>> response) {
           if (response.isSuccessful() && response.body() != null) {
             app.setUserSubscriptions(response.body());
-            if (Application.properties.isPlayBillingEnabled()) {
+            if (Application.settings.isPlayBillingEnabled()) {
               // The billing client is created only after the server data has been stored, and only
               // when Play Billing is enabled.
               billingClient = BillingClient.newBuilder(app)
@@ -89,7 +89,7 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
                       int code = billingResult.getResponseCode();
                       if (code == BillingClient.BillingResponseCode.OK) {
 
-                        AppProperties p = Application.properties;
+                        AppProperties p = Application.settings;
                         ArrayList<String> skuList = new ArrayList<>();
                         // The three SKUs come from AppProperties and are queried as type "subs".
                         skuList.add(p.getSubscriptionSku(1));

@@ -117,9 +117,9 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.WorkGr
 
         holder.bind(work, context);
 
-        if (Application.appConfig.isSubscriptionEnabled() && !work.subscriptions.isEmpty())
+        if (Application.settings.isSubscriptionEnabled() && !work.subscriptions.isEmpty())
         {
-            final String subscription = Application.appConfig.getSubscriptionName();
+            final String subscription = Application.settings.getSubscriptionName();
             holder.subscriptionView.setText(subscription);
             holder.subscriptionView.setVisibility(View.VISIBLE);
         }

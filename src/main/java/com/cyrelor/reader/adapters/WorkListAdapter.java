@@ -301,9 +301,9 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
             }
         }
 
-        if (Application.appConfig.isSubscriptionEnabled() && !work.subscriptions.isEmpty())
+        if (Application.settings.isSubscriptionEnabled() && !work.subscriptions.isEmpty())
         {
-            final String subscription = Application.appConfig.getSubscriptionName();
+            final String subscription = Application.settings.getSubscriptionName();
             holder.subscriptionView.setText(subscription);
             holder.subscriptionView.setVisibility(View.VISIBLE);
         }

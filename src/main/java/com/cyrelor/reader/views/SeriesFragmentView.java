@@ -512,7 +512,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
         setViewState(ViewState.CONTENT);
 
-        if (Application.config.isListModeOnly()) {
+        if (Application.settings.isListModeOnly()) {
             // view mode is fixed to the list
             setViewMode(0);
         } else {
