@@ -365,9 +365,12 @@ public final class Backend {
         JsonObject results = new JsonObject();
         results.addProperty("name", "Results");
         results.addProperty("type", "category");
-        results.add("objects", catalog.search(q, base));
+        JsonArray found = catalog.search(q, base);
+        results.add("objects", found);
         JsonArray sections = new JsonArray();
-        sections.add(results);
+        if (found.size() > 0) {
+            sections.add(results);
+        }
         JsonObject out = new JsonObject();
         out.addProperty("id", "search");
         out.addProperty("type", "collection");

@@ -47,6 +47,7 @@ import com.cyrelor.base.views.ProgressIndicator;
 import com.cyrelor.base.views.ReaderHud;
 import com.cyrelor.base.views.RootView;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -261,7 +262,7 @@ public abstract class AbstractPlayerFragment extends Fragment
     }
 
     /**
-     * Releases the sound players and empties both views. pageController becomes EMPTY so the field
+     * Releases the sound players and empties both views. pageController becomes instance so the field
      * is never null after teardown.
      */
     @Override
@@ -276,7 +277,7 @@ public abstract class AbstractPlayerFragment extends Fragment
 
         pageController.setView(null);
         pageController.setTargets(null);
-        pageController = SequencePlayer.EMPTY;
+        pageController = SequencePlayer.instance;
         snapshot = null;
         pageContent = null;
 
@@ -309,7 +310,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         secondaryRootView.pause();
         primaryRootView.pause();
 
-        NotificationIntents.get().stop();
+        NotificationIntents.getInstance().unsubscribe();
 
         super.onPause();
     }
@@ -325,7 +326,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         primaryRootView.resume();
         secondaryRootView.resume();
 
-        NotificationIntents.get().start(getActivity(), workId);
+        NotificationIntents.getInstance().subscribe(getActivity(), Collections.singleton(workId));
 
         resumeElements();
     }
@@ -386,7 +387,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         AssetProvider.Status status = downloadManager.getStatus(workId);
         if (status == null) {
             Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
-            Analytics.get().logError("no-download-status", null);
+            Analytics.getInstance().logError("no-download-status", null);
             return;
         }
 
@@ -415,7 +416,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         Throwable e = snapshot.getError();
         if (e != null) {
             Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
-            Analytics.get().logError("script-load", e);
+            Analytics.getInstance().logError("script-load", e);
             return;
         }
 
@@ -457,7 +458,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         // Restart, not init, so the page loader reads the pageId chosen above.
         getLoaderManager().restartLoader(1, null, this);
 
-        Analytics.get().logScriptView(workId, snapshot.getId());
+        Analytics.getInstance().logScriptView(workId, snapshot.getScriptId());
     }
 
     /**
@@ -476,7 +477,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         Throwable e = this.pageContent.getError();
         if (e != null) {
             Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
-            Analytics.get().logError("page-load", e);
+            Analytics.getInstance().logError("page-load", e);
             return;
         }
 
@@ -507,7 +508,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         PageLayout.Size size = this.pageContent.getProgressInfo();
         if (!secondaryRootView.setPageSize(size.width, size.height, this.pageContent.isStarted(), this.pageContent.isDone())) {
             Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
-            Analytics.get().logError("view-size", null);
+            Analytics.getInstance().logError("view-size", null);
             return;
         }
 
@@ -567,9 +568,9 @@ public abstract class AbstractPlayerFragment extends Fragment
         // logged.
         if (snapshot.isLoaded()) {
             int index = snapshot.getPageList().indexOf(this.pageId);
-            Analytics.get().logPageIndex(workId, index);
+            Analytics.getInstance().logPageIndex(workId, index);
         } else {
-            Analytics.get().logPageView(workId, this.pageId);
+            Analytics.getInstance().logPageView(workId, this.pageId);
         }
     }
 
@@ -937,7 +938,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Never null before the first page loads.
-        pageController = SequencePlayer.EMPTY;
+        pageController = SequencePlayer.instance;
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.PurchaseHelper;
-import com.cyrelor.base.Purchases;
+import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.loaders.IabLoader;
 import com.cyrelor.base.core.util.TextUtils2;
 import com.cyrelor.base.net.models.Item;
@@ -73,7 +73,7 @@ public class BundleFragment extends ListScreenFragment
     }
 
     @Override
-    public Loader<CollectionLoader.Sections> onCreateLoader(int id, Bundle args) {
+    public Loader<SectionLayouts.Sections> onCreateLoader(int id, Bundle args) {
         // LOADING is shown only if it is not already visible, so a restarted loader does not
         // re-enter that state.
         if (loadingView.getVisibility() != View.VISIBLE) {
@@ -91,7 +91,7 @@ public class BundleFragment extends ListScreenFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<CollectionLoader.Sections> loader) {
+    public void onLoaderReset(Loader<SectionLayouts.Sections> loader) {
         // The adapter is created in onViewCreated, so a reset is expected only after the view
         // exists.
         adapter.setElements(null);
@@ -149,7 +149,7 @@ public class BundleFragment extends ListScreenFragment
     }
 
     @Override
-    public void onLoadFinished(Loader<CollectionLoader.Sections> loader, CollectionLoader.Sections data) {
+    public void onLoadFinished(Loader<SectionLayouts.Sections> loader, SectionLayouts.Sections data) {
         // True in portrait, which shows primaryRows. Any other orientation shows secondaryRows.
         boolean isTwoPane = getActivity().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;
@@ -157,7 +157,7 @@ public class BundleFragment extends ListScreenFragment
             adapter.setElements(isTwoPane ? data.primaryRows : data.secondaryRows);
             // This assumes CollectionLoader2 returns BundleSections for this fragment. Any other
             // Sections subtype throws ClassCastException here.
-            CollectionLoader.BundleSections sections = (CollectionLoader.BundleSections) data;
+            SectionLayouts.BundleSections sections = (SectionLayouts.BundleSections) data;
 
             purchaseHelper = sections.handler;
             // Registering as listener routes purchase requests and the already-owned dialog back
@@ -212,7 +212,7 @@ public class BundleFragment extends ListScreenFragment
                 // Only a paid, non-free bundle requests inventory. Otherwise the map stays empty,
                 // and it also stays empty when findSku returns null.
                 if (itemBundle.paid && !itemBundle.isFree()) {
-                    String bundleSku = IabLoader.findSku(itemBundle.id, itemBundle.skus);
+                    String bundleSku = IabLoader.findSkuKey(itemBundle.id, itemBundle.skus);
                     if (bundleSku != null) {
                         HashSet<String> iabList = new HashSet<>();
                         for (String sku : itemBundle.skus) {
@@ -238,14 +238,14 @@ public class BundleFragment extends ListScreenFragment
                     // data.downloads match. SKUs missing from downloads are left unchanged.
                     for (String sku : purchaseHelper.work.skus) {
                         String id = sku.toLowerCase(Locale.US);
-                        if (data.downloads != null && data.downloads.containsKey(id)) {
-                            purchaseHelper.setDownload(id, data.downloads.get(id));
+                        if (data.skuDetails != null && data.skuDetails.containsKey(id)) {
+                            purchaseHelper.setSkuDetails(id, data.skuDetails.get(id));
                         }
                     }
                 } else {
                     // On error, helper state is reset before the user is told, so no stale
                     // download state remains.
-                    purchaseHelper.reset();
+                    purchaseHelper.markIabFailed();
                     Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                 }
             }
@@ -258,14 +258,14 @@ public class BundleFragment extends ListScreenFragment
     }
 
     @Override
-    public void onPurchaseRequested(PurchaseHelper helper, Purchases.PurchaseCallback callback) {
+    public void onPurchaseRequested(PurchaseHelper helper, PurchaseCallback callback) {
         Item work = purchaseHelper.work;
         Log.d(TAG, "onPurchase: work.id=" + work.id);
 
         LoaderManager loaderManager = getLoaderManager();
         // This is null until loadIabInventory has run, and in that case the purchase fails at
         // once.
-        IabLoader loader = (IabLoader) loaderManager.getLoader(1);
+        IabLoader loader = (IabLoader) loaderManager.<IabLoader.IabResult>getLoader(1);
         if (loader == null) {
             callback.onPurchaseFailed();
         } else {

@@ -23,7 +23,7 @@ import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.user.UserSession;
 import com.cyrelor.reader.fragments.SortOptionsFragment;
-import com.cyrelor.reader.sorting.SortChangeListener;
+import com.cyrelor.reader.interfaces.SortChangeListener;
 
 import java.util.LinkedList;
 import java.util.Observable;
@@ -151,7 +151,7 @@ public class CloudBooksFragment extends ListFragment
 
     @Override
     public void onLoaderReset(Loader<SectionLayouts.Sections> loader) {
-        adapter.setRows((LinkedList) null);
+        adapter.setElements((LinkedList) null);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CloudBooksFragment extends ListFragment
 
         boolean isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
         if (sections.error == null) {
-            adapter.setRows(isPortrait ? sections.primaryRows : sections.secondaryRows);
+            adapter.setElements(isPortrait ? sections.primaryRows : sections.secondaryRows);
             if ((sections.primaryRows != null ? sections.primaryRows.size() : 0) == 0) {
                 showState(LoadState.EMPTY_LIST);
             } else {
@@ -218,7 +218,7 @@ public class CloudBooksFragment extends ListFragment
 
     // Only name sorting is supported here: 0 is ascending, 1 is descending.
     @Override
-    public void sortBy(int sortType) {
+    public void onSortChanged(int sortType) {
         LoaderManager loaderManager = getLoaderManager();
         Bundle loaderArgs = new Bundle();
         switch (sortType) {
@@ -252,13 +252,13 @@ public class CloudBooksFragment extends ListFragment
     private void openItem(Item item) {
         // Type matching ignores case. Any other type opens nothing.
         if (item.type.equalsIgnoreCase("series")) {
-            startActivity(SeriesActivity.newIntent(getActivity(), item.id));
+            startActivity(SeriesActivity.createIntent(getActivity(), item.id));
             Analytics.getInstance().trackSeriesOpened(item.id);
         } else if (item.type.equalsIgnoreCase("work")) {
-            startActivity(WorkActivity.newIntent(getActivity(), item.id));
+            startActivity(WorkActivity.createIntent(getActivity(), item.id));
             Analytics.getInstance().trackWorkOpened(item.id);
         } else if (item.type.equalsIgnoreCase("bundle")) {
-            startActivity(BundleActivity.newIntent(getActivity(), item.id));
+            startActivity(BundleActivity.createIntent(getActivity(), item.id));
         }
     }
 

@@ -53,6 +53,8 @@ public class CloudBooksLoader extends CollectionLoader {
                             Collection cloudCollection = buildCollection(response.body());
                             deliverResult(SectionLayouts.buildSections(cloudCollection, true));
                         }
+                    } else {
+                        deliverError(new retrofit2.HttpException(response));
                     }
                 }
 

@@ -2,16 +2,17 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import com.cyrelor.base.assets.CloudDownloadManager;
+import com.cyrelor.base.Application;
+import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.managers.SessionController;
-import com.cyrelor.base.managers.UserInfo;
+import com.cyrelor.base.user.UserSession;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Work;
 
 import java.util.LinkedList;
 import java.util.List;
 
-public class CloudLibraryLoader extends com.cyrelor.base.loader.BaseAsyncLoader<SectionLayouts.Sections> {
+public class CloudLibraryLoader extends com.cyrelor.base.loaders.BaseAsyncLoader<SectionLayouts.Sections> {
 
   private int sortType;
   public CloudLibraryLoader(Context context, int sortType) {
@@ -25,13 +26,13 @@ public class CloudLibraryLoader extends com.cyrelor.base.loader.BaseAsyncLoader<
 
     Application application = (Application) context.getApplicationContext();
     SessionController sessionController = application.getSessionController();
-    UserInfo.getInstance(context);
+    UserSession.getInstance(context);
     boolean shouldShowSubscribed = false;
     if (sessionController != null) shouldShowSubscribed = sessionController.isSubscribed();
     if (shouldShowSubscribed == true) {
       LinkedList<Work> works = null;
-      CloudDownloadManager dowmloadManager = CloudDownloadManager.getInstance();
-      works = dowmloadManager.getWorks();
+      DownloadManager dowmloadManager = DownloadManager.getInstance();
+      works = dowmloadManager.getDownloadedWorks();
       List<String> workIds = sessionController.getWorkIds();
       LinkedList<Work>  filteredWorks = new LinkedList<Work>();
       if (!workIds.isEmpty()) {

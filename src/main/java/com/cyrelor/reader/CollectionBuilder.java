@@ -3,7 +3,7 @@ package com.cyrelor.reader;
 import android.content.Context;
 
 import com.graphicpop.reader.asia.R;
-import com.cyrelor.base.managers.DownloadManager;
+import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
@@ -65,7 +65,7 @@ public class CollectionBuilder {
 	    // A series without an id can't be looked up, so its work goes to "Other" along with works
 	    // whose series has no genre.
 	    if (work.series != null && work.series.id != null) {
-		    DownloadManager.Genre genre = DownloadManager.getInstance(context).getGenreForSeries(work.series.id);
+		    DownloadManager.Genre genre = DownloadManager.getInstance().getGenreForSeries(work.series.id);
 		    if (genre == null) {
 		    	noGenreMap.put(work.sortableName, work);
 		    } else {

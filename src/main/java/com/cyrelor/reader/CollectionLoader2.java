@@ -10,6 +10,7 @@ import com.cyrelor.base.net.models.ItemBundle;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -28,7 +29,7 @@ public class CollectionLoader2 extends CollectionLoader {
     }
 
     @Override
-    protected void fetchData() {
+    protected void loadCollection() {
         // contentType must be non-null, since a switch on a null String throws
         // NullPointerException. Any other unknown type sends no request and delivers nothing.
         switch(contentType) {
@@ -36,12 +37,14 @@ public class CollectionLoader2 extends CollectionLoader {
                 ApiClientFactory.getApiClient(getContext()).category(contentId).enqueue(new Callback<Category>() {
                     @Override
                     public void onResponse(Call<Category> call, Response<Category> response) {
-                        // An unsuccessful status or empty body delivers nothing; only transport
-                        // failures reach deliverError.
+                        // An unsuccessful status or empty body delivers an error, as transport
+                        // failures do.
                         if (response.isSuccessful() && response.body() != null) {
                             // A category is wrapped in a Collection so all types go through the
                             // same section builder.
-                            deliverBundle(new Collection(response.body()), false);
+                            deliverCollection(new Collection(response.body()), false);
+                        } else {
+                            deliverError(new HttpException(response));
                         }
                     }
 
@@ -57,7 +60,9 @@ public class CollectionLoader2 extends CollectionLoader {
                     @Override
                     public void onResponse(Call<Collection> call, Response<Collection> response) {
                         if (response.isSuccessful() && response.body() != null) {
-                            deliverBundle(response.body(), false);
+                            deliverCollection(response.body(), false);
+                        } else {
+                            deliverError(new HttpException(response));
                         }
                     }
 
@@ -76,6 +81,8 @@ public class CollectionLoader2 extends CollectionLoader {
                             // Only bundles are built with isDropped true; categories and
                             // collections pass false.
                             deliverBundle(response.body(), true);
+                        } else {
+                            deliverError(new HttpException(response));
                         }
                     }
 

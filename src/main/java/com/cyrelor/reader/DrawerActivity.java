@@ -1,7 +1,7 @@
 package com.cyrelor.reader;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -71,7 +71,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DrawerActivity extends BaseActivity implements IntroFragment.DismissListener,
-        OnboardingFragment.HideListener, BrowseNavigator, Observer {
+        OnboardingFragment.HideListener, com.cyrelor.base.navigation.DrawerHost, Observer {
     private static final String TAG = DrawerActivity.class.getSimpleName();
     /**
      * Static, so the selection is shared by every DrawerActivity instance in the process. Any code
@@ -270,7 +270,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         ApiClientFactory.logout(this);
 
         // get rid of the action bar, we don't need it for onboarding
-        ActionBar actionBay = getActionBar();
+        ActionBar actionBay = getSupportActionBar();
         if (actionBay != null) {
             actionBay.hide();
         }
@@ -293,7 +293,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
             @Override
             public void onDismissed() {
                 removeOnboarding();
-                ActionBar actionBay = getActionBar();
+                ActionBar actionBay = getSupportActionBar();
                 if (actionBay != null) {
                     actionBay.show();
                 }
@@ -496,7 +496,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         // let the shown fragment handle key events first
         if (dialogFragment != null) {
             // Falls back to the default handling when the fragment does not consume the key.
-            return dialogFragment.handleKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+            return dialogFragment.handleKey(keyCode, event) || super.onKeyDown(keyCode, event);
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -506,7 +506,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // let the shown fragment handle key events first
         if (dialogFragment != null) {
-            return dialogFragment.handleKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+            return dialogFragment.handleVolumeKey(keyCode, event) || super.onKeyUp(keyCode, event);
         } else {
             return super.onKeyUp(keyCode, event);
         }
@@ -617,7 +617,9 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
      * recorded only if the menu item exists.
      */
     public void showMyBooks() {
-        fragmentManager.beginTransaction().replace(R.id.browse, new MyBooksFragment()).commit();
+        MyBooksFragment myBooksFragment = new MyBooksFragment();
+        myBooksFragment.setArguments(getIntent().getExtras());
+        fragmentManager.beginTransaction().replace(R.id.browse, myBooksFragment).commit();
 
         MenuItem menuItem = mainMenu.findItem(12);
         if (menuItem != null) {

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.graphicpop.reader.asia.R;
-import com.cyrelor.base.Billing;
+import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.loaders.IabLoader;
@@ -292,7 +292,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
             for (int i = 0; i < pendingItems.size(); i++) {
                 PurchaseItem item = pendingItems.get(i);
 
-                item.reset();
+                item.refresh();
                 itemViews.get(i).update(item, null);
             }
 
@@ -359,7 +359,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
     }
 
     @Override
-    public void showDownloadError(final Work work, final int statusCode) {
+    public void showSubscriptionError(final Work work, final int statusCode) {
         // Without this check the dialog could be built for a detached fragment.
         if (!isAdded()) return;
 
@@ -508,7 +508,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
         // Only a paid, non-free next work is queried. If makeKey returns null, the map stays
         // empty.
         if (workItem.paid && !workItem.isFree()) {
-            String token = IabLoader.makeKey(workItem.id, workItem.skus);
+            String token = IabLoader.findSkuKey(workItem.id, workItem.skus);
             if (token != null) {
                 // Copied into a set, so duplicate SKUs collapse.
                 skuMap.put(token, new HashSet<>(workItem.skus));
@@ -545,7 +545,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
     }
 
     @Override
-    public void onPurchaseRequested(PurchaseItem item, final Billing.PurchaseCallback callback) {
+    public void onPurchaseRequested(PurchaseItem item, final PurchaseCallback callback) {
         Activity activity = getActivity();
 
         if (activity != null) {
@@ -553,12 +553,12 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
 
             Log.i(TAG, "onPurchase: work.id = " + workParam.id);
 
-            IabLoader loader = (IabLoader) activity.getLoaderManager().getLoader(iabLoaderId);
+            IabLoader loader = (IabLoader) activity.getLoaderManager().<IabResult>getLoader(iabLoaderId);
 
             // With no IAB loader the purchase fails at once. With no activity, the callback is
             // never called.
             if (loader == null) {
-                callback.onFailed();
+                callback.onPurchaseFailed();
             } else {
                 loader.purchase(getActivity(), workParam.id, workParam.skus, callback, workParam.isFree());
             }

@@ -51,7 +51,7 @@ public class IntroFragment extends AbstractPlayerFragment {
     }
 
     @Override
-    protected void shareImage() {
+    protected void shareWork() {
         if (shareIntent != null) {
             // The bundled share image is copied into the public Pictures directory so other apps
             // can read it through the stream extra. If the copy fails, text is shared instead.
@@ -85,7 +85,7 @@ public class IntroFragment extends AbstractPlayerFragment {
         // The field is replaced by the chooser intent wrapping it.
         Resources res = getResources();
         shareIntent = Intent.createChooser(shareIntent, res.getString(R.string.share_intro_choose_title));
-        super.shareImage();
+        super.shareWork();
 
         // The cast selects the Intent overload of trackShare.
         Analytics.getInstance().trackShare(workId, pageId, (Intent)null);

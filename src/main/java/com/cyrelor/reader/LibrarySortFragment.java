@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.graphicpop.reader.asia.R;
-import com.cyrelor.base.managers.UserInfo;
-import com.cyrelor.reader.listeners.SortChangeListener;
+import com.cyrelor.base.user.UserSession;
+import com.cyrelor.reader.interfaces.SortChangeListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
@@ -68,7 +68,7 @@ public class LibrarySortFragment extends BaseListFragment implements
   }
 
   @Override
-  public void onSortTypeSelected(int sortType) {
+  public void onSortChanged(int sortType) {
     LoaderManager manager = getLoaderManager();
     Bundle bundle = new Bundle();
     // TODO: Replace all magic numbers with
@@ -105,7 +105,7 @@ public class LibrarySortFragment extends BaseListFragment implements
   public void reloadItems() {
     Activity activity = getActivity();
     if (activity != null) {
-      UserInfo userInfo = UserInfo.getInstance(activity);
+      UserSession userInfo = UserSession.getInstance(activity);
       // Logged-out users get the not-logged-in state and no load.
       if (userInfo.isLoggedIn() == true) {
         showState(ListState.LOADING);

@@ -51,9 +51,9 @@ public class MyBooksFragment extends BaseDrawerFragment {
     public void updateOptionsMenu() {
         // Before the view is created or the menu is inflated, this does nothing.
         if (pagerAdapter != null &&
-                OptionsMenuHolder.menu != null) {
-            MenuItem menuItem = OptionsMenuHolder.menu.findItem(R.id.action_edit);
-            MenuItem sortItem = OptionsMenuHolder.menu.findItem(R.id.action_sort);
+                menuHelper.menu != null) {
+            MenuItem menuItem = menuHelper.menu.findItem(R.id.action_edit);
+            MenuItem sortItem = menuHelper.menu.findItem(R.id.action_sort);
 
             if (menuItem != null) {
                 // getItem creates the tab fragments lazily, so the on-device fragment must exist
@@ -71,7 +71,7 @@ public class MyBooksFragment extends BaseDrawerFragment {
                             menuItem.setVisible(enabled);
 
                             if (!enabled) {
-                                pagerAdapter.onDeviceFragment.setEditMode(false);
+                                pagerAdapter.onDeviceFragment.setEditing(false);
                             }
 
                             sortItem.setEnabled(enabled);
@@ -95,7 +95,7 @@ public class MyBooksFragment extends BaseDrawerFragment {
                             menuItem.setVisible(enabled);
 
                             if (!enabled) {
-                                pagerAdapter.subscriptionsFragment.setEditMode(false);
+                                pagerAdapter.subscriptionsFragment.setEditing(false);
                             }
 
                             sortItem.setEnabled(enabled);

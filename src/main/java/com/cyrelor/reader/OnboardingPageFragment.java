@@ -82,6 +82,12 @@ public class OnboardingPageFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("page", page);
+    }
+
     /**
      * Constructs a new instance of this fragment using the supplied page data.
      *

@@ -12,7 +12,7 @@ import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
-import com.cyrelor.base.ui.BaseActivity;
+import com.cyrelor.base.BaseActivity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -68,7 +68,7 @@ public class ResetPasswordFragment extends BaseFormFragment {
                                     // body was parsed. Every other failure code gets the generic
                                     // message.
                                     if(response.code() == 404) {
-                                        ErrorResponse errorResponse = response.body();
+                                        ErrorResponse errorResponse = new com.google.gson.Gson().fromJson(response.errorBody().charStream(), ErrorResponse.class);
                                         if (errorResponse != null) {
                                             showMessage(errorResponse.errorMessage);
                                         } else {

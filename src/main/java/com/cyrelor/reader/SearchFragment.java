@@ -17,7 +17,7 @@ import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.net.models.Item;
-import com.cyrelor.reader.SectionsLoader.Sections;
+import com.cyrelor.reader.SectionLayouts.Sections;
 
 import java.util.LinkedList;
 
@@ -73,14 +73,14 @@ public class SearchFragment extends ListScreenFragment {
         final Activity activity = getActivity();
         adapter = new ItemAdapter(activity, false, false, new ItemAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(Item item, int currentPos, int listPos) {
-                openItem(item, currentPos, listPos);
+            public void openItem(Item item, int currentPos, int listPos) {
+                SearchFragment.this.openItem(item, currentPos, listPos);
             }
         });
         setListAdapter(adapter);
         listView.setRecyclerListener(adapter);
 
-        final LoaderManager loaderManager = activity.getLoaderManager();
+        final LoaderManager loaderManager = getLoaderManager();
         // Loader id 0 is also the id that setSearchView restarts for a new query.
         loaderManager.initLoader(0, null, this);
     }
@@ -95,7 +95,7 @@ public class SearchFragment extends ListScreenFragment {
         // While the host has search enabled, the browse collection is loaded and the loader field
         // is left untouched. That means a later submit goes through the LoaderManager path.
         if (callbacks != null && callbacks.isSearchEnabled()) {
-            return new DefaultCollectionLoader(getActivity(), Application.settings.getBrowseCollectionId(),
+            return new CollectionLoader2(getActivity(), Application.settings.getBrowseCollectionId(),
                     Application.settings.getBrowseCollectionType());
         }
 
@@ -105,7 +105,7 @@ public class SearchFragment extends ListScreenFragment {
 
     @Override
     public void onLoaderReset(Loader<Sections> loader) {
-        adapter.setRows((LinkedList) null);
+        adapter.setElements((LinkedList) null);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SearchFragment extends ListScreenFragment {
         final boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if(result.error == null) {
-            adapter.setRows(isPortrait ? result.primaryRows : result.secondaryRows);
+            adapter.setElements(isPortrait ? result.primaryRows : result.secondaryRows);
 
             // Emptiness is always judged on the primary rows, whichever set was shown.
             if(result.primaryRows.size() == 0) {

@@ -8,6 +8,7 @@ import com.cyrelor.base.net.models.Collection;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -31,13 +32,15 @@ public class SearchLoader extends CollectionLoader {
         call.enqueue(new Callback<Collection>() {
             @Override
             public void onResponse(Call<Collection> call, Response<Collection> response) {
-                // Only a successful response with a body is delivered. Any other response delivers
-                // nothing.
+                // A successful response with a body is delivered and an unsuccessful one is
+                // delivered as an error. A successful response without a body delivers nothing.
                 if(response.isSuccessful()) {
                     if (response.body() != null) {
                         deliverCollection(response.body(), false);
                         Analytics.getInstance().trackSearchSucceeded(query);
                     }
+                } else {
+                    deliverError(new HttpException(response));
                 }
             }
 

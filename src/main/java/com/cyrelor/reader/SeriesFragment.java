@@ -38,7 +38,7 @@ import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationIntents;
 import com.cyrelor.base.ui.DialogUtils;
-import com.cyrelor.reader.layout.metrics.ScreenDimensions;
+import com.cyrelor.reader.ui.display.ScreenDimensions;
 import com.cyrelor.reader.views.SeriesFragmentView;
 
 import java.util.HashMap;
@@ -104,15 +104,15 @@ public class SeriesFragment extends Fragment implements
                             // Keys in result.purchases are looked up in lower case. Locale.US
                             // keeps the case mapping independent of the device locale.
                             final String skuLower = sku.toLowerCase(Locale.US);
-                            if (result.purchases.containsKey(skuLower)) {
-                                itemState.applyPurchase(skuLower, result.purchases.get(skuLower));
+                            if (result.skuDetails.containsKey(skuLower)) {
+                                itemState.setSkuDetails(skuLower, result.skuDetails.get(skuLower));
                             }
                         }
                     }
                 } else {
                     // Reset purchase tracking.
                     for (PurchaseItem itemState : purchaseItems) {
-                        itemState.resetState();
+                        itemState.markIabFailed();
 
                         final Activity activity = getActivity();
                         Toast.makeText(activity, R.string.error_iab, Toast.LENGTH_LONG).show();
@@ -452,9 +452,9 @@ public class SeriesFragment extends Fragment implements
         Log.i(LOG_TAG, "onPurchase: work.id=" + work.id);
 
         // Make sure we have a IAB client.
-        final IabLoader iabLoader = (IabLoader) getLoaderManager().getLoader(IAB_LOADER);
+        final IabLoader iabLoader = (IabLoader) getLoaderManager().<IabLoader.IabResult>getLoader(IAB_LOADER);
         if (iabLoader == null) {
-            callback.cancel();
+            callback.onPurchaseFailed();
             return;
         }
 

@@ -39,7 +39,7 @@ public class SubscriptionContainerFragment extends BaseDrawerFragment implements
 
   @Override
   public void onBillingReady() {
-    drawerActivity.showBrowseFragment(null, null, null, true);
+    drawerActivity.showBrowse(null, null, null, true);
   }
 
   @Override

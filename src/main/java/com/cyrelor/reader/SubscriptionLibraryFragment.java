@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.core.util.AppProperties;
-import com.cyrelor.base.managers.UserInfo;
-import com.cyrelor.reader.listeners.SortChangeListener;
+import com.cyrelor.base.user.UserSession;
+import com.cyrelor.reader.interfaces.SortChangeListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
@@ -86,14 +86,14 @@ public class SubscriptionLibraryFragment  extends BaseListFragment implements Lo
     super.onResume();   
     // The observer is registered only between onResume and onPause, so user status changes are
     // seen only while the fragment is resumed.
-    UserInfo.getInstance(getActivity()).addObserver(this);
+    UserSession.getInstance(getActivity()).addObserver(this);
     refreshState();
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    UserInfo.getInstance(getActivity()).deleteObserver(this);
+    UserSession.getInstance(getActivity()).deleteObserver(this);
   }
 
   @Override
@@ -115,7 +115,7 @@ public class SubscriptionLibraryFragment  extends BaseListFragment implements Lo
     Activity activity = getActivity();
     // Does nothing while the fragment is detached from an activity.
     if (activity != null) {
-      UserInfo userInfo = UserInfo.getInstance(activity);
+      UserSession userInfo = UserSession.getInstance(activity);
       if (userInfo.isLoggedIn() == true) {
         reloadLibrary();
       } else {
@@ -188,7 +188,7 @@ public class SubscriptionLibraryFragment  extends BaseListFragment implements Lo
   }
 
   @Override
-  public void onSortTypeSelected(int sortType) {
+  public void onSortChanged(int sortType) {
     LoaderManager manager = getLoaderManager();
     Bundle bundle = new Bundle();
     // TODO: Replace all magic numbers with

@@ -224,7 +224,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
                 // The map stays empty for unpaid or free works, or when no main SKU is found.
                 HashMap<String, HashSet<String>> skus = new HashMap<String, HashSet<String>>();
                 if(work.paid && !work.isFree()) {
-                    String mainSku = IabLoader.findWorkSku(work.id, work.skus);
+                    String mainSku = IabLoader.findSkuKey(work.id, work.skus);
                     if(mainSku != null) {
                         HashSet<String> rest = new HashSet<String>();
                         for (String sku : work.skus) {
@@ -245,15 +245,15 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
                 if(result.error == null) {
                     // Prices are keyed by lowercased SKU; SKUs with no price in the result keep
                     // whatever price they had.
-                    for(String sku : billingSession.item.skus) {
+                    for(String sku : billingSession.work.skus) {
                         String sku_lowercase = sku.toLowerCase(Locale.US);
-                        if(result.prices.containsKey(sku_lowercase)) {
-                            billingSession.setPrice(sku_lowercase, result.prices.get(sku_lowercase));
+                        if(result.skuDetails.containsKey(sku_lowercase)) {
+                            billingSession.setSkuDetails(sku_lowercase, result.skuDetails.get(sku_lowercase));
                         }
                     }
                 } else {
                     // disable purchasing the work
-                    billingSession.disablePurchase();
+                    billingSession.markIabFailed();
                     Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                 }
             }
@@ -375,7 +375,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
     }
 
     @Override
-    public void promptSignUp(String message) {
+    public void showSignUpIfNeeded(String message) {
         Activity activity = getActivity();
         UserSession info = UserSession.getInstance(activity);
         // The prompt needs an activity, a signed-out user, no opt-out in preferences (defaulting
@@ -394,7 +394,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
 
     @Override
     public void onPurchaseRequested(PurchaseItem source, PurchaseCallback listener) {
-        Item item = source.item;
+        Item item = source.work;
         Log.i("WorkFragment", "onPurchase: work.id=" + item.id);
 
         // The IAB loader exists only after the work has loaded; until then the purchase fails at
@@ -405,7 +405,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
             return;
         }
         
-        loader.startPurchase(getActivity(), item.id, item.skus, listener, item.isFree());
+        loader.purchase(getActivity(), item.id, item.skus, listener, item.isFree());
     }
 
     @Override
@@ -510,7 +510,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
     }
 
     private void openImageViewer(ImageMapList images, int position) {
-        Intent intent = ImageViewerActivity.createIntent(getActivity(), images);
+        Intent intent = ImageViewerActivity.createIntent(getActivity(), images, position);
         startActivity(intent);
     }
 

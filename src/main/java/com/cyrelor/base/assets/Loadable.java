@@ -2,7 +2,7 @@ package com.cyrelor.base.assets;
 
 import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.elements.SoundPlayer;
-import com.cyrelor.base.progress.Progress;
+import com.cyrelor.base.layout.PageLayout;
 import com.cyrelor.base.sequence.SequencePlayer;
 
 import java.util.LinkedList;
@@ -26,7 +26,7 @@ public interface Loadable {
 
     String getStatusText();
 
-    Progress.Info getProgressInfo();
+    PageLayout.Size getProgressInfo();
 
     SequencePlayer getContent();
 

@@ -1,6 +1,6 @@
 package com.cyrelor.base.assets;
 
-import com.cyrelor.base.progress.Progress;
+import com.cyrelor.base.script.PageInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8,7 +8,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 public interface Snapshot {
-    String getId();
+    String getScriptId();
 
     String getPath();
 
@@ -22,7 +22,7 @@ public interface Snapshot {
 
     HashMap<String, FlagObserver> getLoaders();
 
-    HashMap<String, Progress> getProgressMap();
+    HashMap<String, PageInfo> getProgressMap();
 
     boolean isLoaded();
 

@@ -86,7 +86,7 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
     }
 
     @Override
-    public String getId() {
+    public String getScriptId() {
         return scriptId;
     }
 

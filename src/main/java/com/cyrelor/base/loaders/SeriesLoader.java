@@ -13,6 +13,7 @@ import java.util.LinkedList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -53,10 +54,12 @@ public class SeriesLoader extends RequestLoader<SeriesLoader.SeriesResult> {
         apiClient.series(seriesId).enqueue(new Callback<Series>() {
             @Override
             public void onResponse(Call<Series> call, Response<Series> response) {
-                // Only a successful response with a body delivers a series from here; onFailure
-                // delivers the error result.
+                // Only a successful response with a body delivers a series; any other response,
+                // like onFailure, delivers the error result.
                 if (response.isSuccessful() && response.body() != null) {
                     deliverSeries(response.body());
+                } else {
+                    deliverResult(new SeriesResult(new HttpException(response)));
                 }
             }
 

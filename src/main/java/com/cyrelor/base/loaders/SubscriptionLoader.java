@@ -104,11 +104,11 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
                                     List<String> purchases = new ArrayList<>();
                                     if (isSubscriptionSupported()) {
                                       // Reads the client's current "subs" purchases. Each purchase
-                                      // contributes the string returned by g().
+                                      // contributes the string returned by getSku().
                                       Purchase.PurchasesResult purchaseResult = billingClient.queryPurchases("subs");
                                       if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         for (Purchase purchase : purchaseResult.getPurchasesList()) {
-                                          purchases.add(purchase.g());
+                                          purchases.add(purchase.getSku());
                                         }
                                       }
                                     }
@@ -123,6 +123,8 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
                                     }
 
                                     deliverResult(null);
+                                  } else {
+                                    deliverResult(new IabLoader.IabResult(String.valueOf(result.getResponseCode())));
                                   }
                                 }
                             );
@@ -137,6 +139,7 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
 
                     @Override
                     public void onBillingServiceDisconnected() {
+                      deliverResult(new IabLoader.IabResult("billing disconnected"));
                     }
                   });
                 }
@@ -147,6 +150,7 @@ public class SubscriptionLoader extends RequestLoader<IabLoader.IabResult> imple
           } else {
             // An unsuccessful response or empty body clears the stored user subscriptions.
             app.setUserSubscriptions(null);
+            deliverResult(new IabLoader.IabResult(String.valueOf(response.code())));
           }
         }
 

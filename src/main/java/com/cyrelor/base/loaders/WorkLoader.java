@@ -10,6 +10,7 @@ import com.cyrelor.base.async.RequestLoader;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -54,6 +55,8 @@ public class WorkLoader extends RequestLoader<WorkLoader.WorkResult> {
                     // Position 0, since the result holds a single work.
                     PurchaseItem renderer = new PurchaseItem(context, source, 0, response.body());
                     deliverResult(new WorkResult(response.body(), renderer));
+                } else {
+                    deliverResult(new WorkResult(new HttpException(response)));
                 }
             }
 

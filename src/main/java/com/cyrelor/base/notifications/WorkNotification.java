@@ -21,7 +21,6 @@ import retrofit2.Response;
 
 /**
  * Status is captured once at construction from the assets DownloadManager and is not refreshed.
- * Download records come from the separate downloads.DownloadManager.
  */
 public final class WorkNotification extends Notification {
     final AssetProvider.Status status;
@@ -35,8 +34,7 @@ public final class WorkNotification extends Notification {
      * True only when a download record exists and is marked as downloaded.
      */
     private boolean isDownloaded() {
-        final com.cyrelor.base.downloads.DownloadManager manager = com.cyrelor.base.downloads.DownloadManager.getInstance(context);
-        final com.cyrelor.base.downloads.DownloadManager.Download download = manager.getDownload(id);
+        final DownloadManager.Download download = DownloadManager.getInstance().getDownload(id);
         return download != null && download.downloaded;
     }
 
@@ -44,8 +42,7 @@ public final class WorkNotification extends Notification {
      * True whenever a download record exists, downloaded or not.
      */
     private boolean hasCachedItem() {
-        final com.cyrelor.base.downloads.DownloadManager manager = com.cyrelor.base.downloads.DownloadManager.getInstance(context);
-        final com.cyrelor.base.downloads.DownloadManager.Download download = manager.getDownload(id);
+        final DownloadManager.Download download = DownloadManager.getInstance().getDownload(id);
         return download != null;
     }
 

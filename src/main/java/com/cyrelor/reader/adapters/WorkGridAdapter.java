@@ -139,7 +139,7 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.WorkGr
         holder.contentFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = WorkActivity.newIntent(context, work.id);
+                final Intent intent = WorkActivity.createIntent(context, work.id);
                 context.startActivity(intent);
             }
         });

@@ -254,7 +254,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
         holder.contentFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = WorkActivity.newIntent(context, work.id);
+                final Intent intent = WorkActivity.createIntent(context, work.id);
                 context.startActivity(intent);
             }
         });

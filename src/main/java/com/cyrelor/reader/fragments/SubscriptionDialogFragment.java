@@ -109,7 +109,7 @@ public class SubscriptionDialogFragment extends DialogFragment
      */
     public void onBillingSetupFinished(BillingConnection connection)
     {
-        if (connection.isConnected())
+        if (connection.isBillingReady())
         {
             billingConnection = connection;
             //---- recyclerview is used as the check that onCreateView has been called

@@ -44,7 +44,7 @@ import com.cyrelor.reader.SeriesFragment;
 import com.cyrelor.reader.adapters.WorkGridAdapter;
 import com.cyrelor.reader.adapters.WorkListAdapter;
 import com.cyrelor.reader.listeners.SheetListener;
-import com.cyrelor.reader.listeners.SortChangeListener;
+import com.cyrelor.reader.interfaces.SortChangeListener;
 import com.cyrelor.reader.ui.tasks.CoverLoadTask;
 
 import java.util.Collections;
@@ -765,12 +765,16 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         fadeInMask();
     }
 
+    @Override public void onSortChanged(int sortType) {
+        sortItems(sortType);
+    }
+
     /**
      * Reorders displayedItems in place and hands it to both adapters; needs bind first.
      * Collections.sort is stable, so equal keys keep their previous order. Unknown codes leave the
      * order as is but still refresh the adapters.
      */
-    @Override public void sortItems(int sortBy) {
+    public void sortItems(int sortBy) {
         switch (sortBy) {
             case 0:
                 // sort items based on their name and rewrite them in to displayed items list.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.core.util.ImageUrls;
 import com.cyrelor.base.net.models.Series;
-import com.cyrelor.reader.ui.layout.ScreenDimensions;
+import com.cyrelor.reader.ui.display.ScreenDimensions;
 import com.squareup.picasso.Picasso;
 
 /**

@@ -1,0 +1,105 @@
+package com.cyrelor.base.progress;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+
+/**
+ * The reading position of each work, kept in plain shared preferences: the page to resume at, the
+ * page shown before it, whether the last page was reached, and the link history.
+ */
+public final class DownloadManager {
+    private static DownloadManager instance;
+
+    private final SharedPreferences prefs;
+
+    /**
+     * Where to resume: firstPageId is the page last shown, secondPageId the one shown before it.
+     */
+    public static final class Download {
+        public String firstPageId;
+        public String secondPageId;
+        public boolean finished;
+    }
+
+    public static final class DownloadState {
+        /**
+         * Pages left by links, newest at the tail.
+         */
+        public final LinkedList<String> pageHistory;
+
+        DownloadState(LinkedList<String> pageHistory) {
+            this.pageHistory = pageHistory;
+        }
+    }
+
+    private DownloadManager(Context context) {
+        prefs = context.getSharedPreferences("reading_progress", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized DownloadManager get(Context context) {
+        if (instance == null) {
+            instance = new DownloadManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Null for a work never read, unless create is set, which gives an empty record.
+     */
+    public Download getDownload(String workId, boolean create) {
+        if (!create && !prefs.contains("page:" + workId)) {
+            return null;
+        }
+        Download download = new Download();
+        download.firstPageId = prefs.getString("page:" + workId, null);
+        download.secondPageId = prefs.getString("previous:" + workId, null);
+        download.finished = prefs.getBoolean("finished:" + workId, false);
+        return download;
+    }
+
+    /**
+     * Records a page shown; reaching the last page marks the work finished.
+     */
+    public void recordPage(String workId, String pageId, String lastPageId, boolean isLastPage) {
+        SharedPreferences.Editor editor = prefs.edit()
+                .putString("page:" + workId, pageId)
+                .putString("previous:" + workId, lastPageId);
+        if (isLastPage) {
+            editor.putBoolean("finished:" + workId, true);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Saves the page on screen as the one to resume at.
+     */
+    public void saveProgress(Context context, String workId, String pageId) {
+        prefs.edit().putString("page:" + workId, pageId).apply();
+    }
+
+    /**
+     * Null when no history was saved for the work.
+     */
+    public DownloadState getSavedState(String workId) {
+        String history = prefs.getString("history:" + workId, null);
+        if (history == null) {
+            return null;
+        }
+        LinkedList<String> pages = new LinkedList<>();
+        if (!history.isEmpty()) {
+            pages.addAll(Arrays.asList(history.split(",")));
+        }
+        return new DownloadState(pages);
+    }
+
+    /**
+     * Page ids are stored joined by commas.
+     */
+    public void saveHistory(String workId, LinkedList<String> history) {
+        prefs.edit().putString("history:" + workId, TextUtils.join(",", history)).apply();
+    }
+}

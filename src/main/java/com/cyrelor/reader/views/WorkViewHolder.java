@@ -1,0 +1,62 @@
+package com.cyrelor.reader.views;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cyrelor.base.PurchaseItem;
+import com.cyrelor.base.core.util.ImageUrls;
+import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.views.WorkProgressButton;
+import com.cyrelor.reader.ReaderActivity;
+import com.squareup.picasso.Picasso;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * A work row: its cover and its button. Subclasses find the views and add their own.
+ */
+public class WorkViewHolder extends RecyclerView.ViewHolder implements Observer {
+    public ImageView coverView;
+    public WorkProgressButton readButton;
+
+    public WorkViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    /**
+     * Loads the cover; the full name becomes its accessibility description.
+     */
+    public void bind(Work work, Context context) {
+        String coverUrl = ImageUrls.pick(work.cover, 1.3333333333333333, 320.0);
+        if (coverUrl != null) {
+            Picasso.with(context).load(coverUrl).into(coverView);
+        }
+        coverView.setContentDescription(work.fullName);
+    }
+
+    /**
+     * The button follows its controller itself; subclasses update their own views.
+     */
+    @Override
+    public void update(Observable observable, Object data) {
+    }
+
+    /**
+     * Read opens the reader; otherwise the controller gets, buys or downloads the work.
+     */
+    public void onReadClicked() {
+        PurchaseItem controller = readButton.getController();
+        if (controller == null) {
+            return;
+        }
+        if (controller.isDownloaded()) {
+            Context context = itemView.getContext();
+            context.startActivity(ReaderActivity.createIntent(context, controller.work.id, controller.work.rightToLeft));
+        } else {
+            controller.purchaseOrDownload();
+        }
+    }
+}
