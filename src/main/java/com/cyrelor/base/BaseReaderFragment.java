@@ -70,17 +70,29 @@ public abstract class BaseReaderFragment extends AbstractPlayerFragment {
         return isCurrentPageLoaded();
     }
 
+    /**
+     * The change is reported after onLoadFinished returns, since it may add the end page and no
+     * fragment can be added inside onLoadFinished.
+     */
     @Override
-    protected void onPageLoaded(Loadable pageContent) {
+    protected void onPageLoaded(final Loadable pageContent) {
         super.onPageLoaded(pageContent);
-        if (currentWork == null) {
-            try {
-                onWorkLoadFinished(DownloadManager.getInstance().getWork(workId));
-            } catch (IOException e) {
-                Log.w("BaseReaderFragment", "no record for work " + workId, e);
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded()) {
+                    return;
+                }
+                if (currentWork == null) {
+                    try {
+                        onWorkLoadFinished(DownloadManager.getInstance().getWork(workId));
+                    } catch (IOException e) {
+                        Log.w("BaseReaderFragment", "no record for work " + workId, e);
+                    }
+                }
+                onPageChanged(pageContent);
             }
-        }
-        onPageChanged(pageContent);
+        });
     }
 
     protected void onWorkLoadFinished(Work work) {

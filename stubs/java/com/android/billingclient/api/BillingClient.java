@@ -1,5 +1,6 @@
 // Stand-in for the Play Billing library (not served here): only the members the app calls.
-// It answers unpaid: setup succeeds, no purchase is ever owned, a purchase flow ends without one.
+// It answers unpaid: setup succeeds, no purchase is ever owned, a purchase flow ends without one
+// (only a test's own call to testOnlyGrantNextPurchase makes the next flow end with a purchase).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -27,6 +28,13 @@ public abstract class BillingClient {
     public @interface SkuType {
         String INAPP = "inapp";
         String SUBS = "subs";
+    }
+
+    private static volatile boolean grantNextPurchase;
+
+    /** Only tests call this: the next purchase flow ends with a purchase of its SKU. */
+    public static void testOnlyGrantNextPurchase() {
+        grantNextPurchase = true;
     }
 
     public static Builder newBuilder(Context context) {
@@ -119,11 +127,17 @@ public abstract class BillingClient {
         }
 
         @Override
-        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        public BillingResult launchBillingFlow(Activity activity, final BillingFlowParams params) {
+            final boolean granted = grantNextPurchase;
+            grantNextPurchase = false;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) {
+                    if (listener != null && granted) {
+                        List<Purchase> purchases = new ArrayList<>();
+                        purchases.add(new Purchase(params.getSkuDetails().getSku()));
+                        listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases);
+                    } else if (listener != null) {
                         listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
                     }
                 }

@@ -7,9 +7,12 @@ import android.util.Log;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.net.ApiClientFactory;
+import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -47,7 +50,18 @@ public class DownloadManager implements AssetProvider {
 
     private final Context context;
     private final File root;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
+    /** The record keeps a work's series without the series' works, which link back to the work. */
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").setExclusionStrategies(new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes field) {
+            return field.getDeclaringClass() == Series.class && field.getName().equals("works");
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> type) {
+            return false;
+        }
+    }).create();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, Status> running = new HashMap<>();

@@ -30,6 +30,7 @@ public class ContainerView extends ViewGroup {
     private final Bitmap image;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
+    private final RectF imageRect = new RectF();
 
     /**
      * images holds the decoded image assets by name.
@@ -87,13 +88,14 @@ public class ContainerView extends ViewGroup {
             ImageElement element = (ImageElement) container;
             // "fill" stretches the image over the frame; otherwise it keeps its pixel size times
             // the scale value, placed at imageOffset.
-            if (!"fill".equals(element.imageScale.mode)) {
-                rect.set(element.imageOffset.x, element.imageOffset.y,
+            if ("fill".equals(element.imageScale.mode)) {
+                imageRect.set(rect);
+            } else {
+                imageRect.set(element.imageOffset.x, element.imageOffset.y,
                         element.imageOffset.x + image.getWidth() * element.imageScale.value,
                         element.imageOffset.y + image.getHeight() * element.imageScale.value);
             }
-            canvas.drawBitmap(image, null, rect, null);
-            rect.set(0, 0, getWidth(), getHeight());
+            canvas.drawBitmap(image, null, imageRect, null);
         }
         if (container.border != null && container.border.thickness > 0) {
             setColor(container.border);

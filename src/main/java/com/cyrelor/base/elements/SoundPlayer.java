@@ -31,7 +31,6 @@ public class SoundPlayer implements StartTargetCommand.StartListener, StopTarget
         player = new MediaPlayer();
         try {
             player.setDataSource(file.getPath());
-            player.setLooping(element.loop);
             player.prepare();
         } catch (IOException | RuntimeException e) {
             Log.w("SoundPlayer", "cannot play " + element.src, e);

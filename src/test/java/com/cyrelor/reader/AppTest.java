@@ -1,0 +1,154 @@
+package com.cyrelor.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyrelor.backend.Backend;
+import com.cyrelor.base.Application;
+import com.cyrelor.base.core.util.PasswordHasher;
+import com.cyrelor.base.net.ApiClientFactory;
+import com.cyrelor.base.net.models.SigninParams;
+import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.user.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against a fresh backend replacement per test, as a returning user (onboarding
+ * seen) unless a test says otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start();
+        app = (Application) RuntimeEnvironment.getApplication();
+        Application.settings.setProperty("BASE_URL", backend.url());
+        prefs().edit().putBoolean("seen_onboarding", true).commit();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the backend answers on other threads. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected void waitForText(final Activity activity, final String text) throws Exception {
+        waitFor("\"" + text + "\" on screen", () -> findText(root(activity), text) != null);
+    }
+
+    protected static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The texts of the visible text views, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The visible text view showing exactly this text, or null. */
+    protected static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void click(View root, String text) {
+        TextView view = findText(root, text);
+        assertTrue("no \"" + text + "\" to click", view != null);
+        view.performClick();
+        idle();
+    }
+
+    protected static boolean isShown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** Signs in through the API, as the sign-in screen does. */
+    protected void signIn(String email, String password) throws Exception {
+        User user = ApiClientFactory.getApiClient(app)
+                .signIn(new SigninParams(email, PasswordHasher.hash(password))).execute().body();
+        UserSession.getInstance(app).setUser(user);
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,208 @@
+package com.cyrelor.reader;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+
+import com.cyrelor.backend.Backend;
+import com.cyrelor.base.Application;
+import com.cyrelor.base.assets.AssetProvider;
+import com.cyrelor.base.assets.DownloadManager;
+import com.cyrelor.base.net.ApiClient;
+import com.cyrelor.base.net.ApiClientFactory;
+import com.cyrelor.base.net.models.FreePurchaseParams;
+import com.cyrelor.reader.activities.MainActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.graphicpop.reader.asia.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MyBooksTest extends AppTest {
+
+    @Test
+    public void onDeviceListsDownloadsGroupedAndSorted() throws Exception {
+        useExtendedData();
+        signIn("reader@example.com", "readpass1");
+        download("w1", "w4");
+        MainActivity activity = openMyBooks();
+        LibrarySortFragment onDevice = tab(activity, LibrarySortFragment.class);
+        waitFor("on-device list", () -> onDevice.contentView.isShown());
+        assertEquals(Arrays.asList("Series", "Sky Harbor", "Single issues", "Paper Comets"), titles(onDevice));
+
+        // offline the works are grouped by the genre kept with the download, and the sort orders the sections
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        menu(activity).performIdentifierAction(R.id.action_sort, 0);
+        assertTrue(isShown(activity, R.id.sort_options_fragment));
+        onDevice.getView().findViewById(R.id.checkBox_z_to_a).performClick();
+        waitFor("Z-A", () -> titles(onDevice).equals(Arrays.asList("Other", "Paper Comets", "Adventure", "Sky Harbor #1")));
+        assertFalse(isShown(activity, R.id.sort_options_fragment));
+        menu(activity).performIdentifierAction(R.id.action_sort, 0);
+        onDevice.getView().findViewById(R.id.checkBox_a_to_z).performClick();
+        waitFor("A-Z", () -> titles(onDevice).equals(Arrays.asList("Adventure", "Sky Harbor #1", "Other", "Paper Comets")));
+    }
+
+    @Test
+    public void editRemovesTheDownloadAndItsTile() throws Exception {
+        signIn("reader@example.com", "readpass1");
+        download("w1");
+        MainActivity activity = openMyBooks();
+        LibrarySortFragment onDevice = tab(activity, LibrarySortFragment.class);
+        waitFor("on-device list", () -> onDevice.contentView.isShown());
+        View remove = onDevice.getView().findViewById(R.id.grouping_item_remove);
+        assertFalse(remove.isShown());
+        menu(activity).performIdentifierAction(R.id.action_edit, 0);
+        assertTrue(remove.isShown());
+        remove.performClick();
+        assertNull(DownloadManager.getInstance().getStatus("w1"));
+        waitFor("empty state", () -> onDevice.getView().findViewById(R.id.empty).isShown());
+        assertTrue(titles(onDevice).isEmpty());
+        assertFalse(menu(activity).findItem(R.id.action_edit).isVisible());
+        assertFalse(menu(activity).findItem(R.id.action_sort).isVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    public void cloudListsPurchasesWhenSignedInAndAsksToSignInOtherwise() throws Exception {
+        MainActivity activity = openMyBooks();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        CloudBooksFragment cloud = tab(activity, CloudBooksFragment.class);
+        waitFor("not signed in", () -> cloud.getView().findViewById(R.id.userNotLoggedIn).isShown());
+
+        signIn("reader@example.com", "readpass1");
+        waitFor("purchases", () -> findText(cloud.getView(), "Harbor Starter Pack") != null);
+        List<String> texts = texts(cloud.getListView());
+        assertEquals(Arrays.asList("Series", "Sky Harbor", "Single issues", "Sky Harbor #2", "Bundles", "Harbor Starter Pack"),
+                texts.subList(texts.indexOf("Series"), texts.size()));
+        click(cloud.getView(), "Harbor Starter Pack");
+        assertEquals(BundleActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void subscriptionTabListsTheDownloadedWorksOfAValidSubscription() throws Exception {
+        useExtendedData();
+        signIn("reader@example.com", "readpass1");
+        download("w1", "w3");
+        MainActivity activity = openMyBooks();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        SubscriptionLibraryFragment library = tab(activity, SubscriptionLibraryFragment.class);
+        waitFor("subscription list", () -> library.contentView.isShown());
+        assertEquals("Reader Pass: $4.99 for 30 days.",
+                ((android.widget.TextView) library.getView().findViewById(R.id.subscription_message_view)).getText().toString());
+        assertEquals(Arrays.asList("Adventure", "Sky Harbor #3"), titles(library));
+    }
+
+    @Test
+    public void subscriptionTabIsEmptyWithoutASubscription() throws Exception {
+        useExtendedData();
+        signIn("dev@example.com", "devpass1");
+        download("w3");
+        MainActivity activity = openMyBooks();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        SubscriptionLibraryFragment library = tab(activity, SubscriptionLibraryFragment.class);
+        waitFor("empty state", () -> library.getView().findViewById(R.id.empty).isShown());
+        assertTrue(titles(library).isEmpty());
+    }
+
+    @Test
+    public void startTabExtraOpensThatTab() throws Exception {
+        Intent intent = DrawerActivity.createIntent(app, null, null, "My Books", 12, true).putExtra("extra_start_tab", 2);
+        DrawerActivity activity = launch(DrawerActivity.class, intent);
+        idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        assertTrue(tab(activity, SubscriptionLibraryFragment.class).getView().findViewById(R.id.subscription_message_view).isShown());
+    }
+
+    private MainActivity openMyBooks() throws Exception {
+        MainActivity activity = launch(MainActivity.class, new Intent());
+        waitForText(activity, "Sky Harbor #3");
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(12, 0);
+        idle();
+        return activity;
+    }
+
+    private static <T extends Fragment> T tab(Activity activity, Class<T> type) {
+        Fragment books = activity.getFragmentManager().findFragmentById(R.id.browse);
+        for (Fragment f : books.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static Menu menu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Section headers and tile titles of a tab's grid, in order. */
+    private static List<String> titles(BaseListFragment fragment) {
+        return texts(fragment.gridContainer);
+    }
+
+    /** Claims what is free, then downloads the works through the app's download store. */
+    private void download(String... ids) throws Exception {
+        ApiClient api = ApiClientFactory.getApiClient(app);
+        for (String id : ids) {
+            api.claimFree(new FreePurchaseParams(id, app.getPackageName())).execute();
+            DownloadManager.getInstance().download(api.work(id).execute().body(), null);
+        }
+        for (String id : ids) {
+            waitFor(id + " downloaded", () -> DownloadManager.getInstance().getStatus(id) != null
+                    && DownloadManager.getInstance().getStatus(id).getState() == AssetProvider.Status.State.COMPLETE);
+        }
+    }
+
+    /** Restarts the backend on a copy of its data where w3 and w4 have packages and series s1 a genre. */
+    private void useExtendedData() throws Exception {
+        Path source = Paths.get("stubs/backend/data");
+        Path data = Files.createTempDirectory("backend-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        for (String id : new String[] {"w3", "w4"}) {
+            Files.createDirectories(data.resolve("works/" + id));
+            for (File file : source.resolve("works/w1").toFile().listFiles()) {
+                Files.copy(file.toPath(), data.resolve("works/" + id + "/" + file.getName()));
+            }
+        }
+        Path catalogFile = data.resolve("catalog.json");
+        JsonObject catalog = JsonParser.parseString(new String(Files.readAllBytes(catalogFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        catalog.getAsJsonObject("items").getAsJsonObject("s1").add("genre",
+                JsonParser.parseString("{\"id\": \"g1\", \"name\": \"Adventure\", \"sortableName\": \"Adventure\"}"));
+        Files.write(catalogFile, catalog.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        System.setProperty("backend.data", data.toString());
+        try {
+            backend = Backend.start();
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        Application.settings.setProperty("BASE_URL", backend.url());
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyrelor.reader;
+
+import android.content.Intent;
+
+import com.cyrelor.reader.activities.MainActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StoreFrontTest extends AppTest {
+
+    @Test
+    public void launchShowsTheLandingCollectionFromTheBackend() throws Exception {
+        MainActivity activity = launch(MainActivity.class, new Intent());
+        waitForText(activity, "Sky Harbor #3");
+        assertTrue(texts(root(activity)).containsAll(java.util.Arrays.asList("New Releases", "Sky Harbor #2")));
+        assertEquals("Featured", activity.getTitle().toString());
+    }
+
+    @Test
+    public void backendErrorShowsTheErrorState() throws Exception {
+        backend.setFailing(true);
+        MainActivity activity = launch(MainActivity.class, new Intent());
+        waitFor("error view", () -> isShown(activity, com.graphicpop.reader.asia.R.id.error));
+        assertTrue(findText(root(activity), "Sky Harbor #1") == null);
+    }
+}
