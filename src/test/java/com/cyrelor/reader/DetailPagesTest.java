@@ -29,7 +29,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,7 @@ public class DetailPagesTest extends AppTest {
         return null;
     }
 
-    /** The episode titles in list order, after a layout pass. */
+    /** The episode titles in list order, after a layout pass of the list. */
     private static List<String> episodes(Activity activity) {
         idle();
         SeriesRecyclerView list = episodeList(root(activity));
@@ -92,6 +91,7 @@ public class DetailPagesTest extends AppTest {
         assertEquals("The first delivery goes astray.", text(activity, R.id.description));
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.feature_icons)).getChildCount());
 
+        assertEquals("Sky Harbor", text(activity, R.id.series));
         activity.findViewById(R.id.series).performClick();
         assertEquals("s1", started(SeriesActivity.class).getStringExtra("id"));
         click(activity.findViewById(R.id.related), "Paper Comets");
@@ -167,6 +167,11 @@ public class DetailPagesTest extends AppTest {
         assertEquals(new ArrayList<String>(), episodes(activity));
         choose(activity, R.id.filter_button, R.id.filter_show_all);
         assertEquals(Arrays.asList("Lanterns", "Undertow", "Open Water"), episodes(activity));
+
+        click(root(activity), activity.getString(R.string.work_button_get));
+        waitForText(activity, activity.getString(R.string.work_button_read));
+        choose(activity, R.id.filter_button, R.id.filter_on_device);
+        assertEquals(Arrays.asList("Lanterns"), episodes(activity));
     }
 
     @Test

@@ -10,30 +10,21 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
-import com.cyrelor.backend.Backend;
-import com.cyrelor.base.Application;
 import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.reader.activities.MainActivity;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.graphicpop.reader.asia.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +36,6 @@ public class MyBooksTest extends AppTest {
 
     @Test
     public void onDeviceListsDownloadsGroupedAndSorted() throws Exception {
-        useExtendedData();
         signIn("reader@example.com", "readpass1");
         download("w1", "w4");
         MainActivity activity = openMyBooks();
@@ -103,7 +93,6 @@ public class MyBooksTest extends AppTest {
 
     @Test
     public void subscriptionTabListsTheDownloadedWorksOfAValidSubscription() throws Exception {
-        useExtendedData();
         signIn("reader@example.com", "readpass1");
         download("w1", "w3");
         MainActivity activity = openMyBooks();
@@ -111,13 +100,12 @@ public class MyBooksTest extends AppTest {
         SubscriptionLibraryFragment library = tab(activity, SubscriptionLibraryFragment.class);
         waitFor("subscription list", () -> library.contentView.isShown());
         assertEquals("Reader Pass: $4.99 for 30 days.",
-                ((android.widget.TextView) library.getView().findViewById(R.id.subscription_message_view)).getText().toString());
+                ((TextView) library.getView().findViewById(R.id.subscription_message_view)).getText().toString());
         assertEquals(Arrays.asList("Adventure", "Sky Harbor #3"), titles(library));
     }
 
     @Test
     public void subscriptionTabIsEmptyWithoutASubscription() throws Exception {
-        useExtendedData();
         signIn("dev@example.com", "devpass1");
         download("w3");
         MainActivity activity = openMyBooks();
@@ -177,32 +165,4 @@ public class MyBooksTest extends AppTest {
     }
 
     /** Restarts the backend on a copy of its data where w3 and w4 have packages and series s1 a genre. */
-    private void useExtendedData() throws Exception {
-        Path source = Paths.get("stubs/backend/data");
-        Path data = Files.createTempDirectory("backend-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        for (String id : new String[] {"w3", "w4"}) {
-            Files.createDirectories(data.resolve("works/" + id));
-            for (File file : source.resolve("works/w1").toFile().listFiles()) {
-                Files.copy(file.toPath(), data.resolve("works/" + id + "/" + file.getName()));
-            }
-        }
-        Path catalogFile = data.resolve("catalog.json");
-        JsonObject catalog = JsonParser.parseString(new String(Files.readAllBytes(catalogFile), StandardCharsets.UTF_8)).getAsJsonObject();
-        catalog.getAsJsonObject("items").getAsJsonObject("s1").add("genre",
-                JsonParser.parseString("{\"id\": \"g1\", \"name\": \"Adventure\", \"sortableName\": \"Adventure\"}"));
-        Files.write(catalogFile, catalog.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        System.setProperty("backend.data", data.toString());
-        try {
-            backend = Backend.start();
-        } finally {
-            System.clearProperty("backend.data");
-        }
-        Application.settings.setProperty("BASE_URL", backend.url());
-    }
 }

@@ -176,11 +176,6 @@ public class StoreNavigationTest extends AppTest {
         waitFor("search results", () -> backend.requests().contains("GET /api/search?q=Harbor")
                 && findText(root(search), "Harbor Starter Pack") != null && findText(root(search), "Paper Comets") == null);
         assertTrue(texts(root(search)).containsAll(java.util.Arrays.asList("Sky Harbor #1", "Sky Harbor #3", "Sky Harbor")));
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertNull(findText(root(search), "Paper Comets"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.cyrelor.base.Application;
 import com.cyrelor.reader.activities.MainActivity;
 import com.graphicpop.reader.asia.R;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class SubscriptionSettingsTest extends AppTest {
 
     @Test
-    public void subscriptionScreenListsThePlansAndAPurchaseEndsUnpaid() throws Exception {
+    public void subscriptionScreenListsThePlansAndOnlyAPaidPurchaseLeavesIt() throws Exception {
         MainActivity activity = launch(MainActivity.class, new Intent());
         openDrawerItem(activity, 11);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.subscription_list);
@@ -33,6 +34,11 @@ public class SubscriptionSettingsTest extends AppTest {
         assertTrue(list.isShown());
         assertPlans(list);
         assertFalse(app.getSessionController().isSubscribed());
+
+        // only a purchase that goes through hands over to the store
+        BillingClient.testOnlyGrantNextPurchase();
+        list.getChildAt(1).findViewById(R.id.sku_button).performClick();
+        waitFor("store front", () -> activity.getFragmentManager().findFragmentById(R.id.browse) instanceof ItemListFragment);
     }
 
     @Test
