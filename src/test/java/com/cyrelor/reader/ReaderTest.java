@@ -42,10 +42,6 @@ public class ReaderTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        // The reading-position store is a process singleton; each test starts with none.
-        java.lang.reflect.Field instance = com.cyrelor.base.progress.DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
     }

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 public final class DownloadManager {
     private static DownloadManager instance;
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     /**
@@ -37,12 +38,17 @@ public final class DownloadManager {
     }
 
     private DownloadManager(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("reading_progress", Context.MODE_PRIVATE);
     }
 
+    /**
+     * One store per running application.
+     */
     public static synchronized DownloadManager get(Context context) {
-        if (instance == null) {
-            instance = new DownloadManager(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new DownloadManager(appContext);
         }
         return instance;
     }
