@@ -113,21 +113,12 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Enters or leaves edit mode and shows or hides every tile's remove control.
+     * Enters or leaves edit mode. The tiles' remove control follows in the caller's updateEditing;
+     * MyBooksFragment only leaves it for an empty list, which has no tiles.
      */
     public void setEditing(boolean editing) {
         if (EditMode.isEditing() != editing) {
             EditMode.toggleEditing();
-        }
-        if (gridContainer != null) {
-            for (int i = 0; i < gridContainer.getChildCount(); i++) {
-                View row = gridContainer.getChildAt(i);
-                if (row instanceof GroupingView) {
-                    for (int n = 0; n < ((GroupingView) row).getChildCount(); n++) {
-                        ((GroupingItemView) ((GroupingView) row).getChildAt(n)).setEditing(editing);
-                    }
-                }
-            }
         }
     }
 
@@ -190,7 +181,6 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
 
         void setRows(LinkedList<CollectionLoader.ListItem> rows) {
             this.rows = rows;
-            EditMode.setItems(rows);
             gridContainer.removeAllViews();
             for (int i = 0; i < getCount(); i++) {
                 gridContainer.addView(getView(i, null, gridContainer));

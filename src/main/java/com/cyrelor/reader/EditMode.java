@@ -7,7 +7,6 @@ import java.util.LinkedList;
  */
 public class EditMode {
     private static boolean editing;
-    private static LinkedList<?> items;
 
     public static boolean isEditing() {
         return editing;
@@ -18,9 +17,8 @@ public class EditMode {
     }
 
     /**
-     * The rows being edited; null once the loader's data is gone.
+     * Called with null once the loader's data is gone; nothing reads the rows, so none are kept.
      */
     public static void setItems(LinkedList<?> items) {
-        EditMode.items = items;
     }
 }

@@ -27,7 +27,7 @@ public class ReaderMenu {
     }
 
     public static void setMenuTitle(MenuItem item, CharSequence title) {
-        item.setTitle(TextUtils2.styleText(title));
+        item.setTitle(TextUtils2.formatText(title));
         item.setTitleCondensed(title.toString());
     }
 

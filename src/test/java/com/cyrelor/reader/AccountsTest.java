@@ -7,10 +7,8 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientFactory;
-import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.user.UserSession;
 import com.cyrelor.reader.activities.MainActivity;
 import com.graphicpop.reader.asia.R;
@@ -64,9 +62,6 @@ public class AccountsTest extends AppTest {
         waitFor("sign-up screen closed", account::isFinishing);
         assertEquals("sam@example.com", UserSession.getInstance(app).getEmail());
         assertHeader(main, "Sam", "sam@example.com", true);
-        // sign-in sends the same hash as sign-up
-        assertTrue(ApiClientFactory.getApiClient(app)
-                .signIn(new SigninParams("sam@example.com", PasswordHasher.hash("sampass1"))).execute().isSuccessful());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.net.models.ImageMapList;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.reader.views.SeriesRecyclerView;
@@ -29,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,8 @@ public class DetailPagesTest extends AppTest {
         activity.findViewById(R.id.read).performClick();
         idle();
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        assertNull(DownloadManager.getInstance().getStatus("w1"));
+        assertFalse(backend.requests().contains("POST /api/purchases/free"));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

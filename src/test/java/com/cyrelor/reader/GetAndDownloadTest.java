@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
-import com.cyrelor.base.Application;
 import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.net.ApiClientFactory;
@@ -109,17 +108,6 @@ public class GetAndDownloadTest extends AppTest {
         assertNull(store().getFile("w1", "index.json"));
         assertTrue(store().getDownloadedWorks().isEmpty());
         waitForButton(activity, "w1", "Download");
-    }
-
-    @Test
-    public void signedOutGetOffersSignUp() throws Exception {
-        Application.signUpPrompted = false;
-        WorkActivity activity = launch(WorkActivity.class, WorkActivity.createIntent(app, "w1"));
-        waitForButton(activity, "w1", "Get").performClick();
-        AlertDialog dialog = waitForDialog();
-        assertEquals(app.getString(R.string.sign_up_title), shadowOf(dialog).getTitle().toString());
-        assertNull(store().getStatus("w1"));
-        assertFalse(backend.requests().contains("POST /api/purchases/free"));
     }
 
     private static DownloadManager store() {

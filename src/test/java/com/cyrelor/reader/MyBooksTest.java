@@ -163,6 +163,4 @@ public class MyBooksTest extends AppTest {
                     && DownloadManager.getInstance().getStatus(id).getState() == AssetProvider.Status.State.COMPLETE);
         }
     }
-
-    /** Restarts the backend on a copy of its data where w3 and w4 have packages and series s1 a genre. */
 }

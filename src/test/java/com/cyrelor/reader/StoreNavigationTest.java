@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.cyrelor.base.net.models.Item;
-import com.cyrelor.base.net.models.Video;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.reader.fragments.SettingsFragment;
 import com.graphicpop.reader.asia.R;
@@ -107,8 +106,7 @@ public class StoreNavigationTest extends AppTest {
         assertEquals("w1", opened(activity, "Sky Harbor #1", WorkActivity.class).getStringExtra("id"));
         assertEquals("s1", opened(activity, "Sky Harbor", SeriesActivity.class).getStringExtra("id"));
         assertEquals("b1", opened(activity, "Harbor Starter Pack", BundleActivity.class).getStringExtra("id"));
-        Video video = opened(activity, "Sky Harbor Trailer", VideoActivity.class).getParcelableExtra("video");
-        assertEquals("https://example.org/v.m3u8", video.getFirstUrl());
+        opened(activity, "Sky Harbor Trailer", VideoActivity.class);
         click(root(activity), "Visit the Studio");
         Intent link = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -9,90 +9,72 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Keeps every page's fragment in the manager: a page scrolled away is detached, not destroyed.
- * getItem is called only when the manager holds no fragment for that position, so after a restore
- * the manager's fragments are reused. The pager must have an id.
+ * Each page's fragment goes into the manager once, tagged with the pager's id and its position;
+ * leaving a page detaches it and coming back attaches it again. So getItem only runs for a
+ * position the manager holds nothing for, and after a restore the restored fragments serve.
+ * Only the shown page's fragment puts items in the options menu.
  */
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-    private final FragmentManager fragmentManager;
-    private FragmentTransaction curTransaction;
-    private Fragment currentPrimaryItem;
+    private final FragmentManager manager;
+    private FragmentTransaction pending;
+    private Fragment shown;
 
-    public FragmentPagerAdapter(FragmentManager fm) {
-        fragmentManager = fm;
+    public FragmentPagerAdapter(FragmentManager manager) {
+        this.manager = manager;
     }
 
-    /**
-     * The fragment for a position.
-     */
     public abstract Fragment getItem(int position);
 
     @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        if (curTransaction == null) {
-            curTransaction = fragmentManager.beginTransaction();
-        }
-        String name = makeFragmentName(container.getId(), position);
-        Fragment fragment = fragmentManager.findFragmentByTag(name);
-        if (fragment != null) {
-            curTransaction.attach(fragment);
+    public Object instantiateItem(ViewGroup pager, int position) {
+        String tag = "page " + position + " of " + pager.getId();
+        Fragment page = manager.findFragmentByTag(tag);
+        if (page == null) {
+            page = getItem(position);
+            edits().add(pager.getId(), page, tag);
         } else {
-            fragment = getItem(position);
-            curTransaction.add(container.getId(), fragment, name);
+            edits().attach(page);
         }
-        if (fragment != currentPrimaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
-        }
-        return fragment;
+        page.setMenuVisibility(page == shown);
+        return page;
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        if (curTransaction == null) {
-            curTransaction = fragmentManager.beginTransaction();
-        }
-        curTransaction.detach((Fragment) object);
+    public void destroyItem(ViewGroup pager, int position, Object page) {
+        edits().detach((Fragment) page);
     }
 
     @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != currentPrimaryItem) {
-            if (currentPrimaryItem != null) {
-                currentPrimaryItem.setMenuVisibility(false);
-                currentPrimaryItem.setUserVisibleHint(false);
+    public void setPrimaryItem(ViewGroup pager, int position, Object page) {
+        if (page != shown) {
+            if (shown != null) {
+                shown.setMenuVisibility(false);
             }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
+            shown = (Fragment) page;
+            if (shown != null) {
+                shown.setMenuVisibility(true);
             }
-            currentPrimaryItem = fragment;
         }
     }
 
     @Override
-    public void finishUpdate(ViewGroup container) {
-        if (curTransaction != null) {
-            curTransaction.commitAllowingStateLoss();
-            curTransaction = null;
-            fragmentManager.executePendingTransactions();
+    public void finishUpdate(ViewGroup pager) {
+        if (pending != null) {
+            pending.commitAllowingStateLoss();
+            pending = null;
+            manager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+    public boolean isViewFromObject(View view, Object page) {
+        return ((Fragment) page).getView() == view;
     }
 
-    private static String makeFragmentName(int viewId, int position) {
-        return "android:switcher:" + viewId + ":" + position;
+    private FragmentTransaction edits() {
+        if (pending == null) {
+            pending = manager.beginTransaction();
+        }
+        return pending;
     }
 }

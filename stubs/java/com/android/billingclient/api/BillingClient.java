@@ -16,13 +16,6 @@ public abstract class BillingClient {
     public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
     }
 
     public @interface SkuType {
@@ -40,8 +33,6 @@ public abstract class BillingClient {
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
-
-    public abstract boolean isReady();
 
     public abstract void startConnection(BillingClientStateListener listener);
 
@@ -75,20 +66,13 @@ public abstract class BillingClient {
     private static final class StandIn extends BillingClient {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final PurchasesUpdatedListener listener;
-        private boolean ready;
 
         StandIn(PurchasesUpdatedListener listener) {
             this.listener = listener;
         }
 
         @Override
-        public boolean isReady() {
-            return ready;
-        }
-
-        @Override
         public void startConnection(final BillingClientStateListener stateListener) {
-            ready = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -99,7 +83,6 @@ public abstract class BillingClient {
 
         @Override
         public void endConnection() {
-            ready = false;
         }
 
         @Override

@@ -1,21 +1,18 @@
 package com.cyrelor.base.loader;
 
 import android.content.Context;
-import android.content.Loader;
 import android.os.Handler;
-import android.os.Looper;
 
+import com.cyrelor.base.async.RequestLoader;
 import com.cyrelor.base.net.models.Collection;
 
 /**
  * A loader of one collection. loadCollection() starts the request, which ends in
- * deliverCollection or deliverError. The last result is kept and handed out again on start.
+ * deliverCollection or deliverError; RequestLoader keeps the last result.
  */
-public abstract class BaseCollectionLoader<T> extends Loader<T> {
+public abstract class BaseCollectionLoader<T> extends RequestLoader<T> {
     /** The main-thread handler handed on to what the result carries. */
-    protected final Handler options = new Handler(Looper.getMainLooper());
-
-    private T result;
+    protected final Handler options = source;
 
     public BaseCollectionLoader(Context context) {
         super(context);
@@ -33,29 +30,7 @@ public abstract class BaseCollectionLoader<T> extends Loader<T> {
     }
 
     @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            super.deliverResult(result);
-        } else {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onForceLoad() {
+    protected void fetch() {
         loadCollection();
-    }
-
-    @Override
-    public void deliverResult(T data) {
-        result = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
-    protected void onReset() {
-        result = null;
     }
 }

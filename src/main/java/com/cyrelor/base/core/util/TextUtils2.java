@@ -25,11 +25,6 @@ public final class TextUtils2 {
         return style(text, Typeface.NORMAL);
     }
 
-    /** Menu titles. */
-    public static CharSequence styleText(CharSequence text) {
-        return style(text, Typeface.NORMAL);
-    }
-
     public static String orEmpty(String text) {
         return text == null ? "" : text;
     }
