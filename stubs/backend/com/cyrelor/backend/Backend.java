@@ -222,7 +222,7 @@ public final class Backend {
                 tokens.add(token);
             }
             send(ex, 200, null, null);
-        } else if (path.startsWith("user/") || path.equals("purchases/free")) {
+        } else if (path.startsWith("user/") || path.startsWith("purchases")) {
             JsonElement body = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
             JsonObject params = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
             account(ex, path, params, user);
@@ -231,7 +231,7 @@ public final class Backend {
         }
     }
 
-    /** Sign-up, sign-in, sign-out, password reset and free claims. */
+    /** Sign-up, sign-in, sign-out, password reset, free claims and store purchases. */
     private void account(HttpExchange ex, String path, JsonObject params, Account user) throws IOException {
         String email = Catalog.str(params, "email");
         String password = Catalog.str(params, "password");
@@ -275,13 +275,16 @@ public final class Backend {
                 error(ex, 200, null);
             }
         } else if (path.equals("purchases/free")) {
-            claimFree(ex, user, Catalog.str(params, "sku"));
+            record(ex, user, Catalog.str(params, "sku"), true);
+        } else if (path.equals("purchases")) {
+            record(ex, user, Catalog.str(params, "sku"), false);
         } else {
             error(ex, 404, "Not found");
         }
     }
 
-    private void claimFree(HttpExchange ex, Account user, String sku) throws IOException {
+    /** Gives the user the work or bundle with this SKU: a claim only when it is free. */
+    private void record(HttpExchange ex, Account user, String sku, boolean claim) throws IOException {
         if (user == null) {
             error(ex, 401, "Sign in first");
             return;
@@ -303,7 +306,7 @@ public final class Backend {
         }
         boolean paid = item.has("paid") && item.get("paid").getAsBoolean();
         boolean tierZero = item.has("priceTier") && item.get("priceTier").getAsInt() == 0;
-        if (paid && !tierZero) {
+        if (claim && paid && !tierZero) {
             error(ex, 403, "This item is not free");
             return;
         }
@@ -324,13 +327,24 @@ public final class Backend {
         json(ex, 200, purchase);
     }
 
-    /** The user's works and bundles (seeded or claimed) and the series of those works. */
+    /**
+     * The user's works (seeded, claimed, bought or held by a bundle of theirs), bundles and the
+     * series of those works.
+     */
     private JsonObject purchases(Account user, String base) {
         List<String> works;
         List<String> bundles;
         synchronized (user) {
             works = new ArrayList<>(user.works);
             bundles = new ArrayList<>(user.bundles);
+        }
+        for (JsonObject item : catalog.all()) {
+            String id = Catalog.str(item, "id");
+            for (String bundle : bundles) {
+                if (!works.contains(id) && catalog.bundleHolds(bundle, id)) {
+                    works.add(id);
+                }
+            }
         }
         Set<String> seriesIds = new LinkedHashSet<>();
         JsonArray workList = new JsonArray();

@@ -2,27 +2,15 @@ package com.cyrelor.base;
 
 import android.os.Handler;
 
-import com.android.billingclient.api.SkuDetails;
 import com.cyrelor.base.billing.PurchaseCallback;
-import com.cyrelor.base.core.util.CollectionUtils;
-import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ItemBundle;
 import com.cyrelor.base.user.UserSession;
 
-import java.util.List;
-import java.util.Map;
-import java.util.Observable;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 /**
- * The purchase state of one bundle. Observers hear update(this, null) on the handler's thread
- * whenever it changes.
+ * The purchase state of one bundle.
  */
-public class PurchaseHelper extends Observable {
+public class PurchaseHelper extends Purchasable {
 
     /**
      * What the bundle needs from the screen that shows it.
@@ -32,35 +20,22 @@ public class PurchaseHelper extends Observable {
         void onPurchaseRequested(PurchaseHelper helper, PurchaseCallback callback);
 
         void showAlreadyOwnedDialog();
+
+        void showPurchaseError(Item bundle);
     }
 
     /** The bundle. */
     public final Item work;
-    /** The store's price, once the IAB loader has it. */
-    public String price;
-    /** The IAB loader failed, so the bundle cannot be bought. */
-    public boolean iabFailed;
 
-    private final Handler handler;
     private PurchaseListener listener;
 
     public PurchaseHelper(int position, ItemBundle bundle, Handler handler) {
+        super(handler);
         this.work = bundle;
-        this.handler = handler;
     }
 
     public void setListener(PurchaseListener listener) {
         this.listener = listener;
-    }
-
-    public void setSkuDetails(String sku, SkuDetails details) {
-        price = details.getPrice();
-        changed();
-    }
-
-    public void markIabFailed() {
-        iabFailed = true;
-        changed();
     }
 
     /**
@@ -72,28 +47,16 @@ public class PurchaseHelper extends Observable {
             requestPurchase();
             return;
         }
-        ApiClientFactory.getApiClient(Application.getContext()).cloudPurchased()
-                .enqueue(new Callback<Map<String, List<Item>>>() {
-                    @Override
-                    public void onResponse(Call<Map<String, List<Item>>> call, Response<Map<String, List<Item>>> response) {
-                        boolean owned = false;
-                        if (response.body() != null) {
-                            for (Item bundle : CollectionUtils.nullSafe(response.body().get("bundles"))) {
-                                owned |= work.id.equals(bundle.id);
-                            }
-                        }
-                        if (owned && listener != null) {
-                            listener.showAlreadyOwnedDialog();
-                        } else {
-                            requestPurchase();
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Call<Map<String, List<Item>>> call, Throwable t) {
-                        requestPurchase();
-                    }
-                });
+        isOwned("bundles", work.id, new OwnedCallback() {
+            @Override
+            public void onOwned(Boolean owned) {
+                if (Boolean.TRUE.equals(owned) && listener != null) {
+                    listener.showAlreadyOwnedDialog();
+                } else {
+                    requestPurchase();
+                }
+            }
+        });
     }
 
     private void requestPurchase() {
@@ -106,18 +69,11 @@ public class PurchaseHelper extends Observable {
 
                 @Override
                 public void onPurchaseFailed() {
+                    if (listener != null) {
+                        listener.showPurchaseError(work);
+                    }
                 }
             });
         }
-    }
-
-    private void changed() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                setChanged();
-                notifyObservers();
-            }
-        });
     }
 }

@@ -1,34 +1,25 @@
 package com.cyrelor.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
-import com.android.billingclient.api.SkuDetails;
 import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.billing.PurchaseCallback;
-import com.cyrelor.base.core.util.CollectionUtils;
-import com.cyrelor.base.net.ApiClientFactory;
-import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.store.download.WorkDownload;
 import com.cyrelor.base.store.model.Ownership;
 import com.cyrelor.base.user.UserSession;
+import com.cyrelor.reader.ReaderActivity;
 
-import java.util.List;
-import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 /**
- * The purchase and download state of one work. Observers hear update(this, null) on the handler's
- * thread whenever it changes.
+ * The purchase and download state of one work.
  */
-public class PurchaseItem extends Observable implements Observer, DownloadManager.DownloadListener {
+public class PurchaseItem extends Purchasable implements Observer, DownloadManager.DownloadListener {
 
     /**
      * What the item needs from the screen that shows it.
@@ -56,19 +47,14 @@ public class PurchaseItem extends Observable implements Observer, DownloadManage
     public AssetProvider.Status status;
     /** The signed-in user owns (or has claimed) the work, as the backend's purchases say. */
     public boolean owned;
-    /** The store's price, once the IAB loader has it. */
-    public String price;
-    /** The IAB loader failed, so the work cannot be bought. */
-    public boolean iabFailed;
 
     private final Context context;
-    private final Handler handler;
     private ItemListener listener;
     private WorkDownload download;
 
     public PurchaseItem(Context context, Handler handler, int position, Work work) {
+        super(handler);
         this.context = context;
-        this.handler = handler;
         this.work = work;
         refresh();
     }
@@ -100,16 +86,6 @@ public class PurchaseItem extends Observable implements Observer, DownloadManage
         deleteObservers();
     }
 
-    public void setSkuDetails(String sku, SkuDetails details) {
-        price = details.getPrice();
-        changed();
-    }
-
-    public void markIabFailed() {
-        iabFailed = true;
-        changed();
-    }
-
     public Ownership getOwnership() {
         return new Ownership(owned);
     }
@@ -132,6 +108,18 @@ public class PurchaseItem extends Observable implements Observer, DownloadManage
 
     public boolean isDownloading() {
         return status != null && !isDownloaded();
+    }
+
+    /**
+     * The button's action: a stored work gives the reader's intent; any other is bought, claimed
+     * or downloaded as purchaseOrDownload says, and gives null.
+     */
+    public Intent readOrGet() {
+        if (isDownloaded()) {
+            return ReaderActivity.createIntent(context, work.id, work.rightToLeft);
+        }
+        purchaseOrDownload();
+        return null;
     }
 
     /**
@@ -208,21 +196,13 @@ public class PurchaseItem extends Observable implements Observer, DownloadManage
             owned = false;
             return;
         }
-        ApiClientFactory.getApiClient(context).cloudPurchased().enqueue(new Callback<Map<String, List<Item>>>() {
+        isOwned("works", work.id, new OwnedCallback() {
             @Override
-            public void onResponse(Call<Map<String, List<Item>>> call, Response<Map<String, List<Item>>> response) {
-                if (response.isSuccessful() && response.body() != null) {
-                    boolean found = false;
-                    for (Item item : CollectionUtils.nullSafe(response.body().get("works"))) {
-                        found |= work.id.equals(item.id);
-                    }
+            public void onOwned(Boolean found) {
+                if (found != null) {
                     owned = found;
                     changed();
                 }
-            }
-
-            @Override
-            public void onFailure(Call<Map<String, List<Item>>> call, Throwable t) {
             }
         });
     }
@@ -231,16 +211,10 @@ public class PurchaseItem extends Observable implements Observer, DownloadManage
         return Application.settings.getBaseUrl() + "works/" + work.id + "/package";
     }
 
-    private void changed() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                setChanged();
-                notifyObservers();
-                if (listener != null) {
-                    listener.onWorkChanged(work);
-                }
-            }
-        });
+    @Override
+    void onChanged() {
+        if (listener != null) {
+            listener.onWorkChanged(work);
+        }
     }
 }

@@ -210,7 +210,7 @@ public class BundleFragment extends ListScreenFragment
                 HashMap<String, HashSet<String>> requestedItems = new HashMap<>();
 
                 // Only a paid, non-free bundle requests inventory. Otherwise the map stays empty,
-                // and it also stays empty when findSku returns null.
+                // and it also stays empty when findSkuKey returns null.
                 if (itemBundle.paid && !itemBundle.isFree()) {
                     String bundleSku = IabLoader.findSkuKey(itemBundle.id, itemBundle.skus);
                     if (bundleSku != null) {
@@ -235,7 +235,7 @@ public class BundleFragment extends ListScreenFragment
 
                 if (data.error == null) {
                     // Each SKU is lowercased the same way as the request keys, so the lookups in
-                    // data.downloads match. SKUs missing from downloads are left unchanged.
+                    // data.skuDetails match. SKUs missing from skuDetails are left unchanged.
                     for (String sku : purchaseHelper.work.skus) {
                         String id = sku.toLowerCase(Locale.US);
                         if (data.skuDetails != null && data.skuDetails.containsKey(id)) {
@@ -243,8 +243,8 @@ public class BundleFragment extends ListScreenFragment
                         }
                     }
                 } else {
-                    // On error, helper state is reset before the user is told, so no stale
-                    // download state remains.
+                    // On error, the helper is marked failed before the user is told, so the buy
+                    // button is disabled.
                     purchaseHelper.markIabFailed();
                     Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                 }
@@ -283,6 +283,15 @@ public class BundleFragment extends ListScreenFragment
                 .setPositiveButton(R.string.ok_label, null)
                 .create();
         alertDialog.show();
+    }
+
+    @Override
+    public void showPurchaseError(Item bundle) {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.error_iab))
+                .setMessage(getString(R.string.error_purchase, bundle.name))
+                .setPositiveButton(getString(R.string.ok_label), null)
+                .create().show();
     }
 
     /**

@@ -24,6 +24,7 @@ import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.core.util.Analytics;
+import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.loaders.IabLoader;
 import com.cyrelor.base.loaders.IabLoader.IabResult;
 import com.cyrelor.base.net.models.Item;
@@ -259,13 +260,13 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
         // work must be non-null here; both sources above can leave it null.
         if (work.hasNextWork()) {
             showNextWork();
-
-            // The billing loader is needed only when the next work is paid.
-            if (work.nextWork.paid) {
-                initIabLoader();
-            }
         } else if (work.hasRelatedWork()) {
             showRelatedWorks();
+        }
+
+        // Free claims and purchases of the items both go through the billing loader.
+        if (pendingItems != null) {
+            initIabLoader();
         }
 
 
@@ -501,17 +502,18 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
     }
 
     private Loader<IabResult> createIabLoader(int id, Bundle data) {
-        Log.v(TAG, "onCreateIabLoader: work.nextWork.id =" + work.nextWork.id);
+        Log.v(TAG, "onCreateIabLoader: work.id =" + work.id);
         Map<String, Set<String>> skuMap = new HashMap<>();
 
-        Item workItem = work.nextWork;
-        // Only a paid, non-free next work is queried. If makeKey returns null, the map stays
-        // empty.
-        if (workItem.paid && !workItem.isFree()) {
-            String token = IabLoader.findSkuKey(workItem.id, workItem.skus);
-            if (token != null) {
-                // Copied into a set, so duplicate SKUs collapse.
-                skuMap.put(token, new HashSet<>(workItem.skus));
+        for (PurchaseItem item : pendingItems) {
+            Item workItem = item.work;
+            // Only a paid, non-free item is queried. If findSkuKey returns null, it adds nothing.
+            if (workItem.paid && !workItem.isFree()) {
+                String token = IabLoader.findSkuKey(workItem.id, workItem.skus);
+                if (token != null) {
+                    // Copied into a set, so duplicate SKUs collapse.
+                    skuMap.put(token, new HashSet<>(workItem.skus));
+                }
             }
         }
 
@@ -519,11 +521,11 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
     }
 
     private void onIabFinished(Loader<IabResult> loader, IabResult iabResult) {
-        Log.v(TAG, "onIabLoadFinished: work.nextWork.id =" + work.nextWork.id);
+        Log.v(TAG, "onIabLoadFinished: work.id =" + work.id);
         if (iabResult.error == null) {
             for (PurchaseItem item : pendingItems) {
                 // Convert the sku to lowercase so that we have a match
-                for (String sku : item.work.skus) {
+                for (String sku : CollectionUtils.nullSafe(item.work.skus)) {
                     // Locale.US keeps the lowercasing independent of the device locale; for
                     // example, Turkish rules would change how "I" is lowercased.
                     String lowerSku = sku.toLowerCase(Locale.US);

@@ -206,6 +206,17 @@ public class DetailPagesTest extends AppTest {
     }
 
     @Test
+    public void bundlePurchaseThatEndsUnpaidShowsThePurchaseError() throws Exception {
+        signIn("dev@example.com", "devpass1");
+        BundleActivity activity = launch(BundleActivity.class, BundleActivity.createIntent(app, "b1"));
+        waitFor("the price", () -> "$0.99".equals(text(activity, R.id.buy_button)));
+        activity.findViewById(R.id.buy_button).performClick();
+        waitFor("purchase error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.error_purchase, "Harbor Starter Pack"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h1500dp")
     public void videoPagePlaysTheVideoAndFinishesAtTheEnd() throws Exception {
         MainActivity store = launch(MainActivity.class, new Intent());

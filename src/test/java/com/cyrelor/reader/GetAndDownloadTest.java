@@ -50,13 +50,13 @@ public class GetAndDownloadTest extends AppTest {
     }
 
     @Test
-    public void ownedWorkDownloadsWithoutAPurchase() throws Exception {
+    public void workOfAnOwnedBundleDownloadsWithoutAPurchase() throws Exception {
         signIn("reader@example.com", "readpass1");
-        WorkActivity activity = launch(WorkActivity.class, WorkActivity.createIntent(app, "w2"));
-        waitForButton(activity, "w2", "Download").performClick();
-        waitForButton(activity, "w2", "Read");
-        assertTrue(store().getDownload("w2").downloaded);
-        assertNotNull(store().getFile("w2", "art1.png"));
+        WorkActivity activity = launch(WorkActivity.class, WorkActivity.createIntent(app, "w4"));
+        waitForButton(activity, "w4", "Download").performClick();
+        waitForButton(activity, "w4", "Read");
+        assertTrue(store().getDownload("w4").downloaded);
+        assertNotNull(store().getFile("w4", "art1.png"));
         assertFalse(backend.requests().contains("POST /api/purchases/free"));
     }
 
@@ -75,19 +75,32 @@ public class GetAndDownloadTest extends AppTest {
     }
 
     @Test
-    public void packageTheBackendRefusesShowsTheDownloadError() throws Exception {
+    public void storePurchaseIsRecordedWithTheBackendThenDownloads() throws Exception {
         signIn("dev@example.com", "devpass1");
         WorkActivity activity = launch(WorkActivity.class, WorkActivity.createIntent(app, "w2"));
         WorkProgressButton button = waitForButton(activity, "w2", "$0.99");
         BillingClient.testOnlyGrantNextPurchase();
         button.performClick();
+        waitForButton(activity, "w2", "Read");
+        List<String> requests = backend.requests();
+        assertTrue(requests.indexOf("POST /api/purchases") >= 0
+                && requests.indexOf("POST /api/purchases") < requests.indexOf("GET /api/works/w2/package"));
+        assertEquals("w2", ApiClientFactory.getApiClient(app).cloudPurchased().execute().body().get("works").get(0).id);
+        assertNotNull(store().getFile("w2", "art1.png"));
+    }
+
+    @Test
+    public void packageTheBackendRefusesShowsTheDownloadError() throws Exception {
+        signIn("dev@example.com", "devpass1");
+        WorkActivity activity = launch(WorkActivity.class, WorkActivity.createIntent(app, "w5"));
+        waitForButton(activity, "w5", "Get").performClick();
         AlertDialog dialog = waitForDialog();
-        assertEquals(app.getString(R.string.error_download, "Sky Harbor #2"), shadowOf(dialog).getTitle().toString());
-        assertEquals(app.getString(R.string.error_subscription, 403), shadowOf(dialog).getMessage().toString());
-        assertTrue(backend.requests().contains("GET /api/works/w2/package"));
-        assertNull(store().getDownload("w2"));
-        assertNull(store().getFile("w2", "index.json"));
-        waitForButton(activity, "w2", "$0.99");
+        assertEquals(app.getString(R.string.error_download, "Harbor Sketches"), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.error_subscription, 404), shadowOf(dialog).getMessage().toString());
+        assertTrue(backend.requests().contains("GET /api/works/w5/package"));
+        assertNull(store().getDownload("w5"));
+        assertNull(store().getFile("w5", "index.json"));
+        waitForButton(activity, "w5", "Download");
     }
 
     @Test

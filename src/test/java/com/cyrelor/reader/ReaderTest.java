@@ -149,6 +149,22 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
+    public void endPageGetClaimsTheFreeNextWorkAndStoresItWhole() throws Exception {
+        download("reader@example.com", "readpass1", "w2");
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.createIntent(app, "w2", false)).setup().get();
+        waitInTime("end page", () -> activity.getController() != null && isShown(activity, R.id.end_page));
+        View endPage = activity.findViewById(R.id.end_page);
+        assertNotNull(findText(endPage, "Sky Harbor #3: Open Water"));
+        WorkProgressButton button = (WorkProgressButton) endPage.findViewById(R.id.end_page_item_read);
+        waitFor("Get", () -> "Get".equals(button.getText().toString()));
+        button.performClick();
+        waitFor("w3 stored", () -> DownloadManager.getInstance().getStatus("w3") == AssetProvider.Status.complete);
+        assertTrue(backend.requests().contains("POST /api/purchases/free"));
+        assertEquals("w1", DownloadManager.getInstance().getWork("w3").related.get(0).id);
+    }
+
+    @Test
     public void pageWithAMissingImageShowsTheLoadError() throws Exception {
         ReaderActivity activity = openDownloaded("dev@example.com", "devpass1");
         assertTrue(DownloadManager.getInstance().getFile("w1", "art2.png").delete());

@@ -15,6 +15,16 @@ public class Purchase {
         return sku;
     }
 
+    /** The purchase as the store describes it: here only its SKU. */
+    public String getOriginalJson() {
+        return "{\"productId\":\"" + sku + "\"}";
+    }
+
+    /** The store's signature of the original JSON; this stand-in holds no signing key. */
+    public String getSignature() {
+        return "";
+    }
+
     public static class PurchasesResult {
         private final int responseCode;
         private final List<Purchase> purchases;

@@ -276,8 +276,10 @@ public class DownloadManager implements AssetProvider {
                 notifyLater(status);
             }
         }
+        // The record is the full work, as the backend has it: a caller may hold a partial one.
+        Response<Work> full = ApiClientFactory.getApiClient(context).work(work.id).execute();
         try (Writer writer = new FileWriter(new File(dir, RECORD))) {
-            gson.toJson(work, writer);
+            gson.toJson(full.isSuccessful() && full.body() != null ? full.body() : work, writer);
         }
         synchronized (this) {
             status.setProgress(1f);

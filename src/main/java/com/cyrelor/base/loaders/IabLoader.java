@@ -16,6 +16,7 @@ import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.CyrelorPurchase;
 import com.cyrelor.base.net.models.FreePurchaseParams;
+import com.cyrelor.base.net.models.PurchaseParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,21 +144,7 @@ public class IabLoader extends RequestLoader<IabLoader.IabResult> implements Pur
             String sku = skus != null && !skus.isEmpty() ? skus.get(0) : id;
             ApiClientFactory.getApiClient(activity)
                     .claimFree(new FreePurchaseParams(sku, activity.getPackageName()))
-                    .enqueue(new Callback<CyrelorPurchase>() {
-                        @Override
-                        public void onResponse(Call<CyrelorPurchase> call, Response<CyrelorPurchase> response) {
-                            if (response.isSuccessful()) {
-                                callback.onPurchased();
-                            } else {
-                                callback.onPurchaseFailed();
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(Call<CyrelorPurchase> call, Throwable t) {
-                            callback.onPurchaseFailed();
-                        }
-                    });
+                    .enqueue(recorded(callback));
             return;
         }
         SkuDetails sku = null;
@@ -177,8 +164,28 @@ public class IabLoader extends RequestLoader<IabLoader.IabResult> implements Pur
         }
     }
 
+    /** Hears the backend's answer to a claim or a purchase: recorded, or not. */
+    private static Callback<CyrelorPurchase> recorded(final PurchaseCallback callback) {
+        return new Callback<CyrelorPurchase>() {
+            @Override
+            public void onResponse(Call<CyrelorPurchase> call, Response<CyrelorPurchase> response) {
+                if (response.isSuccessful()) {
+                    callback.onPurchased();
+                } else {
+                    callback.onPurchaseFailed();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<CyrelorPurchase> call, Throwable t) {
+                callback.onPurchaseFailed();
+            }
+        };
+    }
+
     /**
-     * The end of the purchase flow started by purchase: a purchase, or none.
+     * The end of the purchase flow started by purchase: a purchase, which the backend records
+     * before the callback hears of it, or none.
      */
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
@@ -189,7 +196,10 @@ public class IabLoader extends RequestLoader<IabLoader.IabResult> implements Pur
         }
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null
                 && !purchases.isEmpty()) {
-            callback.onPurchased();
+            Purchase purchase = purchases.get(0);
+            ApiClientFactory.getApiClient(getContext())
+                    .purchase(new PurchaseParams(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature()))
+                    .enqueue(recorded(callback));
         } else {
             callback.onPurchaseFailed();
         }

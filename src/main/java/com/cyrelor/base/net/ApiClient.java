@@ -8,6 +8,7 @@ import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ItemBundle;
+import com.cyrelor.base.net.models.PurchaseParams;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.SigninParams;
@@ -78,6 +79,10 @@ public interface ApiClient {
     /** Records the claim of a free item for the signed-in user. */
     @POST("purchases/free")
     Call<CyrelorPurchase> claimFree(@Body FreePurchaseParams params);
+
+    /** Records a store purchase (its SKU, original JSON and signature) for the signed-in user. */
+    @POST("purchases")
+    Call<CyrelorPurchase> purchase(@Body PurchaseParams params);
 
     /** The work's package (a zip); refused unless the user owns or has claimed it. */
     @Streaming

@@ -13,7 +13,6 @@ import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.core.util.ImageUrls;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.WorkProgressButton;
-import com.cyrelor.reader.ReaderActivity;
 import com.squareup.picasso.Picasso;
 
 import java.util.Observable;
@@ -54,11 +53,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.isDownloaded()) {
-                    listener.launchIntent(ReaderActivity.createIntent(getContext(), item.work.id, item.work.rightToLeft));
-                } else {
-                    item.purchaseOrDownload();
-                }
+                listener.launchIntent(item.readOrGet());
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.cyrelor.reader.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +17,6 @@ import com.cyrelor.base.net.models.Features;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.base.views.WorkProgressButton;
-import com.cyrelor.reader.ReaderActivity;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -120,14 +120,9 @@ public class WorkFragmentView extends FrameLayout {
      */
     private void onReadClicked() {
         PurchaseItem controller = readButton.getController();
-        if (controller == null) {
-            return;
-        }
-        if (controller.isDownloaded()) {
-            Context context = getContext();
-            context.startActivity(ReaderActivity.createIntent(context, controller.work.id, controller.work.rightToLeft));
-        } else {
-            controller.purchaseOrDownload();
+        Intent intent = controller == null ? null : controller.readOrGet();
+        if (intent != null) {
+            getContext().startActivity(intent);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cyrelor.reader.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,7 +10,6 @@ import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.core.util.ImageUrls;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.WorkProgressButton;
-import com.cyrelor.reader.ReaderActivity;
 import com.squareup.picasso.Picasso;
 
 import java.util.Observable;
@@ -49,14 +49,9 @@ public class WorkViewHolder extends RecyclerView.ViewHolder implements Observer 
      */
     public void onReadClicked() {
         PurchaseItem controller = readButton.getController();
-        if (controller == null) {
-            return;
-        }
-        if (controller.isDownloaded()) {
-            Context context = itemView.getContext();
-            context.startActivity(ReaderActivity.createIntent(context, controller.work.id, controller.work.rightToLeft));
-        } else {
-            controller.purchaseOrDownload();
+        Intent intent = controller == null ? null : controller.readOrGet();
+        if (intent != null) {
+            itemView.getContext().startActivity(intent);
         }
     }
 }
