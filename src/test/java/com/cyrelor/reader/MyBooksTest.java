@@ -85,7 +85,7 @@ public class MyBooksTest extends AppTest {
         signIn("reader@example.com", "readpass1");
         waitFor("purchases", () -> findText(cloud.getView(), "Harbor Starter Pack") != null);
         List<String> texts = texts(cloud.getListView());
-        assertEquals(Arrays.asList("Series", "Sky Harbor", "Single issues", "Sky Harbor #2", "Bundles", "Harbor Starter Pack"),
+        assertEquals(Arrays.asList("Series", "Sky Harbor", "Single issues", "Paper Comets", "Sky Harbor #2", "Bundles", "Harbor Starter Pack"),
                 texts.subList(texts.indexOf("Series"), texts.size()));
         click(cloud.getView(), "Harbor Starter Pack");
         assertEquals(BundleActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
