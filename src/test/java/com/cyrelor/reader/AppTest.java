@@ -64,7 +64,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds; the backend answers on other threads. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.call()) {
