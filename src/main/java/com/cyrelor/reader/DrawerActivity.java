@@ -74,11 +74,10 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         OnboardingFragment.HideListener, com.cyrelor.base.navigation.DrawerHost, Observer {
     private static final String TAG = DrawerActivity.class.getSimpleName();
     /**
-     * Static, so the selection is shared by every DrawerActivity instance in the process. Any code
-     * that swaps the browse fragment must update it, or the drawer listener will skip or repeat a
-     * replace.
+     * This screen's own selection, kept across recreation. Any code that swaps the browse fragment
+     * must update it, or the drawer listener will skip or repeat a replace.
      */
-    private static AtomicInteger selectedItemId = new AtomicInteger(Menu.NONE);
+    private AtomicInteger selectedItemId = new AtomicInteger(Menu.NONE);
     private Menu mainMenu;
     private NavigationView mainNavView;
     private Menu userMenu;
@@ -346,11 +345,12 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         fragmentManager = getFragmentManager();
-        // On recreation only the onboarding reference is recovered, by the tag used in
-        // showOnboarding. Content selection, intro, rate-us, analytics and shortcuts run only on a
-        // fresh start, so contentId and contentType stay null here.
+        // On recreation only the onboarding reference (by the tag used in showOnboarding) and the
+        // drawer selection are recovered. Content selection, intro, rate-us, analytics and
+        // shortcuts run only on a fresh start, so contentId and contentType stay null here.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment) fragmentManager.findFragmentByTag("onboarding");
+            selectedItemId.set(savedInstanceState.getInt("selected_item"));
         } else {
             Intent intent = getIntent();
             String action = intent.getAction();
@@ -510,6 +510,12 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         } else {
             return super.onKeyUp(keyCode, event);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_item", selectedItemId.get());
     }
 
     @Override
@@ -680,6 +686,8 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
     public void setupToolbar(Toolbar toolbar) {
         // The toolbar is set as the support action bar and wired to the drawer manually.
         setSupportActionBar(toolbar);
+        // The layout's toolbar_title is the one title shown.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);

@@ -16,6 +16,7 @@ import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.user.UserSession;
+import com.graphicpop.reader.asia.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -127,6 +129,11 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The texts the toolbar shows, empty ones left out, e.g. "Store". */
+    protected static String toolbarText(Activity activity) {
+        return texts(activity.findViewById(R.id.toolbar)).stream().filter(t -> !t.isEmpty()).collect(Collectors.joining(" "));
     }
 
     protected static void click(View root, String text) {

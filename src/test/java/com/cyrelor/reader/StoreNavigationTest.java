@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.cyrelor.base.Application;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Video;
 import com.cyrelor.reader.activities.MainActivity;
@@ -20,6 +22,8 @@ import com.cyrelor.reader.fragments.SettingsFragment;
 import com.graphicpop.reader.asia.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +32,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +52,6 @@ public class StoreNavigationTest extends AppTest {
         return activity.getFragmentManager().findFragmentById(R.id.browse);
     }
 
-    private static String toolbarTitle(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
     private Intent opened(Activity activity, String name, Class<?> type) {
         click(root(activity), name);
         Intent intent = nextStartedActivity();
@@ -68,7 +69,9 @@ public class StoreNavigationTest extends AppTest {
         assertNull(menu.findItem(14));
 
         assertTrue(tapDrawer(activity, 11) instanceof SubscriptionContainerFragment);
+        assertEquals(activity.getString(R.string.drawer_subscription), toolbarText(activity));
         assertTrue(tapDrawer(activity, 12) instanceof MyBooksFragment);
+        assertEquals(activity.getString(R.string.my_books_title), toolbarText(activity));
         assertTrue(tapDrawer(activity, 13) instanceof SettingsFragment);
         assertTrue(tapDrawer(activity, 100) instanceof ItemListFragment);
         waitFor("New Releases", () -> "New Releases".contentEquals(activity.getTitle()));
@@ -77,12 +80,12 @@ public class StoreNavigationTest extends AppTest {
         assertEquals("Staff Picks", activity.getTitle().toString());
         assertTrue(tapDrawer(activity, 0) instanceof ItemListFragment);
         waitFor("the store", () -> "Featured".contentEquals(activity.getTitle()));
-        assertEquals(activity.getString(R.string.drawer_store), toolbarTitle(activity));
+        assertEquals(activity.getString(R.string.drawer_store), toolbarText(activity));
 
         signIn("dev@example.com", "devpass1");
         idle();
         assertTrue(tapDrawer(activity, 14) instanceof ItemListFragment);
-        assertEquals(activity.getString(R.string.drawer_development), toolbarTitle(activity));
+        assertEquals(activity.getString(R.string.drawer_development), toolbarText(activity));
         signIn("reader@example.com", "readpass1");
         idle();
         assertNull(menu.findItem(14));
@@ -90,6 +93,22 @@ public class StoreNavigationTest extends AppTest {
         activity.findViewById(R.id.nav_footer).performClick();
         idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("about_fragment_tag"));
+    }
+
+    @Test
+    public void theStoreItemShowsTheStoreAfterAnotherScreenOpenedAndAfterRecreation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        waitFor("the config's extra items", () -> drawerMenu(controller.get()).findItem(101) != null);
+        tapDrawer(controller.get(), 101);
+        // a deep link opens a second screen over this one, which shows the store item selected
+        launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://read.example.com/category/c4")));
+        Fragment store = tapDrawer(controller.get(), 0);
+        assertEquals(Application.settings.getLandingId(), store.getArguments().getString("id"));
+        assertSame(store, tapDrawer(controller.get(), 0));
+
+        tapDrawer(controller.get(), 12);
+        controller.recreate();
+        assertTrue(tapDrawer(controller.get(), 0) instanceof ItemListFragment);
     }
 
     @Test
@@ -167,6 +186,9 @@ public class StoreNavigationTest extends AppTest {
     public void searchFromTheToolbarShowsTheMatchingItems() throws Exception {
         MainActivity activity = launch(MainActivity.class, new Intent());
         waitForText(activity, "Sky Harbor #3");
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(1, menu.size());
+        assertEquals(R.id.action_search, menu.getItem(0).getItemId());
         shadowOf(activity).clickMenuItem(R.id.action_search);
         Intent intent = nextStartedActivity();
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());

@@ -3,7 +3,9 @@ package com.cyrelor.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,6 +54,15 @@ public class SubscriptionSettingsTest extends AppTest {
         assertFalse(prefs().getBoolean("ok_to_show_sign_up", true));
         clickPreference(activity, "Suggest signing up");
         assertTrue(prefs().getBoolean("ok_to_show_sign_up", false));
+    }
+
+    @Test
+    public void settingsHasTheDrawerToolbarWithItsTitle() throws Exception {
+        MainActivity activity = launch(MainActivity.class, new Intent());
+        openDrawerItem(activity, 13);
+        assertEquals(activity.getString(R.string.settings_title), toolbarText(activity));
+        // the drawer button the other drawer screens have
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable);
     }
 
     /** One unowned plan per subscription SKU of the settings, at the stand-in's price. */
