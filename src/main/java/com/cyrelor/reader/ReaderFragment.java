@@ -50,6 +50,7 @@ public final class ReaderFragment extends BaseReaderFragment {
     private ReaderHost host;
     private ShareActionProvider shareProvider;
     private Intent shareIntent = null;
+    private ShareActionProvider.OnShareTargetSelectedListener shareListener;
     private View fpsView;
 
     public ReaderFragment() {
@@ -144,6 +145,17 @@ public final class ReaderFragment extends BaseReaderFragment {
         return shareIntent;
     }
 
+    /**
+     * The flag shares as a picked menu target does: the listener copies the image first, and a
+     * failed copy shares nothing.
+     */
+    @Override
+    protected void shareWork() {
+        if (shareListener == null || shareListener.onShareTargetSelected(shareProvider, shareIntent)) {
+            super.shareWork();
+        }
+    }
+
     @Override
     protected boolean handleBackPressed() {
         // While the end page is in any state other than 2, back moves it to state 2 and consumes
@@ -219,7 +231,7 @@ public final class ReaderFragment extends BaseReaderFragment {
                 if(imageFile == null) {
                     // missing the image, just share the URL
                     share.setType("text/plain");
-                    shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
+                    shareProvider.setOnShareTargetSelectedListener(shareListener = new ShareActionProvider.OnShareTargetSelectedListener() {
                         @Override
                         public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
                             Analytics.getInstance().trackShare(workId, pageId, intent);
@@ -229,18 +241,18 @@ public final class ReaderFragment extends BaseReaderFragment {
                 } else {
                     // we have an image:
                     // - share it from the pictures folder under a nicer name
-                    // - copy it there once a share target is picked
+                    // - copy it there once a share target is picked or the flag tapped
                     final File shareFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     final String fileName = String.format(res.getString(R.string.share_filename), work.name);
                     final File shareImage = new File(shareFolder, fileName);
-                    // The stream points at the destination file before it exists. The copy only
-                    // happens when a share target is picked.
+                    // The stream points at the destination file before it exists. The copy
+                    // happens when a share target is picked or the flag is tapped.
                     share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareImage));
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     share.setType("image/*");
 
-                    shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
+                    shareProvider.setOnShareTargetSelectedListener(shareListener = new ShareActionProvider.OnShareTargetSelectedListener() {
                         @Override
                         public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
                             try {

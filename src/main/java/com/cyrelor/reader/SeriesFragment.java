@@ -419,6 +419,8 @@ public class SeriesFragment extends Fragment implements
     @Override
     public void setFilterType(int filterType) {
         this.filterType = filterType;
+        // The filter rebuilds the list in editors order, so the chosen sort is applied again.
+        fragmentView.sortItems(sortType);
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.core.util.AppProperties;
+import com.cyrelor.base.loaders.IabLoader;
+import com.cyrelor.base.loaders.SubscriptionLoader;
 import com.cyrelor.base.user.UserSession;
 import com.cyrelor.reader.interfaces.SortChangeListener;
 import com.cyrelor.reader.views.GroupingItemView;
@@ -127,9 +129,25 @@ public class SubscriptionLibraryFragment  extends BaseListFragment implements Lo
   
   private void reloadLibrary() {
     showState(ListState.LOADING);
-    Bundle bundle = new Bundle();
+    final Bundle bundle = new Bundle();
     bundle.putInt(SORT_TYPE_EXTRA, sortType);
-    getLoaderManager().restartLoader(0, bundle, this);
+    // The signed-in user's subscriptions are loaded first, as the store front does; the library
+    // follows whatever that load ends with.
+    getLoaderManager().restartLoader(1, null, new LoaderManager.LoaderCallbacks<IabLoader.IabResult>() {
+      @Override
+      public Loader<IabLoader.IabResult> onCreateLoader(int id, Bundle args) {
+        return new SubscriptionLoader(getActivity());
+      }
+
+      @Override
+      public void onLoadFinished(Loader<IabLoader.IabResult> loader, IabLoader.IabResult data) {
+        getLoaderManager().restartLoader(0, bundle, SubscriptionLibraryFragment.this);
+      }
+
+      @Override
+      public void onLoaderReset(Loader<IabLoader.IabResult> loader) {
+      }
+    });
   }
 
   @Override

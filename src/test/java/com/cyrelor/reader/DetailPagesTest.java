@@ -156,6 +156,46 @@ public class DetailPagesTest extends AppTest {
     }
 
     @Test
+    public void changingTheFilterKeepsTheChosenSort() throws Exception {
+        SeriesActivity activity = launch(SeriesActivity.class, SeriesActivity.createIntent(app, "s1"));
+        waitForText(activity, "Lanterns");
+        choose(activity, R.id.sort_button, R.id.checkBox_z_to_a);
+        choose(activity, R.id.filter_button, R.id.filter_show_owned);
+        choose(activity, R.id.filter_button, R.id.filter_show_all);
+        assertEquals(Arrays.asList("Open Water", "Undertow", "Lanterns"), episodes(activity));
+    }
+
+    @Test
+    public void reusedEpisodeRowsShowOnlyTheirOwnWorksPassLabelAndBadge() throws Exception {
+        SeriesActivity activity = launch(SeriesActivity.class, SeriesActivity.createIntent(app, "s1"));
+        waitForText(activity, "Lanterns");
+        choose(activity, R.id.sort_button, R.id.checkBox_z_to_a);
+        assertEquals(Arrays.asList("Open Water", "Undertow", "Lanterns"), episodes(activity));
+        assertEquals(Arrays.asList("Reader Pass", "New"), labels(activity));
+
+        activity.findViewById(R.id.mode_button).performClick();
+        assertEquals(Arrays.asList("Open Water", "Undertow", "Lanterns"), episodes(activity));
+        choose(activity, R.id.sort_button, R.id.checkBox_a_to_z);
+        assertEquals(Arrays.asList("Lanterns", "Undertow", "Open Water"), episodes(activity));
+        assertEquals(Arrays.asList("Reader Pass", "New"), labels(activity));
+    }
+
+    /** The pass labels and badges shown in the episode rows. */
+    private static List<String> labels(Activity activity) {
+        List<String> labels = texts(episodeList(root(activity)));
+        labels.retainAll(Arrays.asList("Reader Pass", "New"));
+        return labels;
+    }
+
+    @Test
+    public void seriesPageShowsTheErrorStateWhenTheBackendFails() throws Exception {
+        backend.setFailing(true);
+        SeriesActivity activity = launch(SeriesActivity.class, SeriesActivity.createIntent(app, "s1"));
+        waitFor("error view", () -> isShown(activity, R.id.series_error_view));
+        assertFalse(activity.findViewById(R.id.series_fragment_view).findViewById(R.id.loading).isShown());
+    }
+
+    @Test
     public void seriesFilterShowsOwnedOrStoredEpisodes() throws Exception {
         signIn("reader@example.com", "readpass1");
         SeriesActivity activity = launch(SeriesActivity.class, SeriesActivity.createIntent(app, "s1"));

@@ -116,6 +116,26 @@ public class MyBooksTest extends AppTest {
     }
 
     @Test
+    public void subscriptionTabFollowsTheSignedInUser() throws Exception {
+        signIn("reader@example.com", "readpass1");
+        download("w3");
+        MainActivity activity = openMyBooks();
+        assertTrue(app.getSessionController().isSubscribed());
+        ((NavigationView) activity.findViewById(R.id.user_nav_view)).getMenu().performIdentifierAction(R.id.nav_sign_out, 0);
+        assertFalse(app.getSessionController().isSubscribed());
+        waitFor("backend session ended", () -> ApiClientFactory.getApiClient(app).cloudPurchased().execute().code() == 401);
+
+        signIn("dev@example.com", "devpass1");
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+        SubscriptionLibraryFragment library = tab(activity, SubscriptionLibraryFragment.class);
+        waitFor("empty state", () -> library.getView().findViewById(R.id.empty).isShown());
+
+        signIn("reader@example.com", "readpass1");
+        waitFor("subscription list", () -> library.contentView.isShown());
+        assertEquals(Arrays.asList("Adventure", "Sky Harbor #3"), titles(library));
+    }
+
+    @Test
     public void startTabExtraOpensThatTab() throws Exception {
         Intent intent = DrawerActivity.createIntent(app, null, null, "My Books", 12, true).putExtra("extra_start_tab", 2);
         DrawerActivity activity = launch(DrawerActivity.class, intent);

@@ -17,15 +17,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +66,7 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void deliveredMessagePostsTheWorkNotificationUnlessItsWorkIsOnScreen() throws Exception {
-        Map<String, String> message = new HashMap<>();
-        message.put("type", "new");
-        message.put("id", "w1");
-        message.put("title", "New episode");
+        Map<String, String> message = newEpisodeMessage();
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
@@ -85,5 +89,41 @@ public class NotificationsTest extends AppTest {
         assertEquals("w1", intents.get(0).getStringExtra("id"));
         // only the second message fetched the work
         assertEquals(1, Collections.frequency(backend.requests().subList(before, backend.requests().size()), "GET /api/works/w1"));
+    }
+
+    @Test
+    public void aFetchedWorksCoverIsDownloadedOffTheMainThread() throws Exception {
+        List<Thread> coverThreads = new CopyOnWriteArrayList<>();
+        // the cover comes through HttpURLConnection, which asks the response cache on its own thread
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                coverThreads.add(Thread.currentThread());
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            PushStandIn.deliver(app, newEpisodeMessage());
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals(1, coverThreads.size());
+        assertNotSame(Thread.currentThread(), coverThreads.get(0));
+    }
+
+    /** A pushed message about a new episode, w1. */
+    private static Map<String, String> newEpisodeMessage() {
+        Map<String, String> message = new HashMap<>();
+        message.put("type", "new");
+        message.put("id", "w1");
+        message.put("title", "New episode");
+        return message;
     }
 }

@@ -1,6 +1,7 @@
 package com.cyrelor.reader;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
+import com.cyrelor.base.core.util.FileUtils;
 import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientFactory;
@@ -25,12 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -173,6 +178,32 @@ public class ReaderTest extends AppTest {
     @Test
     public void menuSharesTheWorkAndOpensSearch() throws Exception {
         ReaderActivity activity = openDownloaded("dev@example.com", "devpass1");
+        Intent share = shareFromTheFlag(activity);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Sky Harbor #1: Lanterns", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Read Sky Harbor #1: Lanterns: https://read.example.com/sky-harbor-1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        assertEquals(SearchActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shareFlagSendsTheWorksShareImage() throws Exception {
+        download("dev@example.com", "devpass1", "w1");
+        File image = DownloadManager.getInstance().getFile("w1", "art1.png");
+        FileUtils.copy(image, new File(image.getParentFile(), "share.jpg"));
+        ReaderActivity activity = open().get();
+        waitForPage(activity, "p1");
+        Intent share = shareFromTheFlag(activity);
+        assertEquals("image/*", share.getType());
+        File sent = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(sent.toPath()));
+    }
+
+    /** Turns pages until the fourth shown raises the Share flag, taps it and returns what it started. */
+    private Intent shareFromTheFlag(ReaderActivity activity) throws Exception {
         tap(activity, 0.9f);
         waitForPage(activity, "p2");
         tap(activity, 0.9f);
@@ -183,15 +214,7 @@ public class ReaderTest extends AppTest {
         waitForPage(activity, "p2");
         waitInTime("share flag", () -> isShown(activity, R.id.share_flag));
         activity.findViewById(R.id.share_flag).performClick();
-        Intent share = nextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals("Sky Harbor #1: Lanterns", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Read Sky Harbor #1: Lanterns: https://read.example.com/sky-harbor-1",
-                share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(activity).clickMenuItem(R.id.action_search);
-        assertEquals(SearchActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        return nextStartedActivity();
     }
 
     private void download(String email, String password, String id) throws Exception {

@@ -67,7 +67,7 @@ public final class ApiClientFactory {
 
     /**
      * Ends the session on the backend, then forgets the cookie. The user is signed out locally at
-     * once, which notifies the session's observers.
+     * once, with their subscriptions, which notifies the session's observers.
      */
     public static void logout(Context context) {
         final Context appContext = context.getApplicationContext();
@@ -82,6 +82,7 @@ public final class ApiClientFactory {
                 clearCookies();
             }
         });
+        ((Application) appContext).setUserSubscriptions(null);
         UserSession.getInstance(appContext).setUser(null);
     }
 

@@ -66,13 +66,7 @@ public final class WorkNotification extends Notification {
                 final Work work = DownloadManager.getInstance().getWork(id);
                 if (work != null) {
                     // Runs showWork off the calling thread; the return skips the network path.
-                    final Thread thread = new Thread() {
-                        @Override
-                        public void run() {
-                            showWork(work);
-                        }
-                    };
-                    thread.start();
+                    showWorkInBackground(work);
                     return;
                 }
             } catch (IOException e) {
@@ -89,10 +83,23 @@ public final class WorkNotification extends Notification {
             @Override
             public void onResponse(Call<Work> call, Response<Work> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    showWork(response.body());
+                    showWorkInBackground(response.body());
                 }
             }
         });
+    }
+
+    /**
+     * showWork downloads the cover, so it runs on a thread of its own, never the main thread.
+     */
+    private void showWorkInBackground(final Work work) {
+        final Thread thread = new Thread() {
+            @Override
+            public void run() {
+                showWork(work);
+            }
+        };
+        thread.start();
     }
 
     /**

@@ -117,6 +117,9 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.WorkGr
 
         holder.bind(work, context);
 
+        // A reused row hides the label and badge of the work it showed before.
+        holder.subscriptionView.setVisibility(View.GONE);
+        holder.badgeView.setVisibility(View.GONE);
         if (Application.settings.isSubscriptionEnabled() && !work.subscriptions.isEmpty())
         {
             final String subscription = Application.settings.getSubscriptionName();
@@ -146,7 +149,7 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.WorkGr
 
         // If the work has a badge, it needs to be shown.
         String badge = work.badge;
-        // A null or empty badge leaves the badge view unchanged.
+        // A null or empty badge leaves the badge view hidden.
         if (!TextUtils.isEmpty(badge))
         {
             holder.badgeView.setText(badge);

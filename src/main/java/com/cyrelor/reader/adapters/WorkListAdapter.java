@@ -301,6 +301,9 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
             }
         }
 
+        // A reused row hides the label and badge of the work it showed before.
+        holder.subscriptionView.setVisibility(View.GONE);
+        holder.badgeView.setVisibility(View.GONE);
         if (Application.settings.isSubscriptionEnabled() && !work.subscriptions.isEmpty())
         {
             final String subscription = Application.settings.getSubscriptionName();

@@ -152,6 +152,15 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     }
 
     /**
+     * The loading and error views are found at once, since the error may come before any bind.
+     */
+    @Override protected void onFinishInflate() {
+        super.onFinishInflate();
+        loadingView = findViewById(R.id.loading);
+        errorView = findViewById(R.id.series_error_view);
+    }
+
+    /**
      * The mask becomes VISIBLE when the 250 ms fade starts, at alpha 0, so it blocks touches from
      * the first frame.
      */
@@ -372,7 +381,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     }
 
     /**
-     * Counts as loading until bind has found the loading view.
+     * Counts as loading while the loading view shows.
      */
     public boolean isLoading() {
         return loadingView == null || loadingView.getVisibility() == View.VISIBLE;
@@ -430,9 +439,6 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
         if (contentLayout == null) {
             // init varialbles from layout with the first time bind call.
-            loadingView = findViewById(R.id.loading);
-            errorView = findViewById(R.id.series_error_view);
-
             contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
             coverView = (ImageView) findViewById(R.id.cover);
             contentLayoutParams = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
