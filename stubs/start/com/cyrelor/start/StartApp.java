@@ -51,7 +51,6 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: target/start.png");
-            System.out.println("Title: " + activity.getTitle());
             printTexts(root, "");
         } finally {
             backend.stop();
