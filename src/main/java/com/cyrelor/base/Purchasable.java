@@ -6,6 +6,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Item;
+import com.cyrelor.base.user.UserSession;
 
 import java.util.List;
 import java.util.Map;
@@ -48,8 +49,15 @@ public abstract class Purchasable extends Observable {
         changed();
     }
 
-    /** Whether the backend's purchases of the signed-in user list id under key ("works", "bundles"). */
+    /**
+     * Whether the backend's purchases of the signed-in user list id under key ("works",
+     * "bundles"); a signed-out user owns nothing.
+     */
     void isOwned(final String key, final String id, final OwnedCallback callback) {
+        if (!UserSession.getInstance(Application.getContext()).isLoggedIn()) {
+            callback.onOwned(false);
+            return;
+        }
         ApiClientFactory.getApiClient(Application.getContext()).cloudPurchased()
                 .enqueue(new Callback<Map<String, List<Item>>>() {
                     @Override

@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.cyrelor.base.billing.PurchaseCallback;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ItemBundle;
-import com.cyrelor.base.user.UserSession;
 
 /**
  * The purchase state of one bundle.
@@ -43,10 +42,6 @@ public class PurchaseHelper extends Purchasable {
      * dialog; any other is bought or claimed.
      */
     public void purchase() {
-        if (!UserSession.getInstance(Application.getContext()).isLoggedIn()) {
-            requestPurchase();
-            return;
-        }
         isOwned("bundles", work.id, new OwnedCallback() {
             @Override
             public void onOwned(Boolean owned) {

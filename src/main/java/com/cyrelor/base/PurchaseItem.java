@@ -67,11 +67,9 @@ public class PurchaseItem extends Purchasable implements Observer, DownloadManag
      * Reads the download store and, for a signed-in user, the backend's purchases again.
      */
     public void refresh() {
-        DownloadManager store = DownloadManager.getInstance();
-        watch(store.getStatus(work.id));
-        DownloadManager.Download stored = store.getDownload(work.id);
-        if (stored != null) {
-            download = new WorkDownload(stored.downloaded, packageUrl());
+        watch(DownloadManager.getInstance().getStatus(work.id));
+        if (status != null) {
+            download = new WorkDownload(isDownloaded(), packageUrl());
         }
         loadOwnership();
         changed();
@@ -192,10 +190,6 @@ public class PurchaseItem extends Purchasable implements Observer, DownloadManag
     }
 
     private void loadOwnership() {
-        if (!UserSession.getInstance(context).isLoggedIn()) {
-            owned = false;
-            return;
-        }
         isOwned("works", work.id, new OwnedCallback() {
             @Override
             public void onOwned(Boolean found) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.PurchaseHelper;
+import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.base.core.util.ImageUrls;
 import com.cyrelor.base.net.models.ItemBundle;
 import com.squareup.picasso.Picasso;
@@ -58,12 +59,6 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
      */
     @Override
     public void update(Observable observable, Object data) {
-        buyButton.setEnabled(true);
-        if (helper.work.isFree()) {
-            buyButton.setText(R.string.work_button_get);
-        } else {
-            buyButton.setText(helper.price != null ? helper.price : getContext().getString(R.string.work_button_buy));
-            buyButton.setEnabled(!helper.iabFailed);
-        }
+        WorkProgressButton.showOffer(buyButton, helper, helper.work.isFree());
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.cyrelor.base.Application;
+import com.cyrelor.base.core.util.FileUtils;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
@@ -18,12 +19,10 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.HashMap;
@@ -244,7 +243,6 @@ public class DownloadManager implements AssetProvider {
         try (CountingInputStream counter = new CountingInputStream(body.byteStream());
              ZipInputStream zip = new ZipInputStream(counter)) {
             ZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(dir, entry.getName());
                 if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
@@ -255,12 +253,7 @@ public class DownloadManager implements AssetProvider {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    int n;
-                    while ((n = zip.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                }
+                FileUtils.copy(zip, file);
                 synchronized (this) {
                     if (entry.getName().equals("index.json")) {
                         pageBySrc = readPages(file);

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 
 /**
  * The reading position of each work, kept in plain shared preferences: the page to resume at, the
- * page shown before it, whether the last page was reached, and the link history.
+ * page shown before it, and the link history.
  */
 public final class DownloadManager {
     private static DownloadManager instance;
@@ -23,7 +23,6 @@ public final class DownloadManager {
     public static final class Download {
         public String firstPageId;
         public String secondPageId;
-        public boolean finished;
     }
 
     public static final class DownloadState {
@@ -54,30 +53,24 @@ public final class DownloadManager {
     }
 
     /**
-     * Null for a work never read, unless create is set, which gives an empty record.
+     * The record of the work; an empty one for a work never read (the player always asks with
+     * create set).
      */
     public Download getDownload(String workId, boolean create) {
-        if (!create && !prefs.contains("page:" + workId)) {
-            return null;
-        }
         Download download = new Download();
         download.firstPageId = prefs.getString("page:" + workId, null);
         download.secondPageId = prefs.getString("previous:" + workId, null);
-        download.finished = prefs.getBoolean("finished:" + workId, false);
         return download;
     }
 
     /**
-     * Records a page shown; reaching the last page marks the work finished.
+     * Records a page shown and the one before it.
      */
     public void recordPage(String workId, String pageId, String lastPageId, boolean isLastPage) {
-        SharedPreferences.Editor editor = prefs.edit()
+        prefs.edit()
                 .putString("page:" + workId, pageId)
-                .putString("previous:" + workId, lastPageId);
-        if (isLastPage) {
-            editor.putBoolean("finished:" + workId, true);
-        }
-        editor.apply();
+                .putString("previous:" + workId, lastPageId)
+                .apply();
     }
 
     /**

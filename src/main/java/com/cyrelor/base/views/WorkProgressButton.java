@@ -1,11 +1,13 @@
 package com.cyrelor.base.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.cyrelor.base.Purchasable;
 import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.R;
 
@@ -15,7 +17,7 @@ import java.util.Observer;
 /**
  * The button of a work: Get (free), the price or Buy (paid), Download (owned), Downloading with a
  * progress bar along its bottom, Read once stored. It follows the PurchaseItem set as its
- * controller; clicks are left to the view holding it.
+ * controller; the view holding it passes clicks on to readOrGet.
  */
 public class WorkProgressButton extends Button implements Observer {
     private final Paint progressPaint = new Paint();
@@ -60,13 +62,34 @@ public class WorkProgressButton extends Button implements Observer {
             setText(R.string.work_button_downloading);
         } else if (controller.owned) {
             setText(R.string.work_button_download);
-        } else if (controller.work.isFree()) {
-            setText(R.string.work_button_get);
         } else {
-            setText(controller.price != null ? controller.price : getContext().getString(R.string.work_button_buy));
-            setEnabled(!controller.iabFailed);
+            showOffer(this, controller, controller.work.isFree());
         }
         invalidate();
+    }
+
+    /**
+     * Get for a free item; otherwise the store's price, or Buy until the price is known, and no
+     * click once the IAB loader failed.
+     */
+    public static void showOffer(Button button, Purchasable item, boolean free) {
+        button.setEnabled(true);
+        if (free) {
+            button.setText(R.string.work_button_get);
+        } else {
+            button.setText(item.price != null ? item.price : button.getContext().getString(R.string.work_button_buy));
+            button.setEnabled(!item.iabFailed);
+        }
+    }
+
+    /**
+     * Read opens the reader; otherwise the controller gets, buys or downloads the work.
+     */
+    public void readOrGet() {
+        Intent intent = controller == null ? null : controller.readOrGet();
+        if (intent != null) {
+            getContext().startActivity(intent);
+        }
     }
 
     @Override

@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.PurchaseItem;
-import com.cyrelor.base.core.util.ImageUrls;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.WorkProgressButton;
-import com.squareup.picasso.Picasso;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -65,11 +63,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
         this.item = item;
         this.listener = listener;
         titleView.setText(work.fullName);
-        String coverUrl = ImageUrls.pick(work.cover, 1.3333333333333333, 320.0);
-        if (coverUrl != null) {
-            Picasso.with(getContext()).load(coverUrl).into(coverView);
-        }
-        coverView.setContentDescription(work.fullName);
+        WorkViewHolder.loadCover(coverView, work);
         readButton.setController(item);
         downloading = item.isDownloading();
         item.addObserver(this);

@@ -1,7 +1,6 @@
 package com.cyrelor.reader.views;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -92,7 +91,7 @@ public class WorkFragmentView extends FrameLayout {
         readButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onReadClicked();
+                readButton.readOrGet();
             }
         });
 
@@ -113,17 +112,6 @@ public class WorkFragmentView extends FrameLayout {
         relatedView.bind(work.related, relatedListener);
         relatedLabel.setVisibility(work.hasRelatedWork() ? VISIBLE : GONE);
         relatedView.setVisibility(work.hasRelatedWork() ? VISIBLE : GONE);
-    }
-
-    /**
-     * Read opens the reader; otherwise the controller gets, buys or downloads the work.
-     */
-    private void onReadClicked() {
-        PurchaseItem controller = readButton.getController();
-        Intent intent = controller == null ? null : controller.readOrGet();
-        if (intent != null) {
-            getContext().startActivity(intent);
-        }
     }
 
     /**

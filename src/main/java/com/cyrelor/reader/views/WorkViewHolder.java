@@ -1,12 +1,10 @@
 package com.cyrelor.reader.views;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.core.util.ImageUrls;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.WorkProgressButton;
@@ -30,9 +28,16 @@ public class WorkViewHolder extends RecyclerView.ViewHolder implements Observer 
      * Loads the cover; the full name becomes its accessibility description.
      */
     public void bind(Work work, Context context) {
+        loadCover(coverView, work);
+    }
+
+    /**
+     * The work's cover into the view, with the full name as its accessibility description.
+     */
+    public static void loadCover(ImageView coverView, Work work) {
         String coverUrl = ImageUrls.pick(work.cover, 1.3333333333333333, 320.0);
         if (coverUrl != null) {
-            Picasso.with(context).load(coverUrl).into(coverView);
+            Picasso.with(coverView.getContext()).load(coverUrl).into(coverView);
         }
         coverView.setContentDescription(work.fullName);
     }
@@ -48,10 +53,6 @@ public class WorkViewHolder extends RecyclerView.ViewHolder implements Observer 
      * Read opens the reader; otherwise the controller gets, buys or downloads the work.
      */
     public void onReadClicked() {
-        PurchaseItem controller = readButton.getController();
-        Intent intent = controller == null ? null : controller.readOrGet();
-        if (intent != null) {
-            itemView.getContext().startActivity(intent);
-        }
+        readButton.readOrGet();
     }
 }
