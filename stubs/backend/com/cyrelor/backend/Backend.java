@@ -332,19 +332,10 @@ public final class Backend {
      * series of those works.
      */
     private JsonObject purchases(Account user, String base) {
-        List<String> works;
+        List<String> works = ownedWorks(user);
         List<String> bundles;
         synchronized (user) {
-            works = new ArrayList<>(user.works);
             bundles = new ArrayList<>(user.bundles);
-        }
-        for (JsonObject item : catalog.all()) {
-            String id = Catalog.str(item, "id");
-            for (String bundle : bundles) {
-                if (!works.contains(id) && catalog.bundleHolds(bundle, id)) {
-                    works.add(id);
-                }
-            }
         }
         Set<String> seriesIds = new LinkedHashSet<>();
         JsonArray workList = new JsonArray();
@@ -373,6 +364,25 @@ public final class Backend {
         out.add("works", workList);
         out.add("bundles", bundleList);
         return out;
+    }
+
+    /** The ids of the user's works: seeded, claimed or bought, then those held by their bundles. */
+    private List<String> ownedWorks(Account user) {
+        List<String> works;
+        List<String> bundles;
+        synchronized (user) {
+            works = new ArrayList<>(user.works);
+            bundles = new ArrayList<>(user.bundles);
+        }
+        for (JsonObject item : catalog.all()) {
+            String id = Catalog.str(item, "id");
+            for (String bundle : bundles) {
+                if (!works.contains(id) && catalog.bundleHolds(bundle, id)) {
+                    works.add(id);
+                }
+            }
+        }
+        return works;
     }
 
     private void search(HttpExchange ex, String q, String base) throws IOException {
@@ -406,14 +416,7 @@ public final class Backend {
             error(ex, 404, "No work " + id);
             return;
         }
-        boolean owned;
-        synchronized (user) {
-            owned = user.works.contains(id);
-            for (String bundle : user.bundles) {
-                owned |= catalog.bundleHolds(bundle, id);
-            }
-        }
-        if (!owned) {
+        if (!ownedWorks(user).contains(id)) {
             error(ex, 403, "You do not own this work");
             return;
         }

@@ -2,12 +2,10 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.user.UserSession;
 import com.cyrelor.reader.activities.MainActivity;
@@ -84,12 +82,9 @@ public class AccountsTest extends AppTest {
         signIn("reader@example.com", "readpass1");
         MainActivity main = launch(MainActivity.class, new Intent());
         assertHeader(main, "Robin Reader", "reader@example.com", true);
-        userMenu(main).performIdentifierAction(R.id.nav_sign_out, 0);
-        idle();
+        signOut(main);
         assertFalse(UserSession.getInstance(app).isLoggedIn());
         assertHeader(main, "", "Sign in or sign up", false);
-        ApiClient api = ApiClientFactory.getApiClient(app);
-        waitFor("backend session ended", () -> api.cloudPurchased().execute().code() == 401);
     }
 
     @Test
@@ -105,14 +100,9 @@ public class AccountsTest extends AppTest {
 
     private AccountActivity openAccount(MainActivity main, int item, String extra) {
         userMenu(main).performIdentifierAction(item, 0);
-        Intent intent = nextStartedActivity();
-        assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(AccountActivity.class);
         assertEquals(extra, intent.getStringExtra("extra_account_intent"));
         return launch(AccountActivity.class, intent);
-    }
-
-    private static Menu userMenu(Activity activity) {
-        return ((NavigationView) activity.findViewById(R.id.user_nav_view)).getMenu();
     }
 
     private static void assertHeader(Activity main, String name, String email, boolean signedIn) {

@@ -5,14 +5,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrelor.backend.Backend;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.assets.AssetProvider;
+import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.core.util.PasswordHasher;
+import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientFactory;
+import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.user.UserSession;
@@ -30,6 +36,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,5 +165,45 @@ public abstract class AppTest {
 
     protected Intent nextStartedActivity() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The next started activity, which must be of this type. */
+    protected Intent started(Class<?> type) {
+        Intent intent = nextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    protected static Menu drawerMenu(Activity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    protected static void openDrawerItem(Activity activity, int id) {
+        assertTrue("no drawer item " + id, drawerMenu(activity).performIdentifierAction(id, 0));
+        idle();
+    }
+
+    protected static Menu userMenu(Activity activity) {
+        return ((NavigationView) activity.findViewById(R.id.user_nav_view)).getMenu();
+    }
+
+    /** Signs out from the user menu and waits until the backend has ended the session. */
+    protected void signOut(Activity activity) throws Exception {
+        userMenu(activity).performIdentifierAction(R.id.nav_sign_out, 0);
+        idle();
+        waitFor("backend session ended", () -> ApiClientFactory.getApiClient(app).cloudPurchased().execute().code() == 401);
+    }
+
+    /** Claims what is free, then downloads the works through the app's download store. */
+    protected void download(String... ids) throws Exception {
+        ApiClient api = ApiClientFactory.getApiClient(app);
+        for (String id : ids) {
+            api.claimFree(new FreePurchaseParams(id, app.getPackageName())).execute();
+            DownloadManager.getInstance().download(api.work(id).execute().body(), null);
+        }
+        for (String id : ids) {
+            waitFor(id + " stored", () -> DownloadManager.getInstance().getStatus(id) == AssetProvider.Status.complete);
+        }
     }
 }

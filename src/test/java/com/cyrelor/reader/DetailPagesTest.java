@@ -40,13 +40,6 @@ public class DetailPagesTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Intent started(Class<?> type) {
-        Intent intent = nextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static SeriesRecyclerView episodeList(View view) {
         if (view instanceof SeriesRecyclerView) {
             return (SeriesRecyclerView) view;

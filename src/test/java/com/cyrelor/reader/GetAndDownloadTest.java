@@ -104,7 +104,6 @@ public class GetAndDownloadTest extends AppTest {
 
     @Test
     public void removeTakesTheWorkOutOfTheStore() throws Exception {
-        prefs().edit().putInt("SeriesViewMode", 0).commit();
         signIn("dev@example.com", "devpass1");
         SeriesActivity activity = launch(SeriesActivity.class, SeriesActivity.createIntent(app, "s1"));
         waitForButton(activity, "w1", "Get").performClick();

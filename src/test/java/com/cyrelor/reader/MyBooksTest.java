@@ -5,18 +5,13 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
-import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClientFactory;
-import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.reader.activities.MainActivity;
 import com.graphicpop.reader.asia.R;
 
@@ -88,7 +83,7 @@ public class MyBooksTest extends AppTest {
         assertEquals(Arrays.asList("Series", "Sky Harbor", "Single issues", "Paper Comets", "Sky Harbor #2", "Bundles", "Harbor Starter Pack"),
                 texts.subList(texts.indexOf("Series"), texts.size()));
         click(cloud.getView(), "Harbor Starter Pack");
-        assertEquals(BundleActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        started(BundleActivity.class);
     }
 
     @Test
@@ -105,25 +100,13 @@ public class MyBooksTest extends AppTest {
     }
 
     @Test
-    public void subscriptionTabIsEmptyWithoutASubscription() throws Exception {
-        signIn("dev@example.com", "devpass1");
-        download("w3");
-        MainActivity activity = openMyBooks();
-        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
-        SubscriptionLibraryFragment library = tab(activity, SubscriptionLibraryFragment.class);
-        waitFor("empty state", () -> library.getView().findViewById(R.id.empty).isShown());
-        assertTrue(titles(library).isEmpty());
-    }
-
-    @Test
     public void subscriptionTabFollowsTheSignedInUser() throws Exception {
         signIn("reader@example.com", "readpass1");
         download("w3");
         MainActivity activity = openMyBooks();
         assertTrue(app.getSessionController().isSubscribed());
-        ((NavigationView) activity.findViewById(R.id.user_nav_view)).getMenu().performIdentifierAction(R.id.nav_sign_out, 0);
+        signOut(activity);
         assertFalse(app.getSessionController().isSubscribed());
-        waitFor("backend session ended", () -> ApiClientFactory.getApiClient(app).cloudPurchased().execute().code() == 401);
 
         signIn("dev@example.com", "devpass1");
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
@@ -147,8 +130,7 @@ public class MyBooksTest extends AppTest {
     private MainActivity openMyBooks() throws Exception {
         MainActivity activity = launch(MainActivity.class, new Intent());
         waitForText(activity, "Sky Harbor #3");
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(12, 0);
-        idle();
+        openDrawerItem(activity, 12);
         return activity;
     }
 
@@ -169,18 +151,5 @@ public class MyBooksTest extends AppTest {
     /** Section headers and tile titles of a tab's grid, in order. */
     private static List<String> titles(BaseListFragment fragment) {
         return texts(fragment.gridContainer);
-    }
-
-    /** Claims what is free, then downloads the works through the app's download store. */
-    private void download(String... ids) throws Exception {
-        ApiClient api = ApiClientFactory.getApiClient(app);
-        for (String id : ids) {
-            api.claimFree(new FreePurchaseParams(id, app.getPackageName())).execute();
-            DownloadManager.getInstance().download(api.work(id).execute().body(), null);
-        }
-        for (String id : ids) {
-            waitFor(id + " downloaded", () -> DownloadManager.getInstance().getStatus(id) != null
-                    && DownloadManager.getInstance().getStatus(id).getState() == AssetProvider.Status.State.COMPLETE);
-        }
     }
 }

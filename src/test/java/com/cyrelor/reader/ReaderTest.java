@@ -11,10 +11,6 @@ import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.core.util.FileUtils;
 import com.cyrelor.base.elements.ContainerView;
-import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClientFactory;
-import com.cyrelor.base.net.models.FreePurchaseParams;
-import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.script.ImageElement;
 import com.cyrelor.base.views.RootView;
 import com.cyrelor.base.views.WorkProgressButton;
@@ -116,7 +112,8 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void reopeningResumesAtTheSavedPage() throws Exception {
-        download("dev@example.com", "devpass1", "w1");
+        signIn("dev@example.com", "devpass1");
+        download("w1");
         ActivityController<ReaderActivity> first = open();
         waitForPage(first.get(), "p1");
         tap(first.get(), 0.9f);
@@ -155,7 +152,8 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void endPageGetClaimsTheFreeNextWorkAndStoresItWhole() throws Exception {
-        download("reader@example.com", "readpass1", "w2");
+        signIn("reader@example.com", "readpass1");
+        download("w2");
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
                 ReaderActivity.createIntent(app, "w2", false)).setup().get();
         waitInTime("end page", () -> activity.getController() != null && isShown(activity, R.id.end_page));
@@ -181,7 +179,8 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void hintShowsOnTheFirstOpenOnly() throws Exception {
-        download("dev@example.com", "devpass1", "w1");
+        signIn("dev@example.com", "devpass1");
+        download("w1");
         ActivityController<ReaderActivity> first = open();
         assertTrue(isShown(first.get(), R.id.hint));
         assertTrue(prefs().getBoolean("seen_hint", false));
@@ -202,12 +201,13 @@ public class ReaderTest extends AppTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.action_search);
-        assertEquals(SearchActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        started(SearchActivity.class);
     }
 
     @Test
     public void shareFlagSendsTheWorksShareImage() throws Exception {
-        download("dev@example.com", "devpass1", "w1");
+        signIn("dev@example.com", "devpass1");
+        download("w1");
         File image = DownloadManager.getInstance().getFile("w1", "art1.png");
         FileUtils.copy(image, new File(image.getParentFile(), "share.jpg"));
         ReaderActivity activity = open().get();
@@ -233,17 +233,9 @@ public class ReaderTest extends AppTest {
         return nextStartedActivity();
     }
 
-    private void download(String email, String password, String id) throws Exception {
-        signIn(email, password);
-        ApiClient api = ApiClientFactory.getApiClient(app);
-        api.claimFree(new FreePurchaseParams(id, app.getPackageName())).execute();
-        Work work = api.work(id).execute().body();
-        DownloadManager.getInstance().download(work, null);
-        waitFor(id + " stored", () -> DownloadManager.getInstance().getStatus(id) == AssetProvider.Status.complete);
-    }
-
     private ReaderActivity openDownloaded(String email, String password) throws Exception {
-        download(email, password, "w1");
+        signIn(email, password);
+        download("w1");
         ReaderActivity activity = open().get();
         waitForPage(activity, "p1");
         return activity;

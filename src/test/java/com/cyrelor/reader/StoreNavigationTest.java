@@ -7,9 +7,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
@@ -37,13 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StoreNavigationTest extends AppTest {
 
-    private static Menu drawerMenu(Activity activity) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-    }
-
     private static Fragment tapDrawer(Activity activity, int id) {
-        assertTrue("no drawer item " + id, drawerMenu(activity).performIdentifierAction(id, 0));
-        idle();
+        openDrawerItem(activity, id);
         return browse(activity);
     }
 
@@ -53,10 +48,7 @@ public class StoreNavigationTest extends AppTest {
 
     private Intent opened(Activity activity, String name, Class<?> type) {
         click(root(activity), name);
-        Intent intent = nextStartedActivity();
-        assertNotNull(name + " opened nothing", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
+        return started(type);
     }
 
     @Test
@@ -72,6 +64,9 @@ public class StoreNavigationTest extends AppTest {
         assertTrue(tapDrawer(activity, 12) instanceof MyBooksFragment);
         assertEquals(activity.getString(R.string.my_books_title), toolbarText(activity));
         assertTrue(tapDrawer(activity, 13) instanceof SettingsFragment);
+        assertEquals(activity.getString(R.string.settings_title), toolbarText(activity));
+        // the drawer button the other drawer screens have
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable);
         assertTrue(tapDrawer(activity, 100) instanceof ItemListFragment);
         waitFor("New Releases", () -> "New Releases".contentEquals(activity.getTitle()));
         assertTrue(tapDrawer(activity, 101) instanceof ItemListFragment);
@@ -188,8 +183,7 @@ public class StoreNavigationTest extends AppTest {
         assertEquals(1, menu.size());
         assertEquals(R.id.action_search, menu.getItem(0).getItemId());
         shadowOf(activity).clickMenuItem(R.id.action_search);
-        Intent intent = nextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(SearchActivity.class);
 
         SearchActivity search = launch(SearchActivity.class, intent);
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("Harbor", true);

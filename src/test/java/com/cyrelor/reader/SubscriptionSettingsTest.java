@@ -2,10 +2,7 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,15 +53,6 @@ public class SubscriptionSettingsTest extends AppTest {
         assertTrue(prefs().getBoolean("ok_to_show_sign_up", false));
     }
 
-    @Test
-    public void settingsHasTheDrawerToolbarWithItsTitle() throws Exception {
-        MainActivity activity = launch(MainActivity.class, new Intent());
-        openDrawerItem(activity, 13);
-        assertEquals(activity.getString(R.string.settings_title), toolbarText(activity));
-        // the drawer button the other drawer screens have
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable);
-    }
-
     /** One unowned plan per subscription SKU of the settings, at the stand-in's price. */
     private static void assertPlans(RecyclerView list) {
         assertEquals(3, list.getChildCount());
@@ -79,11 +67,6 @@ public class SubscriptionSettingsTest extends AppTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void openDrawerItem(Activity activity, int id) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     /** Clicks the preference row holding this title. */
