@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -176,35 +175,22 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
      * Holds the loader's rows and builds the grid from them: a header for each named section and a
      * GroupingView of tiles for each row of slots.
      */
-    class GridAdapter extends BaseAdapter {
+    class GridAdapter {
         private LinkedList<CollectionLoader.ListItem> rows;
 
         void setRows(LinkedList<CollectionLoader.ListItem> rows) {
             this.rows = rows;
             gridContainer.removeAllViews();
             for (int i = 0; i < getCount(); i++) {
-                gridContainer.addView(getView(i, null, gridContainer));
+                gridContainer.addView(getView(i, gridContainer));
             }
-            notifyDataSetChanged();
         }
 
-        @Override
         public int getCount() {
             return rows == null ? 0 : rows.size();
         }
 
-        @Override
-        public Object getItem(int position) {
-            return rows.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        View getView(int position, ViewGroup parent) {
             CollectionLoader.ListItem row = rows.get(position);
             if (row instanceof CollectionLoader.SectionHeader) {
                 TextView header = new TextView(parent.getContext());
