@@ -5,6 +5,7 @@ package com.cyrelor.start;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.cyrelor.reader.AppTest;
@@ -15,6 +16,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A returning user (onboarding seen on the first launch), as every AppTest starts.
@@ -27,7 +31,7 @@ public class StartApp extends AppTest {
     public void start() throws Exception {
         MainActivity activity = launch(MainActivity.class, new Intent());
         for (int i = 0; i < 300; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         View root = root(activity);
