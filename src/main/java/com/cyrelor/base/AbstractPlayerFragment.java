@@ -306,7 +306,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         }
         pauseElements();
         controlsHelper.pause();
-        pageController.onAttach();
+        pageController.onDetach();
         secondaryRootView.pause();
         primaryRootView.pause();
 
@@ -321,7 +321,7 @@ public abstract class AbstractPlayerFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        pageController.onDetach();
+        pageController.onAttach();
         controlsHelper.resume();
         primaryRootView.resume();
         secondaryRootView.resume();
@@ -665,7 +665,8 @@ public abstract class AbstractPlayerFragment extends Fragment
     /**
      * A protocol-relative link gets the app's scheme, e.g. "//x/y" becomes "<scheme>://x/y". Paths
      * containing workId point into this work, and their last segment is the page id. Other paths
-     * with a slash leave the reader. A bare path is taken as a page id.
+     * with a slash, and links with no path such as "mailto:", leave the reader. A bare path is
+     * taken as a page id.
      */
     private void handleLink(String url) {
         if (url == null || url.isEmpty()) {
@@ -684,7 +685,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         }
 
         String path = uri.getPath();
-        if (path.contains(workId)) {
+        if (path != null && path.contains(workId)) {
             // A link to the work itself, not to a page, changes nothing.
             if (path.endsWith(workId) || path.endsWith(workId + "/")) {
                 return;
@@ -696,7 +697,7 @@ public abstract class AbstractPlayerFragment extends Fragment
             }
             path = parts[parts.length - 1];
 
-        } else if (path.contains("/")) {
+        } else if (path == null || path.contains("/")) {
             // Opened by any app that handles it. For the mf scheme with no handler, the store page
             // opens instead, with the web store as fallback.
             Intent external = new Intent(Intent.ACTION_VIEW, uri);

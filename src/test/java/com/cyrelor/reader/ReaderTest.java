@@ -1,6 +1,8 @@
 package com.cyrelor.reader;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -178,6 +181,42 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
+    public void scriptWhosePagesLinkBackToTheFirstStillOpens() throws Exception {
+        signIn("dev@example.com", "devpass1");
+        download("w1");
+        edit("index.json", "\"src\": \"p3.json\",", "\"src\": \"p3.json\", \"next\": \"p1\",");
+        waitForPage(open().get(), "p1");
+    }
+
+    @Test
+    public void sequenceOutsideTheChainLetsThePageTurn() throws Exception {
+        signIn("dev@example.com", "devpass1");
+        download("w1");
+        edit("p2.json", "\"hush\": {", "\"echo\": { \"firstCommand\": \"stop\", \"commands\": "
+                + "{ \"stop\": { \"type\": \"stop\", \"target\": { \"id\": \"bell\" } } } }, \"hush\": {");
+        ReaderActivity activity = open().get();
+        waitForPage(activity, "p1");
+        tapOnToTheLastPage(activity);
+    }
+
+    @Test
+    public void mailLinkOpensTheMailApp() throws Exception {
+        signIn("dev@example.com", "devpass1");
+        download("w1");
+        edit("p1.json", "\"clickUrl\": \"p3\"", "\"clickUrl\": \"mailto:team@example.com\"");
+        Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:team@example.com"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        ReaderActivity activity = open().get();
+        waitForPage(activity, "p1");
+        tapPage(activity, 150, 335);
+        assertEquals(mail.getData(), nextStartedActivity().getData());
+    }
+
+    @Test
     public void hintShowsOnTheFirstOpenOnly() throws Exception {
         signIn("dev@example.com", "devpass1");
         download("w1");
@@ -220,17 +259,22 @@ public class ReaderTest extends AppTest {
 
     /** Turns pages until the fourth shown raises the Share flag, taps it and returns what it started. */
     private Intent shareFromTheFlag(ReaderActivity activity) throws Exception {
+        tapOnToTheLastPage(activity);
+        tap(activity, 0.1f);
+        waitForPage(activity, "p2");
+        waitInTime("share flag", () -> isShown(activity, R.id.share_flag));
+        activity.findViewById(R.id.share_flag).performClick();
+        return nextStartedActivity();
+    }
+
+    /** From p1, taps on through p2's two sequences to p3. */
+    private static void tapOnToTheLastPage(ReaderActivity activity) throws Exception {
         tap(activity, 0.9f);
         waitForPage(activity, "p2");
         tap(activity, 0.9f);
         settle();
         tap(activity, 0.9f);
         waitForPage(activity, "p3");
-        tap(activity, 0.1f);
-        waitForPage(activity, "p2");
-        waitInTime("share flag", () -> isShown(activity, R.id.share_flag));
-        activity.findViewById(R.id.share_flag).performClick();
-        return nextStartedActivity();
     }
 
     private ReaderActivity openDownloaded(String email, String password) throws Exception {
@@ -239,6 +283,14 @@ public class ReaderTest extends AppTest {
         ReaderActivity activity = open().get();
         waitForPage(activity, "p1");
         return activity;
+    }
+
+    /** Replaces text in a file of the stored w1, as if the backend had served it so. */
+    private static void edit(String name, String from, String to) throws Exception {
+        File file = DownloadManager.getInstance().getFile("w1", name);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     private ActivityController<ReaderActivity> open() {

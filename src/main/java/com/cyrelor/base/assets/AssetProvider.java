@@ -148,8 +148,9 @@ public interface AssetProvider {
         }
 
         /**
-         * The current state is delivered before the observer is registered, so it never misses the
-         * value. When COMPLETE, the shared complete state is sent and nothing is registered.
+         * The observer is registered before the current state is delivered, so it never misses the
+         * value and may detach in that first update. When COMPLETE, the shared complete state is
+         * sent and nothing is registered.
          */
         public synchronized void observeItem(String id, Observer observer) {
             if (state == State.COMPLETE) {
@@ -163,8 +164,8 @@ public interface AssetProvider {
             if (itemState == null) {
                 return;
             }
-            observer.update(itemState, itemState);
             itemState.addObserver(observer);
+            observer.update(itemState, itemState);
         }
 
         /**

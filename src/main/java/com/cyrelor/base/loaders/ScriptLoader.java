@@ -194,11 +194,12 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
         }
 
         // Follow the chain of linked pages from the first page; the script is valid
-        // only when that chain covers every page.
+        // only when that chain covers every page. A chain that loops back stops once it is
+        // longer than the page count, and the script is invalid.
         int count = 0;
         String next = firstPage;
 
-        while (next != null) {
+        while (next != null && count <= pages.size()) {
             lastPage = next;
             next = altTexts.get(next);
             count++;

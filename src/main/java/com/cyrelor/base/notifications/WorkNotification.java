@@ -111,8 +111,7 @@ public final class WorkNotification extends Notification {
     protected Bitmap downloadBigImage(final Item item) throws IOException {
         Bitmap bitmap = null;
         if (status != null && status.isReady()) {
-            try {
-                final InputStream is = DownloadManager.getInstance().openBigImage(id);
+            try (final InputStream is = DownloadManager.getInstance().openBigImage(id)) {
                 bitmap = BitmapFactory.decodeStream(is);
             } catch (OutOfMemoryError e) {
                 Log.w("WorkNotification", "downloadBigImage: out of memory error, fallback to item");

@@ -118,7 +118,7 @@ public class SequencePlayer {
                     state = PlayState.FORWARD;//now we are playing forward
                     forward = true;
                     break;
-                } else if (index + 1 < sequences.length) {//if there is a next sequence (moving on one past it)
+                } else if (index + 1 < sequences.length && sequences[index + 1] != null) {//if there is a next sequence (moving on one past it)
                     index++;//set the index to the next sequence
                     sequences[index].enterFromStart(this);//enter this sequence and at the beginning
                     state = PlayState.FORWARD;

@@ -3,6 +3,8 @@ package com.cyrelor.base.net.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Five feature flags, also available as a boolean array indexed by Types ordinal.
  */
@@ -52,6 +54,11 @@ public class Features implements Parcelable {
         eq = eq && (other.spread == this.spread);
 
         return eq;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(motion, pano, parallax, sound, spread);
     }
 
     /**

@@ -51,6 +51,11 @@ public class ImageMapList implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return images == null ? 0 : images.hashCode();
+    }
+
+    @Override
     public int describeContents() { return 0; }
 
     @Override

@@ -8,6 +8,7 @@ import com.cyrelor.base.net.c_2;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Base catalog entry. Link and Video write their own fields after the ones written here, so this
@@ -153,6 +154,11 @@ public class Item implements Parcelable {
                 originalCoverEquals &&
                 originalAspectRatioEquals &&
                 skusEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, type, name);
     }
 
     @Override
