@@ -32,13 +32,11 @@ public class SearchLoader extends CollectionLoader {
         call.enqueue(new Callback<Collection>() {
             @Override
             public void onResponse(Call<Collection> call, Response<Collection> response) {
-                // A successful response with a body is delivered and an unsuccessful one is
-                // delivered as an error. A successful response without a body delivers nothing.
-                if(response.isSuccessful()) {
-                    if (response.body() != null) {
-                        deliverCollection(response.body(), false);
-                        Analytics.getInstance().trackSearchSucceeded(query);
-                    }
+                // A successful response with a body is delivered; an unsuccessful one or one
+                // without a body is delivered as an error.
+                if(response.isSuccessful() && response.body() != null) {
+                    deliverCollection(response.body(), false);
+                    Analytics.getInstance().trackSearchSucceeded(query);
                 } else {
                     deliverError(new HttpException(response));
                 }

@@ -185,10 +185,11 @@ public class SectionLayouts {
           aspectTotal = 0.f;
         }
       }
-      // A partly filled last row is kept rather than dropped.
-      if (slotList.size() > 0) {
-        rows.add(slotList);
-      }
+    }
+    // A partly filled last row, or a narrow carousel with no layout slots after it, is kept rather
+    // than dropped.
+    if (slotList.size() > 0) {
+      rows.add(slotList);
     }
 
     // Items beyond the layout slots flow into copies of the default slot, starting a new row.
@@ -211,10 +212,9 @@ public class SectionLayouts {
       rows.add(slotList);
     }
 
-    // Applies only to the very last slot of the category. rows must be non-empty here, or getLast
-    // throws NoSuchElementException. Every row built in this method is a SlotList, so the cast
-    // holds.
-    if (lastOverlay != null) {
+    // Applies only to the very last slot of the category; a category with no rows has none. Every
+    // row built in this method is a SlotList, so the cast holds.
+    if (lastOverlay != null && !rows.isEmpty()) {
       CollectionLoader.SlotList lastRow = (CollectionLoader.SlotList) rows.getLast();
       lastRow.getLast().overlay = lastOverlay;
     }

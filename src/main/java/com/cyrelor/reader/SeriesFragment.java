@@ -113,10 +113,10 @@ public class SeriesFragment extends Fragment implements
                     // Reset purchase tracking.
                     for (PurchaseItem itemState : purchaseItems) {
                         itemState.markIabFailed();
-
-                        final Activity activity = getActivity();
-                        Toast.makeText(activity, R.string.error_iab, Toast.LENGTH_LONG).show();
                     }
+
+                    final Activity activity = getActivity();
+                    Toast.makeText(activity, R.string.error_iab, Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -27,6 +27,14 @@ public class SeriesWorkAdapter extends BaseAdapter {
     private Context context;
     private View.OnClickListener itemClickListener;
 
+    public SeriesWorkAdapter(Context context, List<Work> works, LinkedList<PurchaseItem> purchaseStates,
+            View.OnClickListener itemClickListener) {
+        this.context = context;
+        this.works = works;
+        this.purchaseStates = purchaseStates;
+        this.itemClickListener = itemClickListener;
+    }
+
     /**
      * Measures each item that this adapter manages at a fixed width.
      *
@@ -67,7 +75,7 @@ public class SeriesWorkAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         SeriesWorkGridView workView;
         LayoutInflater inflater = LayoutInflater.from(context);
-        // Only newly inflated views are bound; a recycled view is reused as-is.
+        // A newly inflated view and a recycled one are both bound to the work at this position.
         if (convertView == null) {
             PurchaseItem item = purchaseStates.get(position);
             Work work = works.get(position);
@@ -76,6 +84,7 @@ public class SeriesWorkAdapter extends BaseAdapter {
             workView.bind(work, item);
         } else {
             workView = (SeriesWorkGridView) convertView;
+            workView.bind(works.get(position), purchaseStates.get(position));
         }
         // Set on recycled views too, so every view uses the current listener.
         workView.setOnClickListener(itemClickListener);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v4.view.ViewPager;
@@ -12,8 +14,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.cyrelor.base.PurchaseItem;
+import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.ImageMapList;
+import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.reader.views.SeriesRecyclerView;
 import com.graphicpop.reader.asia.R;
@@ -25,6 +31,8 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -175,6 +183,37 @@ public class DetailPagesTest extends AppTest {
         choose(activity, R.id.sort_button, R.id.checkBox_a_to_z);
         assertEquals(Arrays.asList("Lanterns", "Undertow", "Open Water"), episodes(activity));
         assertEquals(Arrays.asList("Reader Pass", "New"), labels(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void aReusedEpisodeRowShowsOnlyItsNewWorksLabelAndDownload() throws Exception {
+        signIn("reader@example.com", "readpass1");
+        SeriesActivity activity = launch(SeriesActivity.class, SeriesActivity.createIntent(app, "s1"));
+        waitForText(activity, "Lanterns");
+        choose(activity, R.id.sort_button, R.id.checkBox_z_to_a);
+        assertEquals(Arrays.asList("Open Water", "Undertow", "Lanterns"), episodes(activity));
+        // only Lanterns (w1) is not sold in France
+        SeriesRecyclerView list = episodeList(root(activity));
+        assertEquals(1, Collections.frequency(texts(list), activity.getString(R.string.series_unavailable_geo)));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read).performClick();
+        waitFor("w3 stored", () -> DownloadManager.getInstance().getStatus("w3") == AssetProvider.Status.complete);
+        idle();
+        assertEquals(1, Collections.frequency(texts(list), "Remove"));
+    }
+
+    @Test
+    public void theEpisodeGridAdapterBindsARecycledViewToItsNewWork() throws Exception {
+        List<Work> works = Arrays.asList(ApiClientFactory.getApiClient(app).work("w1").execute().body(),
+                ApiClientFactory.getApiClient(app).work("w3").execute().body());
+        LinkedList<PurchaseItem> items = new LinkedList<>();
+        for (Work work : works) {
+            items.add(new PurchaseItem(app, new Handler(Looper.getMainLooper()), items.size(), work));
+        }
+        SeriesWorkAdapter adapter = new SeriesWorkAdapter(app, works, items, null);
+        View view = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("Open Water", ((TextView) view.findViewById(R.id.series_work_title)).getText().toString());
     }
 
     /** The pass labels and badges shown in the episode rows. */

@@ -1,6 +1,7 @@
 package com.cyrelor.reader;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.cyrelor.reader.activities.MainActivity;
 
@@ -17,6 +18,13 @@ public class StoreFrontTest extends AppTest {
         waitForText(activity, "Sky Harbor #3");
         assertTrue(texts(root(activity)).containsAll(java.util.Arrays.asList("New Releases", "Sky Harbor #2")));
         assertEquals("Featured", activity.getTitle().toString());
+    }
+
+    @Test
+    public void aCarouselWithoutSlotsAndAnEmptyCategoryWithALastOverlayShow() throws Exception {
+        MainActivity activity = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://read.example.com/collection/layouts")));
+        waitForText(activity, "Sky Harbor #3");
+        assertTrue(texts(root(activity)).containsAll(java.util.Arrays.asList("Sky Harbor #1", "Sky Harbor #2")));
     }
 
     @Test

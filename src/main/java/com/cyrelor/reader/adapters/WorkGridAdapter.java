@@ -127,7 +127,11 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.WorkGr
             holder.subscriptionView.setVisibility(View.VISIBLE);
         }
 
-        //---- Download controller
+        //---- Download controller; a reused row stops observing the item it showed before
+        if (holder.readButton.getController() != null)
+        {
+            holder.readButton.getController().deleteObserver(holder);
+        }
         item.addObserver(holder);
         holder.readButton.setController(item);
         holder.update(item, null);

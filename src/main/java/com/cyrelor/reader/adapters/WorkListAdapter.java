@@ -227,8 +227,10 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
 
         holder.bind(work, context);
 
-        // The remove button stays hidden until update() finds a completed download
+        // The remove button and the unavailable label stay hidden until update() finds a completed
+        // download or an unavailable work
         holder.removeButton.setVisibility(View.INVISIBLE);
+        holder.unavailableView.setVisibility(View.GONE);
         holder.removeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -238,7 +240,11 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
             }
         });
 
-        //---- Download controller
+        //---- Download controller; a reused row stops observing the item it showed before
+        if (holder.readButton.getController() != null)
+        {
+            holder.readButton.getController().deleteObserver(holder);
+        }
         item.addObserver(holder);
         holder.readButton.setController(item);
         // Runs after the remove button is hidden, so a completed download makes it visible again

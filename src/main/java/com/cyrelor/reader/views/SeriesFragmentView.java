@@ -413,10 +413,16 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         }
     }
 
+    /**
+     * Also cancels a pending cover load, so its timer thread ends when the screen is destroyed.
+     */
     public void reset() {
         clearViews();
         if (headerView != null) {
             headerView.clear();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

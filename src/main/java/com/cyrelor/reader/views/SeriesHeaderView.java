@@ -46,8 +46,8 @@ public class SeriesHeaderView extends LinearLayout {
 
         // Add badge
         String badgeUrl = series.badge;
-        // Visibility is only ever set to VISIBLE here; a series without a badge leaves the view in
-        // its layout state.
+        // A series without a badge hides the badge of the series bound before.
+        badgeView.setVisibility(GONE);
         if (!TextUtils.isEmpty(badgeUrl)) {
             badgeView.setText(badgeUrl);
             badgeView.setVisibility(VISIBLE);
