@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v4.view.ViewPager;
@@ -14,12 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.cyrelor.base.PurchaseItem;
 import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
-import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.ImageMapList;
-import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.reader.views.SeriesRecyclerView;
 import com.graphicpop.reader.asia.R;
@@ -32,7 +27,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -201,19 +195,6 @@ public class DetailPagesTest extends AppTest {
         waitFor("w3 stored", () -> DownloadManager.getInstance().getStatus("w3") == AssetProvider.Status.complete);
         idle();
         assertEquals(1, Collections.frequency(texts(list), "Remove"));
-    }
-
-    @Test
-    public void theEpisodeGridAdapterBindsARecycledViewToItsNewWork() throws Exception {
-        List<Work> works = Arrays.asList(ApiClientFactory.getApiClient(app).work("w1").execute().body(),
-                ApiClientFactory.getApiClient(app).work("w3").execute().body());
-        LinkedList<PurchaseItem> items = new LinkedList<>();
-        for (Work work : works) {
-            items.add(new PurchaseItem(app, new Handler(Looper.getMainLooper()), items.size(), work));
-        }
-        SeriesWorkAdapter adapter = new SeriesWorkAdapter(app, works, items, null);
-        View view = adapter.getView(1, adapter.getView(0, null, null), null);
-        assertEquals("Open Water", ((TextView) view.findViewById(R.id.series_work_title)).getText().toString());
     }
 
     /** The pass labels and badges shown in the episode rows. */

@@ -7,6 +7,8 @@ import com.cyrelor.reader.activities.MainActivity;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +18,7 @@ public class StoreFrontTest extends AppTest {
     public void launchShowsTheLandingCollectionFromTheBackend() throws Exception {
         MainActivity activity = launch(MainActivity.class, new Intent());
         waitForText(activity, "Sky Harbor #3");
-        assertTrue(texts(root(activity)).containsAll(java.util.Arrays.asList("New Releases", "Sky Harbor #2")));
+        assertTrue(texts(root(activity)).containsAll(Arrays.asList("New Releases", "Sky Harbor #2")));
         assertEquals("Featured", activity.getTitle().toString());
     }
 
@@ -24,7 +26,7 @@ public class StoreFrontTest extends AppTest {
     public void aCarouselWithoutSlotsAndAnEmptyCategoryWithALastOverlayShow() throws Exception {
         MainActivity activity = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://read.example.com/collection/layouts")));
         waitForText(activity, "Sky Harbor #3");
-        assertTrue(texts(root(activity)).containsAll(java.util.Arrays.asList("Sky Harbor #1", "Sky Harbor #2")));
+        assertTrue(texts(root(activity)).containsAll(Arrays.asList("Sky Harbor #1", "Sky Harbor #2")));
     }
 
     @Test
