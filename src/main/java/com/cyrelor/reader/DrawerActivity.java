@@ -345,11 +345,15 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         fragmentManager = getFragmentManager();
-        // On recreation only the onboarding reference (by the tag used in showOnboarding) and the
-        // drawer selection are recovered. Content selection, intro, rate-us, analytics and
-        // shortcuts run only on a fresh start, so contentId and contentType stay null here.
+        // On recreation only the onboarding reference (by the tag used in showOnboarding, with this
+        // screen as its hide listener again) and the drawer selection are recovered. Content
+        // selection, intro, rate-us, analytics and shortcuts run only on a fresh start, so
+        // contentId and contentType stay null here.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment) fragmentManager.findFragmentByTag("onboarding");
+            if (onboardingFragment != null) {
+                onboardingFragment.setHideListener(this);
+            }
             selectedItemId.set(savedInstanceState.getInt("selected_item"));
         } else {
             Intent intent = getIntent();
@@ -451,8 +455,8 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                 if (extras.containsKey("shortcut_new_releases")) {
                     // Delayed by 500 ms rather than run at once. The extra is the drawer id of an
                     // extra item (100 + index), which only exists in fragmentsByItemId after
-                    // addExtraNavItems has posted its runnables. showFragmentForItem does nothing
-                    // for an unknown id.
+                    // addExtraNavItems has posted its runnables. showFragmentForItem shows the
+                    // store for an id still unknown then.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -824,8 +828,8 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
     }
 
     /**
-     * Does nothing when the id has no DrawerItem. The selection is only recorded if the menu item
-     * is also found.
+     * Shows the store when the id has no DrawerItem (yet). The selection is only recorded if the
+     * menu item is also found.
      */
     private void showFragmentForItem(Integer resId) {
         DrawerItem itemFragment = fragmentsByItemId.get(resId);
@@ -839,6 +843,8 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                 menuItem.setEnabled(true);
                 selectedItemId.set(resId);
             }
+        } else {
+            showBrowse(null, null, null, true);
         }
     }
 

@@ -48,8 +48,8 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
     private static final String TAG = "EndPageFragment";
 
     /**
-     * Registered on the host activity's LoaderManager, not the fragment's. onPurchaseRequested
-     * looks the loader up again by this id.
+     * Registered on the fragment's own LoaderManager, so the loader goes with the fragment.
+     * onPurchaseRequested looks the loader up again by this id.
      */
     public final static int iabLoaderId = 1;
     private final static String KEY_WORK_PARAM      = "work";
@@ -182,7 +182,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
         // If a loader with iabLoaderId already exists, initLoader reuses it instead of creating a
         // new one.
         if (activity != null) {
-            activity.getLoaderManager().initLoader(iabLoaderId, null, new LoaderManager.LoaderCallbacks<IabResult>() {
+            getLoaderManager().initLoader(iabLoaderId, null, new LoaderManager.LoaderCallbacks<IabResult>() {
                 @Override
                 public Loader<IabResult> onCreateLoader(int i, Bundle bundle) {
                     return EndPageFragment.this.createIabLoader(i, bundle);
@@ -232,6 +232,11 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new view for this instance gets new items; the old ones sit in the old view.
+        if (pendingItems != null) {
+            clearItems();
+        }
+
         View view = inflater.inflate(R.layout.fragment_end_page, container, false);
         endPageLayout = (LinearLayout) view.findViewById(R.id.end_page);
         endPageLayout.setOnClickListener(new View.OnClickListener() {
@@ -402,6 +407,9 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity before this runs.
+                if (!isAdded()) return;
+
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.error_iab))
                         .setMessage(getString(R.string.error_purchase, work.name))
@@ -555,7 +563,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
 
             Log.i(TAG, "onPurchase: work.id = " + workParam.id);
 
-            IabLoader loader = (IabLoader) activity.getLoaderManager().<IabResult>getLoader(iabLoaderId);
+            IabLoader loader = (IabLoader) getLoaderManager().<IabResult>getLoader(iabLoaderId);
 
             // With no IAB loader the purchase fails at once. With no activity, the callback is
             // never called.

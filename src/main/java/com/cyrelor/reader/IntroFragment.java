@@ -52,7 +52,7 @@ public class IntroFragment extends AbstractPlayerFragment {
 
     @Override
     protected void shareWork() {
-        if (shareIntent != null) {
+        if (createShareIntent() != null) {
             // The bundled share image is copied into the public Pictures directory so other apps
             // can read it through the stream extra. If the copy fails, text is shared instead.
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -82,10 +82,12 @@ public class IntroFragment extends AbstractPlayerFragment {
                 }
             }
         }
-        // The field is replaced by the chooser intent wrapping it.
+        // The field holds the chooser wrapping the share intent only while super starts it.
         Resources res = getResources();
-        shareIntent = Intent.createChooser(shareIntent, res.getString(R.string.share_intro_choose_title));
+        Intent send = shareIntent;
+        shareIntent = Intent.createChooser(send, res.getString(R.string.share_intro_choose_title));
         super.shareWork();
+        shareIntent = send;
 
         // The cast selects the Intent overload of trackShare.
         Analytics.getInstance().trackShare(workId, pageId, (Intent)null);

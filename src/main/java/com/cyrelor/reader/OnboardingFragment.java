@@ -118,7 +118,8 @@ public class OnboardingFragment extends Fragment implements OnboardingPageFragme
             showPage(current + 1);
             return;
         }
-        // The listeners are set by the host only when it shows the onboarding, not on recreation.
+        // The host sets both listeners when it shows the onboarding, and only the hide listener
+        // on recreation.
         if (hideListener != null) {
             hideListener.hideOnboarding();
         }

@@ -42,10 +42,35 @@ public class FirstRunTest extends AppTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("onboarding"));
         assertTrue(activity.getSupportActionBar().isShowing());
 
+        // a rotation keeps the page, and its last button still ends the onboarding
+        prefs().edit().remove("seen_onboarding").commit();
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        click(root(rotated.get()), "Next");
+        rotated.recreate();
+        idle();
+        assertNotNull(findText(root(rotated.get()), "Read anywhere"));
+        click(root(rotated.get()), "Next");
+        click(root(rotated.get()), "Start reading");
+        idle();
+        assertNull(findText(root(rotated.get()), "Start reading"));
+
         MainActivity second = launch(MainActivity.class, new Intent());
         idle();
         assertNull(second.getFragmentManager().findFragmentByTag("onboarding"));
         assertTrue(second.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void introSharesTheSameTextEachTime() throws Exception {
+        IntroActivity intro = launch(IntroActivity.class, new Intent(app, IntroActivity.class));
+        for (int i = 0; i < 2; i++) {
+            intro.findViewById(R.id.share_flag).performClick();
+            Intent chooser = nextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("text/plain", send.getType());
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cyrelor.reader;
 
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.cyrelor.base.assets.AssetProvider;
 import com.cyrelor.base.assets.DownloadManager;
 import com.cyrelor.base.core.util.FileUtils;
 import com.cyrelor.base.elements.ContainerView;
+import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.script.ImageElement;
 import com.cyrelor.base.views.RootView;
 import com.cyrelor.base.views.WorkProgressButton;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +169,26 @@ public class ReaderTest extends AppTest {
         waitFor("w3 stored", () -> DownloadManager.getInstance().getStatus("w3") == AssetProvider.Status.complete);
         assertTrue(backend.requests().contains("POST /api/purchases/free"));
         assertEquals("w1", DownloadManager.getInstance().getWork("w3").related.get(0).id);
+    }
+
+    @Test
+    public void endPageShowsItsItemInANewViewAndOnceRemovedHearsNoMore() throws Exception {
+        ReaderActivity activity = openDownloaded("reader@example.com", "readpass1");
+        download("w2");
+        Work work = DownloadManager.getInstance().getWork("w2");
+        activity.onWorkLoaded(work);
+        FragmentManager manager = activity.getFragmentManager();
+        manager.executePendingTransactions();
+        EndPageFragment endPage = activity.getController();
+        manager.beginTransaction().detach(endPage).commitNow();
+        manager.beginTransaction().attach(endPage).commitNow();
+        assertNotNull(findText(endPage.getView(), "Sky Harbor #3: Open Water"));
+
+        // the store's answer and a purchase error come after the end page is gone
+        endPage.showPurchaseError(work);
+        manager.beginTransaction().remove(endPage).commitNow();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

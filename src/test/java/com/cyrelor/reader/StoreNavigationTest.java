@@ -162,6 +162,13 @@ public class StoreNavigationTest extends AppTest {
 
     @Test
     public void shortcutsOpenMyBooksAndTheNewReleasesItem() throws Exception {
+        // with no config yet, the New Releases shortcut shows the store
+        backend.setFailing(true);
+        MainActivity early = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("shortcut_new_releases", 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Application.settings.getLandingId(), browse(early).getArguments().getString("id"));
+        backend.setFailing(false);
+
         MainActivity myBooks = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("is_shortcut_my_books", true));
         assertTrue(browse(myBooks) instanceof MyBooksFragment);
 
