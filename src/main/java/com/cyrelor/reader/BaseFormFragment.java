@@ -13,15 +13,20 @@ import com.graphicpop.reader.asia.R;
 public class BaseFormFragment extends Fragment {
 
     void showError(int resId) {
-        showErrorText(getString(resId));
+        showMessage(resId);
     }
 
     void showErrorText(String text) {
         showMessage(text);
     }
 
+    /**
+     * Does nothing once the form has left its activity (its strings cannot be read then).
+     */
     void showMessage(int resId) {
-        showMessage(getString(resId));
+        if (isAdded()) {
+            showMessage(getString(resId));
+        }
     }
 
     /**

@@ -82,7 +82,7 @@ public class ResetPasswordFragment extends BaseFormFragment {
 
                             @Override
                             public void onFailure(Call<ErrorResponse> call, Throwable t) {
-
+                                showMessage(R.string.error_network);
                             }
                         });
                     }

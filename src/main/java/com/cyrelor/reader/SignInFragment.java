@@ -45,7 +45,10 @@ public class SignInFragment extends BaseFormFragment {
                                 @Override
                                 public void onResponse(Call<User> call, Response<User> response) {
                                     if (response.isSuccessful()) {
-                                        ((AuthListener) getActivity()).onAuthenticated(response.body());
+                                        // The activity is gone once the user has left the screen.
+                                        if (isAdded()) {
+                                            ((AuthListener) getActivity()).onAuthenticated(response.body());
+                                        }
                                     } else if (response.code() == 401) {
                                         showError(R.string.sign_in_failed);
                                     } else {

@@ -96,7 +96,10 @@ public class SignupFragment extends BaseFormFragment {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
               if (response.isSuccessful()) {
-                listener.onAuthenticated(response.body());
+                // The listener is gone once the user has left the screen.
+                if (listener != null) {
+                  listener.onAuthenticated(response.body());
+                }
               } else if (response.code() == 400) {
                 showErrorText("Bad request");
               } else {
@@ -106,7 +109,7 @@ public class SignupFragment extends BaseFormFragment {
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-
+              showError(R.string.error_network);
             }
           });
         }

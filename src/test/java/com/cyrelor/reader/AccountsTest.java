@@ -2,16 +2,20 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyrelor.base.Application;
 import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.user.UserSession;
 import com.cyrelor.reader.activities.MainActivity;
 import com.graphicpop.reader.asia.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -20,6 +24,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountsTest extends AppTest {
 
@@ -78,6 +83,35 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void signUpAndResetSayWhenTheServerCannotBeReached() throws Exception {
+        Application.settings.setProperty("BASE_URL", "http://127.0.0.1:1/api/");
+        AccountActivity signUp = launch(AccountActivity.class, form("extra_signup"));
+        signUp(signUp, "Sam", "sam@example.com", "sam@example.com", "sampass1", "sampass1");
+        waitForToast(app.getString(R.string.error_network));
+        ShadowToast.reset();
+        AccountActivity signIn = launch(AccountActivity.class, form("extra_signin"));
+        signIn.findViewById(R.id.forgot_password_button).performClick();
+        idle();
+        reset(signIn, "reader@example.com");
+        waitForToast(app.getString(R.string.error_network));
+    }
+
+    @Test
+    public void leavingAFormBeforeTheServerAnswersIsQuiet() throws Exception {
+        ActivityController<AccountActivity> signUp = Robolectric.buildActivity(AccountActivity.class, form("extra_signup")).setup();
+        waitFor("config", () -> Application.configState.appConfig != null);
+        fillIn(signUp.get(), R.id.signup_user_name, "Sam", R.id.signup_email, "sam@example.com", R.id.signup_email_again,
+                "sam@example.com", R.id.signup_password, "sampass1", R.id.signup_password_again, "sampass1");
+        leaveBeforeTheAnswer(signUp, R.id.signup_button);
+        for (String password : new String[] {"readpass1", "wrongpass"}) {
+            ActivityController<AccountActivity> signIn = Robolectric.buildActivity(AccountActivity.class, form("extra_signin")).setup();
+            fillIn(signIn.get(), R.id.signin_email, "reader@example.com", R.id.signin_password, password);
+            leaveBeforeTheAnswer(signIn, R.id.signin_button);
+        }
+        assertFalse(UserSession.getInstance(app).isLoggedIn());
+    }
+
+    @Test
     public void signOutFromTheUserMenuEndsTheSession() throws Exception {
         signIn("reader@example.com", "readpass1");
         MainActivity main = launch(MainActivity.class, new Intent());
@@ -132,6 +166,21 @@ public class AccountsTest extends AppTest {
     private static void reset(Activity activity, String email) {
         fillIn(activity, R.id.email_to_reset, email);
         activity.findViewById(R.id.send_reset_email_button).performClick();
+        idle();
+    }
+
+    private Intent form(String extra) {
+        return new Intent(app, AccountActivity.class).putExtra("extra_account_intent", extra);
+    }
+
+    /** Taps the button and leaves the form at once, then lets the server's answer arrive. */
+    private static void leaveBeforeTheAnswer(ActivityController<AccountActivity> form, int button) throws Exception {
+        form.get().findViewById(button).performClick();
+        form.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         idle();
     }
 
