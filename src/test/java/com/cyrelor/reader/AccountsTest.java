@@ -69,8 +69,7 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void resetPasswordAnswersKnownUnknownAndInvalidEmails() throws Exception {
-        AccountActivity account = launch(AccountActivity.class,
-                new Intent(app, AccountActivity.class).putExtra("extra_account_intent", "extra_signin"));
+        AccountActivity account = launch(AccountActivity.class, form("extra_signin"));
         account.findViewById(R.id.forgot_password_button).performClick();
         idle();
         reset(account, "not an email");

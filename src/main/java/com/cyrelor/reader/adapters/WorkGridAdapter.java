@@ -127,11 +127,8 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.WorkGr
             holder.subscriptionView.setVisibility(View.VISIBLE);
         }
 
-        //---- Download controller; a reused row stops observing the item it showed before
-        if (holder.readButton.getController() != null)
-        {
-            holder.readButton.getController().deleteObserver(holder);
-        }
+        //---- Download controller
+        holder.stopObservingController();
         item.addObserver(holder);
         holder.readButton.setController(item);
         holder.update(item, null);

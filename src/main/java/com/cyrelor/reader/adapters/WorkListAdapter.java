@@ -240,11 +240,8 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
             }
         });
 
-        //---- Download controller; a reused row stops observing the item it showed before
-        if (holder.readButton.getController() != null)
-        {
-            holder.readButton.getController().deleteObserver(holder);
-        }
+        //---- Download controller
+        holder.stopObservingController();
         item.addObserver(holder);
         holder.readButton.setController(item);
         // Runs after the remove button is hidden, so a completed download makes it visible again

@@ -43,6 +43,15 @@ public class WorkViewHolder extends RecyclerView.ViewHolder implements Observer 
     }
 
     /**
+     * A reused row stops observing the item its button followed before.
+     */
+    public void stopObservingController() {
+        if (readButton.getController() != null) {
+            readButton.getController().deleteObserver(this);
+        }
+    }
+
+    /**
      * The button follows its controller itself; subclasses update their own views.
      */
     @Override
