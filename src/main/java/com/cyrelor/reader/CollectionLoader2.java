@@ -96,8 +96,8 @@ public class CollectionLoader2 extends CollectionLoader {
     }
 
     protected void deliverBundle(ItemBundle bundle, boolean isDropped) {
-        // Sections are built with the options inherited from CollectionLoader and delivered as the
+        // Sections are built with the handler inherited from CollectionLoader and delivered as the
         // loader result.
-        deliverResult(SectionLayouts.buildBundleSections(getContext(), options, bundle, isDropped));
+        deliverResult(SectionLayouts.buildBundleSections(getContext(), handler, bundle, isDropped));
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
  */
 public abstract class RequestLoader<T> extends Loader<T> {
     /** The main-thread handler handed on to what the result carries. */
-    protected final Handler source = new Handler(Looper.getMainLooper());
+    protected final Handler handler = new Handler(Looper.getMainLooper());
 
     private T result;
     private boolean delivered;

@@ -1,7 +1,6 @@
 package com.cyrelor.base.loader;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.cyrelor.base.async.RequestLoader;
 import com.cyrelor.base.net.models.Collection;
@@ -11,9 +10,6 @@ import com.cyrelor.base.net.models.Collection;
  * deliverCollection or deliverError; RequestLoader keeps the last result.
  */
 public abstract class BaseCollectionLoader<T> extends RequestLoader<T> {
-    /** The main-thread handler handed on to what the result carries. */
-    protected final Handler options = source;
-
     public BaseCollectionLoader(Context context) {
         super(context);
     }

@@ -80,7 +80,7 @@ public class SeriesLoader extends RequestLoader<SeriesLoader.SeriesResult> {
         for (int i = 0, num = series.works.size(); i < num; ++i) {
             Work work = series.works.get(i);
             work.series = series;
-            items.add(new PurchaseItem(context, source, i, work));
+            items.add(new PurchaseItem(context, handler, i, work));
         }
 
         deliverResult(new SeriesResult(series, items));

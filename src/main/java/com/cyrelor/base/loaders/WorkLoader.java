@@ -53,7 +53,7 @@ public class WorkLoader extends RequestLoader<WorkLoader.WorkResult> {
                 if (response.isSuccessful() && response.body() != null) {
                     Context context = getContext();
                     // Position 0, since the result holds a single work.
-                    PurchaseItem renderer = new PurchaseItem(context, source, 0, response.body());
+                    PurchaseItem renderer = new PurchaseItem(context, handler, 0, response.body());
                     deliverResult(new WorkResult(response.body(), renderer));
                 } else {
                     deliverResult(new WorkResult(new HttpException(response)));
