@@ -77,7 +77,7 @@ public class Application extends android.app.Application {
     /**
      * True on large screens, which use the script-size assets rather than the phone-size ones.
      */
-    public static boolean DeviceType() {
+    public static boolean isLargeScreen() {
         return deviceType != DeviceType.PHONE;
     }
 

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.cyrelor.base.Application;
-import com.cyrelor.base.Strings;
+import com.cyrelor.base.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class BundledAssetProvider implements AssetProvider {
     private static BundledAssetProvider instance;
 
     private BundledAssetProvider() {
-        final int sizeId = Application.DeviceType() ? Strings.script_size : Strings.phone_size;
+        final int sizeId = Application.isLargeScreen() ? R.string.script_size : R.string.phone_size;
         this.sizeSuffix = Application.getContext().getString(sizeId);
     }
 
