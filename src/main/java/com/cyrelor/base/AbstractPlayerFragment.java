@@ -646,11 +646,11 @@ public abstract class AbstractPlayerFragment extends Fragment
                 transitioning = false;
 
                 // The last argument is true when the page equals the snapshot's title, the same
-                // test isCurrentPageLoaded uses.
-                String assetFile = snapshot.getTitle();
+                // test isOnLastPage uses.
+                String finalPageId = snapshot.getTitle();
                 ReadingProgress readingProgress = ReadingProgress.get(getActivity());
                 readingProgress.recordPage(workId, pageId, lastPageId,
-                        assetFile != null && assetFile.equals(pageId));
+                        finalPageId != null && finalPageId.equals(pageId));
             }
 
             @Override
@@ -753,7 +753,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         }
     }
 
-    protected boolean isCurrentPageLoaded() {
+    protected boolean isOnLastPage() {
         return pageId != null && snapshot != null && pageId.equals(snapshot.getTitle());
     }
 

@@ -67,7 +67,7 @@ public abstract class BaseReaderFragment extends AbstractPlayerFragment {
     }
 
     protected boolean isLastPage() {
-        return isCurrentPageLoaded();
+        return isOnLastPage();
     }
 
     /**
