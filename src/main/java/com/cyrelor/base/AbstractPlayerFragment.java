@@ -396,8 +396,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         } else {
             pendingPageId = pageId;
             showControls();
-            final PageLoadObserver observer = new PageLoadObserver(this, pageId, activity, transition);
-            status.observeItem(pageId, observer);
+            status.observeItem(pageId, new PageLoadObserver(this, pageId, activity, transition));
         }
     }
 
