@@ -41,7 +41,7 @@ import com.cyrelor.base.layout.PageLayout;
 import com.cyrelor.base.loaders.PageLoader;
 import com.cyrelor.base.loaders.ScriptLoader;
 import com.cyrelor.base.notifications.NotificationIntents;
-import com.cyrelor.base.progress.ReadingProgress;
+import com.cyrelor.base.progress.DownloadManager;
 import com.cyrelor.base.sequence.SequencePlayer;
 import com.cyrelor.base.views.ProgressIndicator;
 import com.cyrelor.base.views.ReaderHud;
@@ -301,8 +301,8 @@ public abstract class AbstractPlayerFragment extends Fragment
     public void onPause() {
         if (primaryRootView != null) {
             Activity activity = getActivity();
-            ReadingProgress readingProgress = ReadingProgress.get(activity);
-            readingProgress.saveProgress(activity, workId, primaryRootView.getCurrentPageId());
+            DownloadManager downloadManager = DownloadManager.get(activity);
+            downloadManager.saveProgress(activity, workId, primaryRootView.getCurrentPageId());
         }
         pauseElements();
         controlsHelper.pause();
@@ -419,23 +419,23 @@ public abstract class AbstractPlayerFragment extends Fragment
             return;
         }
 
-        ReadingProgress readingProgress = ReadingProgress.get(activity);
-        ReadingProgress.SavedState state = readingProgress.getSavedState(workId);
+        DownloadManager downloadManager = DownloadManager.get(activity);
+        DownloadManager.DownloadState state = downloadManager.getSavedState(workId);
         if (state != null) {
             pageHistory = state.pageHistory;
         } else {
             pageHistory = new LinkedList<>();
         }
-        // No page was requested, so pick one that exists in the progress map: the saved page, then
-        // the one shown before it, then the newest history entry, and finally the script path.
+        // No page was requested, so pick one that exists in the progress map: the download's first
+        // page, then its second, then the newest history entry, and finally the script path.
         if (pageId == null) {
             Set<String> progress = this.snapshot.getProgressMap().keySet();
-            ReadingProgress.Position position = readingProgress.getPosition(workId, true);
-            if (position != null) {
-                if (progress.contains(position.pageId)) {
-                    pageId = position.pageId;
-                } else if (progress.contains(position.previousPageId)) {
-                    pageId = position.previousPageId;
+            DownloadManager.Download download = downloadManager.getDownload(workId, true);
+            if (download != null) {
+                if (progress.contains(download.firstPageId)) {
+                    pageId = download.firstPageId;
+                } else if (progress.contains(download.secondPageId)) {
+                    pageId = download.secondPageId;
                 }
             }
             if (pageId == null && pageHistory.size() > 0) {
@@ -647,8 +647,8 @@ public abstract class AbstractPlayerFragment extends Fragment
                 // The last argument is true when the page equals the snapshot's title, the same
                 // test isOnLastPage uses.
                 String finalPageId = snapshot.getTitle();
-                ReadingProgress readingProgress = ReadingProgress.get(getActivity());
-                readingProgress.recordPage(workId, pageId, lastPageId,
+                DownloadManager downloadManager = DownloadManager.get(getActivity());
+                downloadManager.recordPage(workId, pageId, lastPageId,
                         finalPageId != null && finalPageId.equals(pageId));
             }
 
@@ -729,7 +729,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         }
 
         pageHistory.add(pageId);
-        ReadingProgress.get(activity).saveHistory(workId, pageHistory);
+        DownloadManager.get(activity).saveHistory(workId, pageHistory);
         loadPage(path, PageTransition.CROSSFADE);
     }
 
@@ -1282,10 +1282,10 @@ public abstract class AbstractPlayerFragment extends Fragment
         int pos = pageHistory.indexOf(pageId);
         if (pos != -1) {
             pageHistory = new LinkedList<>(pageHistory.subList(0, pos));
-            ReadingProgress.get(activity).saveHistory(workId, pageHistory);
+            DownloadManager.get(activity).saveHistory(workId, pageHistory);
         } else if (pageId.equals(snapshot.getPath())) {
             pageHistory.clear();
-            ReadingProgress.get(activity).saveHistory(workId, pageHistory);
+            DownloadManager.get(activity).saveHistory(workId, pageHistory);
         }
 
         Iterator<Snapshot.FlagObserver> iter = snapshot.getLoaders().values().iterator();

@@ -11,32 +11,32 @@ import java.util.LinkedList;
  * The reading position of each work, kept in plain shared preferences: the page to resume at, the
  * page shown before it, and the link history.
  */
-public final class ReadingProgress {
-    private static ReadingProgress instance;
+public final class DownloadManager {
+    private static DownloadManager instance;
 
     private final Context context;
     private final SharedPreferences prefs;
 
     /**
-     * Where to resume: pageId is the page last shown, previousPageId the one shown before it.
+     * Where to resume: firstPageId is the page last shown, secondPageId the one shown before it.
      */
-    public static final class Position {
-        public String pageId;
-        public String previousPageId;
+    public static final class Download {
+        public String firstPageId;
+        public String secondPageId;
     }
 
-    public static final class SavedState {
+    public static final class DownloadState {
         /**
          * Pages left by links, newest at the tail.
          */
         public final LinkedList<String> pageHistory;
 
-        SavedState(LinkedList<String> pageHistory) {
+        DownloadState(LinkedList<String> pageHistory) {
             this.pageHistory = pageHistory;
         }
     }
 
-    private ReadingProgress(Context context) {
+    private DownloadManager(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("reading_progress", Context.MODE_PRIVATE);
     }
@@ -44,10 +44,10 @@ public final class ReadingProgress {
     /**
      * One store per running application.
      */
-    public static synchronized ReadingProgress get(Context context) {
+    public static synchronized DownloadManager get(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
-            instance = new ReadingProgress(appContext);
+            instance = new DownloadManager(appContext);
         }
         return instance;
     }
@@ -56,11 +56,11 @@ public final class ReadingProgress {
      * The record of the work; an empty one for a work never read (the player always asks with
      * create set).
      */
-    public Position getPosition(String workId, boolean create) {
-        Position position = new Position();
-        position.pageId = prefs.getString("page:" + workId, null);
-        position.previousPageId = prefs.getString("previous:" + workId, null);
-        return position;
+    public Download getDownload(String workId, boolean create) {
+        Download download = new Download();
+        download.firstPageId = prefs.getString("page:" + workId, null);
+        download.secondPageId = prefs.getString("previous:" + workId, null);
+        return download;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ReadingProgress {
     /**
      * Null when no history was saved for the work.
      */
-    public SavedState getSavedState(String workId) {
+    public DownloadState getSavedState(String workId) {
         String history = prefs.getString("history:" + workId, null);
         if (history == null) {
             return null;
@@ -92,7 +92,7 @@ public final class ReadingProgress {
         if (!history.isEmpty()) {
             pages.addAll(Arrays.asList(history.split(",")));
         }
-        return new SavedState(pages);
+        return new DownloadState(pages);
     }
 
     /**
