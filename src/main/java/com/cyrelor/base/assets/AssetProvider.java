@@ -127,15 +127,13 @@ public interface AssetProvider {
         synchronized void addItems(final Set<String> items) {
             for (final String id : items) {
                 if (!itemStates.containsKey(id)) {
-                    final ItemState state = new ItemState(false);
-                    itemStates.put(id, state);
+                    itemStates.put(id, new ItemState(false));
                 }
             }
         }
 
         synchronized void setItemReady(String id, boolean ready) {
-            final ItemState state = itemStates.get(id);
-            state.setReady(ready);
+            itemStates.get(id).setReady(ready);
         }
 
         /**

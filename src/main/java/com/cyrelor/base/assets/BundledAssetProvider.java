@@ -1,6 +1,5 @@
 package com.cyrelor.base.assets;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
@@ -37,8 +36,7 @@ public class BundledAssetProvider implements AssetProvider {
      * Returns null when the id has no folder named after the size suffix.
      */
     private String findAssetPath(String id) throws IOException {
-        final Context ctx = Application.getContext();
-        final AssetManager assetManager = ctx.getAssets();
+        final AssetManager assetManager = Application.getContext().getAssets();
         final String[] sizes = assetManager.list(id);
         boolean found = false;
         for (final String s : sizes) {
@@ -69,18 +67,13 @@ public class BundledAssetProvider implements AssetProvider {
      * undecrypted.
      */
     public InputStream openShareImage(String id) throws IOException {
-        final Context ctx = Application.getContext();
-        final AssetManager assetManager = ctx.getAssets();
-        final String path = id + File.separator + "share.jpg";
-        return assetManager.open(path);
+        return Application.getContext().getAssets().open(id + File.separator + "share.jpg");
     }
 
     private InputStream openRawAsset(String id, String name) throws IOException {
-        final Context ctx = Application.getContext();
-        final AssetManager assetManager = ctx.getAssets();
+        final AssetManager assetManager = Application.getContext().getAssets();
         final String path = findAssetPath(id);
-        final String asset = path + File.separator + name;
-        return assetManager.open(asset);
+        return assetManager.open(path + File.separator + name);
     }
 
     @Override
@@ -93,8 +86,7 @@ public class BundledAssetProvider implements AssetProvider {
      */
     @Override
     public InputStream openAsset(String id, String name) throws IOException {
-        final InputStream is = openRawAsset(id, name);
-        return StreamDecryptor.decrypt(is);
+        return StreamDecryptor.decrypt(openRawAsset(id, name));
     }
 
 }
