@@ -348,7 +348,7 @@ public abstract class AbstractPlayerFragment extends Fragment
     /**
      * The sequence steps within the page first. Only when it can't does the next page slide in
      * from the side matching the reading direction. Past the last page the controls open, unless
-     * the script is still loading and the view can still go forward, or the subclass has other
+     * the script is invalid and the view can still go forward, or the subclass has other
      * navigation.
      */
     private void goForward() {
@@ -356,7 +356,7 @@ public abstract class AbstractPlayerFragment extends Fragment
             if (nextPageId != null) {
                 loadPage(nextPageId,
                         rightToLeft ? PageTransition.FROM_LEFT : PageTransition.FROM_RIGHT);
-            } else if (snapshot == null || snapshot.isLoaded() || !primaryRootView.canGoForward()) {
+            } else if (snapshot == null || snapshot.isValid() || !primaryRootView.canGoForward()) {
                 if (!hasAltNavigation()) {
                     showControls();
                 }
@@ -427,10 +427,10 @@ public abstract class AbstractPlayerFragment extends Fragment
         } else {
             pageHistory = new LinkedList<>();
         }
-        // No page was requested, so pick one that exists in the progress map: the download's first
-        // page, then its second, then the newest history entry, and finally the script path.
+        // No page was requested, so pick one that exists in the script's pages: the download's first
+        // page, then its second, then the newest history entry, and finally the first page.
         if (pageId == null) {
-            Set<String> progress = this.snapshot.getProgressMap().keySet();
+            Set<String> progress = this.snapshot.getPages().keySet();
             DownloadManager.Download download = downloadManager.getDownload(workId, true);
             if (download != null) {
                 if (progress.contains(download.firstPageId)) {
@@ -449,9 +449,9 @@ public abstract class AbstractPlayerFragment extends Fragment
                     }
                 }
             }
-            // The path is also used when a fully loaded script has no asset for the chosen page.
-            if (pageId == null || (this.snapshot.isLoaded() && this.snapshot.getAssetMap().get(pageId) == null)) {
-                pageId = this.snapshot.getPath();
+            // The first page is also used when a valid script has no next page for the chosen page.
+            if (pageId == null || (this.snapshot.isValid() && this.snapshot.getNextPages().get(pageId) == null)) {
+                pageId = this.snapshot.getFirstPageId();
             }
         }
 
@@ -489,8 +489,8 @@ public abstract class AbstractPlayerFragment extends Fragment
         previousPageId = pageIndex > 0 ? pageIdList.get(pageIndex - 1) : null;
         nextPageId = pageIndex + 1 < pageIdList.size() ? pageIdList.get(pageIndex + 1) : null;
 
-        // Every page id needs an entry in the snapshot's loaders; a missing one throws here.
-        Snapshot.FlagObserver observer = snapshot.getLoaders().get(pageId);
+        // Every page id needs an entry in the snapshot's page flags; a missing one throws here.
+        Snapshot.FlagObserver observer = snapshot.getPageFlags().get(pageId);
         observer.setStarted(true);
 
         secondaryRootView.setControllerSettings(new RootView.ControllerSettings() {
@@ -564,9 +564,9 @@ public abstract class AbstractPlayerFragment extends Fragment
         }
         pagesShown++;
 
-        // A loaded script logs the page's index, which is -1 if absent; otherwise the page id is
+        // A valid script logs the page's index, which is -1 if absent; otherwise the page id is
         // logged.
-        if (snapshot.isLoaded()) {
+        if (snapshot.isValid()) {
             int index = snapshot.getPageList().indexOf(this.pageId);
             Analytics.getInstance().logPageIndex(workId, index);
         } else {
@@ -645,9 +645,9 @@ public abstract class AbstractPlayerFragment extends Fragment
 
                 transitioning = false;
 
-                // The last argument is true when the page equals the snapshot's title, the same
+                // The last argument is true when the page equals the snapshot's last page, the same
                 // test isCurrentPageLoaded uses.
-                String assetFile = snapshot.getTitle();
+                String assetFile = snapshot.getLastPageId();
                 DownloadManager downloadManager = DownloadManager.get(getActivity());
                 downloadManager.recordPage(workId, pageId, lastPageId,
                         assetFile != null && assetFile.equals(pageId));
@@ -725,7 +725,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         if (path.equals(pageId)) {
             return;
         }
-        if (!snapshot.getProgressMap().containsKey(path)) {
+        if (!snapshot.getPages().containsKey(path)) {
             return;
         }
 
@@ -754,7 +754,7 @@ public abstract class AbstractPlayerFragment extends Fragment
     }
 
     protected boolean isCurrentPageLoaded() {
-        return pageId != null && snapshot != null && pageId.equals(snapshot.getTitle());
+        return pageId != null && snapshot != null && pageId.equals(snapshot.getLastPageId());
     }
 
     private void crossfadePage() {
@@ -1269,7 +1269,7 @@ public abstract class AbstractPlayerFragment extends Fragment
 
     /**
      * If the target is in the history, the history is cut before its first occurrence: [p1, p4,
-     * p7] going to p4 leaves [p1]. Going to the script path clears it. Only the target's flag
+     * p7] going to p4 leaves [p1]. Going to the first page clears it. Only the target's flag
      * observer is marked started, and lastPageId takes the old pageId before loader 1 restarts
      * with the new one.
      */
@@ -1284,12 +1284,12 @@ public abstract class AbstractPlayerFragment extends Fragment
         if (pos != -1) {
             pageHistory = new LinkedList<>(pageHistory.subList(0, pos));
             DownloadManager.get(activity).saveHistory(workId, pageHistory);
-        } else if (pageId.equals(snapshot.getPath())) {
+        } else if (pageId.equals(snapshot.getFirstPageId())) {
             pageHistory.clear();
             DownloadManager.get(activity).saveHistory(workId, pageHistory);
         }
 
-        Iterator<Snapshot.FlagObserver> iter = snapshot.getLoaders().values().iterator();
+        Iterator<Snapshot.FlagObserver> iter = snapshot.getPageFlags().values().iterator();
         while (iter.hasNext()) {
             Snapshot.FlagObserver next = iter.next();
             next.setStarted(pageId.equals(next.name));

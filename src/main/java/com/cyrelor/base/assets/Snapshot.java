@@ -10,21 +10,21 @@ import java.util.Observer;
 public interface Snapshot {
     String getScriptId();
 
-    String getPath();
+    String getFirstPageId();
 
-    String getTitle();
+    String getLastPageId();
 
     ArrayList<String> getPageList();
 
-    HashMap<String,String> getScripts();
+    HashMap<String,String> getPreviousPages();
 
-    HashMap<String,String> getAssetMap();
+    HashMap<String,String> getNextPages();
 
-    HashMap<String, FlagObserver> getLoaders();
+    HashMap<String, FlagObserver> getPageFlags();
 
-    HashMap<String, PageInfo> getProgressMap();
+    HashMap<String, PageInfo> getPages();
 
-    boolean isLoaded();
+    boolean isValid();
 
     Throwable getError();
 

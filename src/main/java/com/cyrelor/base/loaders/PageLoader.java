@@ -68,7 +68,7 @@ public final class PageLoader extends BaseLoader implements Loadable {
     public Loadable loadInBackground() {
         try {
             soundFiles.clear();
-            info = script.getProgressMap().get(pageId);
+            info = script.getPages().get(pageId);
             page = info.parsePage(info.scriptPath, provider);
             if (page == null) {
                 throw new IOException("page not readable: " + pageId);

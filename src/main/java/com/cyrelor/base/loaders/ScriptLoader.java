@@ -32,9 +32,9 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
     private final AssetProvider streamSource;
 
     private HashMap<String, PageInfo> pages;
-    private HashMap<String, Snapshot.FlagObserver> pageInfos;
-    private HashMap<String, String> pageByAltText;
-    private HashMap<String, String> altTexts;
+    private HashMap<String, Snapshot.FlagObserver> pageFlags;
+    private HashMap<String, String> previousPages;
+    private HashMap<String, String> nextPages;
     private ArrayList<String> pageOrder;
 
     private boolean valid;
@@ -46,9 +46,9 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
         this.firstPage = null;
         this.lastPage = null;
         this.pages = null;
-        this.pageInfos = null;
-        this.pageByAltText = null;
-        this.altTexts = null;
+        this.pageFlags = null;
+        this.previousPages = null;
+        this.nextPages = null;
         this.pageOrder = null;
         this.error = null;
         this.path = path;
@@ -61,28 +61,28 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
     }
 
     @Override
-    public HashMap<String, String> getScripts() {
-        return pageByAltText;
+    public HashMap<String, String> getPreviousPages() {
+        return previousPages;
     }
 
     @Override
-    public String getTitle() {
+    public String getLastPageId() {
         return lastPage;
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isValid() {
         return valid;
     }
 
     @Override
-    public HashMap<String, PageInfo> getProgressMap() {
+    public HashMap<String, PageInfo> getPages() {
         return pages;
     }
 
     @Override
-    public HashMap<String, String> getAssetMap() {
-        return altTexts;
+    public HashMap<String, String> getNextPages() {
+        return nextPages;
     }
 
     @Override
@@ -91,8 +91,8 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
     }
 
     @Override
-    public HashMap<String, Snapshot.FlagObserver> getLoaders() {
-        return pageInfos;
+    public HashMap<String, Snapshot.FlagObserver> getPageFlags() {
+        return pageFlags;
     }
 
     @Override
@@ -101,13 +101,13 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
     }
 
     @Override
-    public String getPath() {
+    public String getFirstPageId() {
         return firstPage;
     }
 
     /**
      * Any Throwable from parsing is logged and kept in error, and the loader is returned either
-     * way. Callers must check getError() and isLoaded(); valid stays false when parsing throws
+     * way. Callers must check getError() and isValid(); valid stays false when parsing throws
      * before its last step.
      */
     @Override
@@ -142,8 +142,8 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
         firstPage = root.path("firstPage").asText();
 
         pages = new HashMap<>();
-        pageInfos = new HashMap<>();
-        altTexts = new HashMap<>();
+        pageFlags = new HashMap<>();
+        nextPages = new HashMap<>();
 
         Iterator<Map.Entry<String, JsonNode>> it = root.path("pages").fields();
         while (it.hasNext()) {
@@ -163,34 +163,34 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
             }
             pages.put(key, info);
 
-            // Only pages with an altText enter altTexts. The chain walk below also uses this map
+            // Only pages with an altText enter nextPages. The chain walk below also uses this map
             // as the link from one page key to the next.
             if (info.altText != null) {
-                altTexts.put(key, info.altText);
+                nextPages.put(key, info.altText);
             }
 
-            pageInfos.put(key, new Snapshot.FlagObserver(key, info.title) );
+            pageFlags.put(key, new Snapshot.FlagObserver(key, info.title) );
         }
 
-        // Builds the reverse of altTexts. An alt text shared by two or more pages is dropped
+        // Builds the reverse of nextPages. An alt text shared by two or more pages is dropped
         // entirely rather than kept for one of them: with a→"x" and b→"x", "x" ends up absent.
-        pageByAltText = new HashMap<>();
+        previousPages = new HashMap<>();
         HashSet<String> duplicateAlts = new HashSet<>();
 
-        for (Map.Entry<String, String> entry : altTexts.entrySet()) {
+        for (Map.Entry<String, String> entry : nextPages.entrySet()) {
             String value = entry.getValue();
 
             // This only flags repeats; the put below still overwrites. Removal happens after the
             // loop, once every duplicate is known.
-            if (pageByAltText.containsKey( value )) {
+            if (previousPages.containsKey( value )) {
                 duplicateAlts.add(value);
             }
 
-            pageByAltText.put(value, entry.getKey());
+            previousPages.put(value, entry.getKey());
         }
 
         for (String alt : duplicateAlts) {
-            pageByAltText.remove(alt);
+            previousPages.remove(alt);
         }
 
         // Follow the chain of linked pages from the first page; the script is valid
@@ -201,7 +201,7 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
 
         while (next != null && count <= pages.size()) {
             lastPage = next;
-            next = altTexts.get(next);
+            next = nextPages.get(next);
             count++;
         }
 
@@ -219,7 +219,7 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
             next = firstPage;
             while (next != null) {
                 pageOrder.add(next);
-                next = altTexts.get(next);
+                next = nextPages.get(next);
             }
         }
     }
@@ -237,12 +237,12 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
         }
 
         @Override
-        public ParsedPage parsePage(String epubPath, AssetProvider streamSource) {
+        public ParsedPage parsePage(String scriptPath, AssetProvider streamSource) {
             // Stays null when opening or reading the asset throws IOException, so callers must
             // handle a null page.
             PageInfo.ParsedPage parsedPage = null;
             try {
-                InputStream inputStream = streamSource.openAsset(epubPath, src);
+                InputStream inputStream = streamSource.openAsset(scriptPath, src);
 
                 ObjectMapper mapper = new ObjectMapper();
                 JsonNode root = mapper.readTree(inputStream);
@@ -261,13 +261,13 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
     private static final class InlinePage extends PageInfo {
         private final JsonNode node;
 
-        public InlinePage(String epubPath, String pageId, JsonNode node) throws IOException {
-            super(epubPath, pageId, node);
+        public InlinePage(String scriptPath, String pageId, JsonNode node) throws IOException {
+            super(scriptPath, pageId, node);
             this.node = node;
         }
 
         @Override
-        public ParsedPage parsePage(String epubPath, AssetProvider streamSource) throws IOException {
+        public ParsedPage parsePage(String scriptPath, AssetProvider streamSource) throws IOException {
             return parseNode(node);
         }
     }
