@@ -484,7 +484,7 @@ public abstract class AbstractPlayerFragment extends Fragment
         // Neighbours come from the page list. For [a, b, c] and page b, previous is a and next is
         // c. An id missing from the list gives index -1, so previous is null and next is a.
         LinkedList<String> pageIdList = this.pageContent.getPageIds();
-        String pageId = this.pageContent.getStatusText();
+        String pageId = this.pageContent.getPageId();
         int pageIndex = pageIdList.indexOf(pageId);
         previousPageId = pageIndex > 0 ? pageIdList.get(pageIndex - 1) : null;
         nextPageId = pageIndex + 1 < pageIdList.size() ? pageIdList.get(pageIndex + 1) : null;
@@ -504,9 +504,9 @@ public abstract class AbstractPlayerFragment extends Fragment
                 AbstractPlayerFragment.this.interactive = interactive;
             }
         });
-        secondaryRootView.setScalable(pageContent.isCancelled());
-        PageLayout.Size size = this.pageContent.getProgressInfo();
-        if (!secondaryRootView.setPageSize(size.width, size.height, this.pageContent.isStarted(), this.pageContent.isDone())) {
+        secondaryRootView.setScalable(pageContent.isScalable());
+        PageLayout.Size size = this.pageContent.getPageSize();
+        if (!secondaryRootView.setPageSize(size.width, size.height, this.pageContent.isStarted(), this.pageContent.isLocked())) {
             Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
             Analytics.getInstance().logError("view-size", null);
             return;

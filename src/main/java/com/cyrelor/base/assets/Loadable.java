@@ -8,15 +8,15 @@ import com.cyrelor.base.sequence.SequencePlayer;
 import java.util.LinkedList;
 
 /**
- * Read-only view of content being loaded: lifecycle flags, error, progress text and the players
+ * Read-only view of content being loaded: display flags, error, page id and size, and the players
  * and views it produced.
  */
 public interface Loadable {
     boolean isStarted();
 
-    boolean isDone();
+    boolean isLocked();
 
-    boolean isCancelled();
+    boolean isScalable();
 
     Throwable getError();
 
@@ -24,9 +24,9 @@ public interface Loadable {
 
     LinkedList<String> getPageIds();
 
-    String getStatusText();
+    String getPageId();
 
-    PageLayout.Size getProgressInfo();
+    PageLayout.Size getPageSize();
 
     SequencePlayer getContent();
 

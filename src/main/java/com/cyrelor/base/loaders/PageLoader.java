@@ -33,8 +33,8 @@ import java.util.Locale;
  * <p>
  * It extends the raw BaseLoader, so the player can cast the loader it gets back by id.
  * <p>
- * The flags carry the page's display settings for RootView: isCancelled() is the scalable flag,
- * isStarted() (the loader's own) centres the page, and isDone() locks it for key zoom and pan. A
+ * The flags carry the page's display settings for RootView: isScalable() makes it scalable,
+ * isStarted() (the loader's own) centres the page, and isLocked() locks it for key zoom and pan. A
  * motion book shows its pages locked at their own size; other works fit them into the view.
  */
 public final class PageLoader extends BaseLoader implements Loadable {
@@ -123,12 +123,12 @@ public final class PageLoader extends BaseLoader implements Loadable {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isLocked() {
         return motionBook;
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isScalable() {
         return !motionBook;
     }
 
@@ -155,12 +155,12 @@ public final class PageLoader extends BaseLoader implements Loadable {
     }
 
     @Override
-    public String getStatusText() {
+    public String getPageId() {
         return pageId;
     }
 
     @Override
-    public PageLayout.Size getProgressInfo() {
+    public PageLayout.Size getPageSize() {
         return page.size;
     }
 
