@@ -867,7 +867,7 @@ public abstract class AbstractPlayerFragment extends Fragment
     protected boolean showControls() {
         boolean opened = false;
         hideShareFlag(false);
-        if (controlsHelper.start()) {
+        if (controlsHelper.openPanel()) {
             clickMask.setVisibility(View.VISIBLE);
             hideHandler.removeCallbacks(hideRunnable);
             pageController.togglePause();

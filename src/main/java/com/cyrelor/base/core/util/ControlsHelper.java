@@ -33,7 +33,7 @@ public final class ControlsHelper {
     /**
      * Opens the controls; false when they were open already.
      */
-    public boolean start() {
+    public boolean openPanel() {
         if (open) {
             return false;
         }
