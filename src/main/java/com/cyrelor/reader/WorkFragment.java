@@ -328,7 +328,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
         }
         
         work = result.work;
-        billingSession = result.renderer;
+        billingSession = result.item;
         // The fragment becomes the session's listener for purchase requests, errors and sign-up
         // prompts.
         billingSession.setListener(this);

@@ -18,22 +18,22 @@ import retrofit2.Response;
  */
 public class WorkLoader extends RequestLoader<WorkLoader.WorkResult> {
     /**
-     * Either work and renderer are set with error null, or only error is set.
+     * Either work and item are set with error null, or only error is set.
      */
     public static final class WorkResult {
         public final Work work;
-        public final PurchaseItem renderer;
+        public final PurchaseItem item;
         public final Throwable error;
 
-        public WorkResult(Work work, PurchaseItem renderer) {
+        public WorkResult(Work work, PurchaseItem item) {
             this.work = work;
-            this.renderer = renderer;
+            this.item = item;
             this.error = null;
         }
 
         public WorkResult(Throwable error) {
             this.work = null;
-            this.renderer = null;
+            this.item = null;
             this.error = error;
         }
     }
@@ -51,10 +51,9 @@ public class WorkLoader extends RequestLoader<WorkLoader.WorkResult> {
             @Override
             public void onResponse(Call<Work> call, Response<Work> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    Context context = getContext();
                     // Position 0, since the result holds a single work.
-                    PurchaseItem renderer = new PurchaseItem(context, source, 0, response.body());
-                    deliverResult(new WorkResult(response.body(), renderer));
+                    PurchaseItem item = new PurchaseItem(getContext(), source, 0, response.body());
+                    deliverResult(new WorkResult(response.body(), item));
                 } else {
                     deliverResult(new WorkResult(new HttpException(response)));
                 }
