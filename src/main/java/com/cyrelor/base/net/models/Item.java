@@ -3,7 +3,7 @@ package com.cyrelor.base.net.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.cyrelor.base.net.c_2;
+import com.cyrelor.base.net.ParcelMaps;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,8 +48,8 @@ public class Item implements Parcelable {
         fullName = in.readString();
         sortableName = in.readString();
         description = in.readString();
-        cover = c_2.a(in);
-        originalCover = c_2.a(in);
+        cover = ParcelMaps.readStringMap(in);
+        originalCover = ParcelMaps.readStringMap(in);
         originalAspectRatio = in.readFloat();
         // paid and priceTier go through readValue/writeValue so that null survives the round trip.
         // readInt and readBoolean have no null.
@@ -182,8 +182,8 @@ public class Item implements Parcelable {
         dest.writeString(fullName);
         dest.writeString(sortableName);
         dest.writeString(description);
-        c_2.a(dest, flags, cover);
-        c_2.a(dest, flags, originalCover);
+        ParcelMaps.writeStringMap(dest, flags, cover);
+        ParcelMaps.writeStringMap(dest, flags, originalCover);
         dest.writeFloat(originalAspectRatio);
         dest.writeValue(paid);
         dest.writeString(slug);

@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Parcels a nullable String to String map.
  */
-public final class c_2 {
-    private c_2() {}
+public final class ParcelMaps {
+    private ParcelMaps() {}
 
-    public static Map<String, String> a(Parcel in) {
+    public static Map<String, String> readStringMap(Parcel in) {
         int size = in.readInt();
         if (size < 0) {
             return null;
@@ -23,7 +23,7 @@ public final class c_2 {
         return map;
     }
 
-    public static void a(Parcel dest, int flags, Map<String, String> map) {
+    public static void writeStringMap(Parcel dest, int flags, Map<String, String> map) {
         if (map == null) {
             dest.writeInt(-1);
             return;
