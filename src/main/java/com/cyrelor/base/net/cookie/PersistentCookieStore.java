@@ -29,7 +29,7 @@ public class PersistentCookieStore implements CookieStore {
 
 
     public PersistentCookieStore(Context context) {
-        prefs = context.getSharedPreferences("cookieStore", 0);
+        prefs = context.getSharedPreferences("cookieStore", Context.MODE_PRIVATE);
         loadCookies();
     }
 
