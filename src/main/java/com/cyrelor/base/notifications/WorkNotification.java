@@ -42,8 +42,7 @@ public final class WorkNotification extends Notification {
      * True whenever a download record exists, downloaded or not.
      */
     private boolean hasCachedItem() {
-        final DownloadManager.Download download = DownloadManager.getInstance().getDownload(id);
-        return download != null;
+        return DownloadManager.getInstance().getDownload(id) != null;
     }
 
     /**

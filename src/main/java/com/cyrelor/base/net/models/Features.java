@@ -78,13 +78,11 @@ public class Features implements Parcelable {
      * Counts the flags that are set, from 0 to 5.
      */
     public int numberOfFeatures() {
-        int count =
-                (motion ? 1 : 0) +
+        return (motion ? 1 : 0) +
                         (pano ? 1 : 0) +
                         (parallax ? 1 : 0) +
                         (sound ? 1 : 0) +
                         (spread ? 1 : 0);
-        return count;
     }
 
 
