@@ -59,13 +59,13 @@ public abstract class Command {
 
     public abstract long getLength();
 
-    protected abstract void enter(SequencePlayer sequence, boolean forwards);
+    protected abstract void enter(SequencePlayer player, boolean forwards);
 
-    protected abstract void exit(SequencePlayer sequence, boolean forwards);
+    protected abstract void exit(SequencePlayer player, boolean forwards);
 
     /**
      * Returns Long.MAX_VALUE when the move stays inside this command, otherwise the part of the
      * move left over for the neighbouring command.
      */
-    public abstract long clampMove(SequencePlayer sequence, long move, boolean forwards);
+    public abstract long clampMove(SequencePlayer player, long move, boolean forwards);
 }

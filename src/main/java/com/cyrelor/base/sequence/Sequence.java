@@ -95,23 +95,23 @@ public final class Sequence {
      * Backward entry calls exit on the last command, the counterpart of enter going forward.
      * boundaryIndex equals boundaries.length past the last boundary, or -1 when there are none.
      */
-    public void enterFromEnd(SequencePlayer sequence) {
+    public void enterFromEnd(SequencePlayer player) {
         currentCommand = lastCommand;
-        currentCommand.exit(sequence, false);
+        currentCommand.exit(player, false);
         position = totalLength;
         boundaryIndex = boundaries.length > 0 ? boundaries.length : -1;
     }
 
-    public void enterFromStart(SequencePlayer sequence) {
+    public void enterFromStart(SequencePlayer player) {
         currentCommand = firstCommand;
-        currentCommand.enter(sequence, true);
+        currentCommand.enter(player, true);
         position = 0;
         boundaryIndex = boundaries.length > 0 ? 0 : -1;
     }
     
     //it returns true if it can keep moving forwards or backwards
     //returns false if it reaches an end (advance or continue)
-    private boolean advance(SequencePlayer sequence, long length, boolean forwards) {
+    private boolean advance(SequencePlayer player, long length, boolean forwards) {
         if(boundaryIndex != -1){//only change it if there is a boundary to switch onto next
             if(forwards){
                 if(boundaryIndex < boundaries.length){
@@ -130,27 +130,27 @@ public final class Sequence {
         
         // clampMove returns Long.MAX_VALUE when the move fits in the current command. Any other
         // value is the leftover, carried into the next or previous command.
-        long remainingMove = currentCommand.clampMove(sequence, length, forwards);
+        long remainingMove = currentCommand.clampMove(player, length, forwards);
         if (remainingMove != Long.MAX_VALUE) {
             if (forwards) {
                 currentCommand = currentCommand.next;
                 // Running off either end re-enters that end, so position stays in range and the
                 // end is reported.
                 if (currentCommand == null) {
-                    enterFromEnd(sequence);
+                    enterFromEnd(player);
                     return false;
                 }
-                currentCommand.enter(sequence, true);
+                currentCommand.enter(player, true);
             } else {
                 currentCommand = currentCommand.previous;
                 if (currentCommand == null) {
-                    enterFromStart(sequence);
+                    enterFromStart(player);
                     return false;
                 }
-                currentCommand.exit(sequence, false);
+                currentCommand.exit(player, false);
             }
-            if (remainingMove != 0 && !sequence.isIdle()) {//need to check to see if it's in a different state
-                boolean ret = advance(sequence, remainingMove, forwards);
+            if (remainingMove != 0 && !player.isIdle()) {//need to check to see if it's in a different state
+                boolean ret = advance(player, remainingMove, forwards);
                 return ret;
             }
         }
@@ -167,14 +167,14 @@ public final class Sequence {
         }
     }
 
-    public boolean move(SequencePlayer sequence, long length, boolean forwards) {
+    public boolean move(SequencePlayer player, long length, boolean forwards) {
         if (currentCommand == null) {
             return false;
         }
         
         // Position moves before advance so the boundary checks see the new value.
         position += length;
-        return advance(sequence, length, forwards);
+        return advance(player, length, forwards);
     }
 
     /**

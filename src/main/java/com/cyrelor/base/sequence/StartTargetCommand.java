@@ -20,12 +20,12 @@ public class StartTargetCommand extends Command {
      * nothing. The target under targetId must implement StartListener.
      */
     @Override
-    protected void enter(SequencePlayer sequence, boolean forwards) {
-        ((StartListener)sequence.targets.get(targetId)).start();
+    protected void enter(SequencePlayer player, boolean forwards) {
+        ((StartListener)player.targets.get(targetId)).start();
     }
 
     @Override
-    protected void exit(SequencePlayer sequence, boolean forwards) {
+    protected void exit(SequencePlayer player, boolean forwards) {
     }
 
     @Override
@@ -37,7 +37,7 @@ public class StartTargetCommand extends Command {
      * Returning 0 steps onto the next command without carrying any of the move further.
      */
     @Override
-    public long clampMove(SequencePlayer sequence, long move, boolean forwards) {
+    public long clampMove(SequencePlayer player, long move, boolean forwards) {
         return 0;
     }
 }

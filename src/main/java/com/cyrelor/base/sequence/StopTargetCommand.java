@@ -20,12 +20,12 @@ public class StopTargetCommand extends Command {
      * nothing. The target under targetId must implement StopListener.
      */
     @Override
-    protected void enter(SequencePlayer sequence, boolean forwards) {
-        ((StopListener)sequence.targets.get(targetId)).stop();
+    protected void enter(SequencePlayer player, boolean forwards) {
+        ((StopListener)player.targets.get(targetId)).stop();
     }
 
     @Override
-    protected void exit(SequencePlayer sequence, boolean forwards) {
+    protected void exit(SequencePlayer player, boolean forwards) {
     }
 
     @Override
@@ -37,7 +37,7 @@ public class StopTargetCommand extends Command {
      * Returning 0 steps onto the next command without carrying any of the move further.
      */
     @Override
-    public long clampMove(SequencePlayer sequence, long move, boolean forwards) {
+    public long clampMove(SequencePlayer player, long move, boolean forwards) {
         return 0;
     }
 }

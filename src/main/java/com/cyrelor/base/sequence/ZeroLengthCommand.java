@@ -14,12 +14,12 @@ public final class ZeroLengthCommand extends Command {
     }
 
     @Override
-    protected void enter(SequencePlayer sequence, boolean forwards) {
+    protected void enter(SequencePlayer player, boolean forwards) {
         
     }
 
     @Override
-    protected void exit(SequencePlayer sequence, boolean forwards) {
+    protected void exit(SequencePlayer player, boolean forwards) {
         //noop
     }
 
@@ -46,7 +46,7 @@ public final class ZeroLengthCommand extends Command {
      * carries the whole move on.
      */
     @Override
-    public long clampMove(SequencePlayer sequence, long move, boolean forwards) {
+    public long clampMove(SequencePlayer player, long move, boolean forwards) {
         return move;//noop
     }
     
