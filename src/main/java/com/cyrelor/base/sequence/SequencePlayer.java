@@ -42,26 +42,26 @@ public class SequencePlayer {
     
     public SequencePlayer(JsonNode scene) {
         String firstName = scene.path("firstSequence").asText();
-        HashMap<String, Sequence> tmpSquences = new HashMap<>();
+        HashMap<String, Sequence> sequencesByName = new HashMap<>();
         Iterator<Map.Entry<String, JsonNode>> nodes = scene.path("sequences").fields();
         
         while(nodes.hasNext()){
             Map.Entry<String, JsonNode> node = nodes.next();
             String name = node.getKey();
             Sequence sequence = new Sequence(name, node.getValue());
-            tmpSquences.put(name, sequence);
+            sequencesByName.put(name, sequence);
         }
         
         // The array is sized to every sequence in the scene but filled in chain order from
         // firstSequence, following nextName until null. Sequences outside the chain leave null
         // slots at the end.
-        int length = tmpSquences.size();
+        int length = sequencesByName.size();
         sequences = new Sequence[length];
         int index = 0;
         String name = firstName;
         
         while(name != null){
-            Sequence sequence = tmpSquences.get(name);
+            Sequence sequence = sequencesByName.get(name);
             sequences[index] = sequence;
             name = sequence.nextName;
             index++;
@@ -260,7 +260,7 @@ public class SequencePlayer {
 
         Sequence seq = this.sequences[index];
         boolean didPause = false;
-        final boolean fowards = 0 < elapsed;
+        final boolean forwards = 0 < elapsed;
         // When this step would reach the next boundary or an end, maxMove gives the exact
         // distance. The move is cut to that and the player pauses there.
         long maxMove = seq.maxMove(elapsed);
@@ -271,14 +271,14 @@ public class SequencePlayer {
         
         // move returns false when the sequence hit an end. Running off its start steps index back
         // to the previous sequence.
-        if (!seq.move(this, elapsed, fowards)) {
+        if (!seq.move(this, elapsed, forwards)) {
             if (state == PlayState.BACKWARD || state == PlayState.FAST_BACKWARD) {
                 index--;
             }
             state = PlayState.IDLE;
             
             // The end listener fires only at a forward end of a sequence not marked to advance.
-            if(fowards && !seq.advancesOnEnd){
+            if(forwards && !seq.advancesOnEnd){
                 if(endListener != null){
                     endListener.next();
                 }
@@ -298,7 +298,7 @@ public class SequencePlayer {
             float val = sequences[index].getProgress();
             progressListener.onProgress(val, (state == PlayState.FAST_FORWARD || state == PlayState.FAST_BACKWARD));
         }else if(progressListener != null){
-            progressListener.onProgress(fowards ? 1.0f : 0.0f, false);
+            progressListener.onProgress(forwards ? 1.0f : 0.0f, false);
         }
     }
 
