@@ -150,8 +150,7 @@ public final class Sequence {
                 currentCommand.exit(player, false);
             }
             if (remainingMove != 0 && !player.isIdle()) {//need to check to see if it's in a different state
-                boolean ret = advance(player, remainingMove, forwards);
-                return ret;
+                return advance(player, remainingMove, forwards);
             }
         }
         
@@ -231,23 +230,19 @@ public final class Sequence {
         }
         
         if(boundaryIndex == boundaries.length){//past the last boundary: progress from it to the end
-            int index = boundaryIndex - 1;
-            long bound = boundaries[index];
+            long bound = boundaries[boundaryIndex - 1];
             if(bound == position){
                 return 1;
             }
-            float progress = (position - bound) / (float)(totalLength - bound);
-            return progress;
+            return (position - bound) / (float)(totalLength - bound);
         }
         
         if(boundaryIndex != 0){//it's between two boundaries
-            float progress;
             long minorBound = boundaries[boundaryIndex - 1];
             if(position == minorBound){
                 return 1;
             }
-            progress = (position - minorBound) / ((float)boundaries[boundaryIndex] - minorBound);
-            return progress;
+            return (position - minorBound) / ((float)boundaries[boundaryIndex] - minorBound);
         }
         
         //it's just before the first boundary
@@ -255,7 +250,6 @@ public final class Sequence {
         if(bound == position){
             return 1;
         }
-        float progress = position / (float)bound;
-        return progress;
+        return position / (float)bound;
     }
 }

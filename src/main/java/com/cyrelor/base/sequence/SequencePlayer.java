@@ -55,8 +55,7 @@ public class SequencePlayer {
         // The array is sized to every sequence in the scene but filled in chain order from
         // firstSequence, following nextName until null. Sequences outside the chain leave null
         // slots at the end.
-        int length = sequencesByName.size();
-        sequences = new Sequence[length];
+        sequences = new Sequence[sequencesByName.size()];
         int index = 0;
         String name = firstName;
         
@@ -295,8 +294,7 @@ public class SequencePlayer {
         // At index -1, after backing out of the first sequence, progress reports 0 going backward
         // and 1 going forward.
         if (progressListener != null && index != -1) {
-            float val = sequences[index].getProgress();
-            progressListener.onProgress(val, (state == PlayState.FAST_FORWARD || state == PlayState.FAST_BACKWARD));
+            progressListener.onProgress(sequences[index].getProgress(), (state == PlayState.FAST_FORWARD || state == PlayState.FAST_BACKWARD));
         }else if(progressListener != null){
             progressListener.onProgress(forwards ? 1.0f : 0.0f, false);
         }
