@@ -163,10 +163,10 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
             }
             pages.put(key, info);
 
-            // Only pages with an altText enter altTexts. The chain walk below also uses this map
+            // Only pages with a nextPageId enter altTexts. The chain walk below also uses this map
             // as the link from one page key to the next.
-            if (info.altText != null) {
-                altTexts.put(key, info.altText);
+            if (info.nextPageId != null) {
+                altTexts.put(key, info.nextPageId);
             }
 
             pageInfos.put(key, new Snapshot.FlagObserver(key, info.title) );

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * One page of a script, read from its entry in the index: "next" is the id of the following page
- * (kept in altText, null on the last page) and "title" maps languages to page titles. The body,
+ * (kept in nextPageId, null on the last page) and "title" maps languages to page titles. The body,
  * parsed by parseNode, holds "size" ("WxH"), "elements" (an object of elements by key) and an
  * optional "scene" (the page's motion sequences).
  */
@@ -22,12 +22,12 @@ public abstract class PageInfo {
      * The path the script was opened with, which the asset provider resolves page files against.
      */
     public final String scriptPath;
-    public final String altText;
+    public final String nextPageId;
     public final HashMap<String, String> title = new HashMap<>();
 
     protected PageInfo(String scriptPath, String pageId, JsonNode node) {
         this.scriptPath = scriptPath;
-        this.altText = node.hasNonNull("next") ? node.path("next").asText() : null;
+        this.nextPageId = node.hasNonNull("next") ? node.path("next").asText() : null;
 
         Iterator<Map.Entry<String, JsonNode>> it = node.path("title").fields();
         while (it.hasNext()) {
