@@ -1051,7 +1051,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                     if (!zoomActive) {
                         goForward();
-                    } else if (primaryRootView.canPan(rightToLeft)) {
+                    } else if (primaryRootView.atPanEnd(rightToLeft)) {
                         toggleZoom();
                     } else {
                         primaryRootView.panSide(rightToLeft);
@@ -1066,7 +1066,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (zoomActive) {
-                        if (primaryRootView.canPan(rightToLeft)) {
+                        if (primaryRootView.atPanEnd(rightToLeft)) {
                             toggleZoom();
                         } else {
                             primaryRootView.panDown();
@@ -1078,13 +1078,13 @@ public abstract class AbstractPlayerFragment extends Fragment
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (zoomActive) {
                         if (rightToLeft) {
-                            if (primaryRootView.canPan(true)) {
+                            if (primaryRootView.atPanEnd(true)) {
                                 toggleZoom();
                             } else {
                                 primaryRootView.panSide(true);
                             }
                         } else {
-                            if (!primaryRootView.canPanEdge(false)) {
+                            if (!primaryRootView.atPanStart(false)) {
                                 primaryRootView.panEdge(false);
                             } else {
                                 toggleZoom();
@@ -1099,13 +1099,13 @@ public abstract class AbstractPlayerFragment extends Fragment
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (zoomActive) {
                         if (rightToLeft) {
-                            if (!primaryRootView.canPanEdge(true)) {
+                            if (!primaryRootView.atPanStart(true)) {
                                 primaryRootView.panEdge(true);
                             } else {
                                 toggleZoom();
                             }
                         } else {
-                            if (primaryRootView.canPan(false)) {
+                            if (primaryRootView.atPanEnd(false)) {
                                 toggleZoom();
                             } else {
                                 primaryRootView.panSide(false);

@@ -195,15 +195,15 @@ public class RootView extends ViewGroup {
      * True once the view has panned as far as it goes toward the end of the reading direction
      * (right, or left when rightToLeft), so a further step there leaves the zoom instead.
      */
-    public boolean canPan(boolean rightToLeft) {
+    public boolean atPanEnd(boolean rightToLeft) {
         return rightToLeft ? panX >= maxPan(pageWidth, getWidth()) : panX <= -maxPan(pageWidth, getWidth());
     }
 
     /**
-     * Like canPan, toward the start of the reading direction.
+     * Like atPanEnd, toward the start of the reading direction.
      */
-    public boolean canPanEdge(boolean rightToLeft) {
-        return canPan(!rightToLeft);
+    public boolean atPanStart(boolean rightToLeft) {
+        return atPanEnd(!rightToLeft);
     }
 
     /**
