@@ -1054,7 +1054,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                     } else if (primaryRootView.atPanEnd(rightToLeft)) {
                         toggleZoom();
                     } else {
-                        primaryRootView.panSide(rightToLeft);
+                        primaryRootView.panTowardEnd(rightToLeft);
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -1081,11 +1081,11 @@ public abstract class AbstractPlayerFragment extends Fragment
                             if (primaryRootView.atPanEnd(true)) {
                                 toggleZoom();
                             } else {
-                                primaryRootView.panSide(true);
+                                primaryRootView.panTowardEnd(true);
                             }
                         } else {
                             if (!primaryRootView.atPanStart(false)) {
-                                primaryRootView.panEdge(false);
+                                primaryRootView.panTowardStart(false);
                             } else {
                                 toggleZoom();
                             }
@@ -1100,7 +1100,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                     if (zoomActive) {
                         if (rightToLeft) {
                             if (!primaryRootView.atPanStart(true)) {
-                                primaryRootView.panEdge(true);
+                                primaryRootView.panTowardStart(true);
                             } else {
                                 toggleZoom();
                             }
@@ -1108,7 +1108,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                             if (primaryRootView.atPanEnd(false)) {
                                 toggleZoom();
                             } else {
-                                primaryRootView.panSide(false);
+                                primaryRootView.panTowardEnd(false);
                             }
                         }
                     } else {

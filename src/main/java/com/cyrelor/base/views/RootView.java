@@ -209,15 +209,15 @@ public class RootView extends ViewGroup {
     /**
      * Pans half a view toward the end of the reading direction.
      */
-    public void panSide(boolean rightToLeft) {
+    public void panTowardEnd(boolean rightToLeft) {
         panBy(rightToLeft ? getWidth() / 2f : -getWidth() / 2f, 0);
     }
 
     /**
      * Pans half a view toward the start of the reading direction.
      */
-    public void panEdge(boolean rightToLeft) {
-        panSide(!rightToLeft);
+    public void panTowardStart(boolean rightToLeft) {
+        panTowardEnd(!rightToLeft);
     }
 
     public void panUp() {
