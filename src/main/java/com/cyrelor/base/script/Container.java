@@ -119,8 +119,8 @@ public class Container extends Element {
   private static Border parseBorder(JsonNode node, String property) {
     Border result = null;
 
-    if (node.hasNonNull("border")) {
-      result = new Border(node.path("border"));
+    if (node.hasNonNull(property)) {
+      result = new Border(node.path(property));
       // A border with zero color, zero radius and no gradient is dropped, even when its thickness
       // is nonzero.
       if (result.color == 0 && result.radius == 0 && result.gradient == null) {
