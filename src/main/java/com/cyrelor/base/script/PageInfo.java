@@ -36,7 +36,7 @@ public abstract class PageInfo {
         }
     }
 
-    public abstract ParsedPage parsePage(String epubPath, AssetProvider streamSource) throws IOException;
+    public abstract ParsedPage parsePage(String scriptPath, AssetProvider streamSource) throws IOException;
 
     protected ParsedPage parseNode(JsonNode root) {
         return new ParsedPage(root);
