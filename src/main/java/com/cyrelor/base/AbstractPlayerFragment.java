@@ -1050,10 +1050,10 @@ public abstract class AbstractPlayerFragment extends Fragment
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                     if (!zoomActive) {
                         goForward();
-                    } else if (primaryRootView.canPan(rightToLeft)) {
+                    } else if (primaryRootView.atPanEnd(rightToLeft)) {
                         toggleZoom();
                     } else {
-                        primaryRootView.panSide(rightToLeft);
+                        primaryRootView.panTowardEnd(rightToLeft);
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -1065,7 +1065,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (zoomActive) {
-                        if (primaryRootView.canPan(rightToLeft)) {
+                        if (primaryRootView.atPanEnd(rightToLeft)) {
                             toggleZoom();
                         } else {
                             primaryRootView.panDown();
@@ -1077,14 +1077,14 @@ public abstract class AbstractPlayerFragment extends Fragment
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (zoomActive) {
                         if (rightToLeft) {
-                            if (primaryRootView.canPan(true)) {
+                            if (primaryRootView.atPanEnd(true)) {
                                 toggleZoom();
                             } else {
-                                primaryRootView.panSide(true);
+                                primaryRootView.panTowardEnd(true);
                             }
                         } else {
-                            if (!primaryRootView.canPanEdge(false)) {
-                                primaryRootView.panEdge(false);
+                            if (!primaryRootView.atPanStart(false)) {
+                                primaryRootView.panTowardStart(false);
                             } else {
                                 toggleZoom();
                             }
@@ -1098,16 +1098,16 @@ public abstract class AbstractPlayerFragment extends Fragment
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (zoomActive) {
                         if (rightToLeft) {
-                            if (!primaryRootView.canPanEdge(true)) {
-                                primaryRootView.panEdge(true);
+                            if (!primaryRootView.atPanStart(true)) {
+                                primaryRootView.panTowardStart(true);
                             } else {
                                 toggleZoom();
                             }
                         } else {
-                            if (primaryRootView.canPan(false)) {
+                            if (primaryRootView.atPanEnd(false)) {
                                 toggleZoom();
                             } else {
-                                primaryRootView.panSide(false);
+                                primaryRootView.panTowardEnd(false);
                             }
                         }
                     } else {

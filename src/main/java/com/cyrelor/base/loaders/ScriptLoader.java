@@ -163,19 +163,19 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
             }
             pages.put(key, info);
 
-            // Only pages with an altText enter nextPages. The chain walk below also uses this map
+            // Only pages with a nextPageId enter nextPages. The chain walk below also uses this map
             // as the link from one page key to the next.
-            if (info.altText != null) {
-                nextPages.put(key, info.altText);
+            if (info.nextPageId != null) {
+                nextPages.put(key, info.nextPageId);
             }
 
             pageFlags.put(key, new Snapshot.FlagObserver(key, info.title) );
         }
 
-        // Builds the reverse of nextPages. An alt text shared by two or more pages is dropped
+        // Builds the reverse of nextPages. A next page id shared by two or more pages is dropped
         // entirely rather than kept for one of them: with a→"x" and b→"x", "x" ends up absent.
         previousPages = new HashMap<>();
-        HashSet<String> duplicateAlts = new HashSet<>();
+        HashSet<String> duplicateNextPages = new HashSet<>();
 
         for (Map.Entry<String, String> entry : nextPages.entrySet()) {
             String value = entry.getValue();
@@ -183,14 +183,14 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
             // This only flags repeats; the put below still overwrites. Removal happens after the
             // loop, once every duplicate is known.
             if (previousPages.containsKey( value )) {
-                duplicateAlts.add(value);
+                duplicateNextPages.add(value);
             }
 
             previousPages.put(value, entry.getKey());
         }
 
-        for (String alt : duplicateAlts) {
-            previousPages.remove(alt);
+        for (String nextPage : duplicateNextPages) {
+            previousPages.remove(nextPage);
         }
 
         // Follow the chain of linked pages from the first page; the script is valid
@@ -205,7 +205,7 @@ public final class ScriptLoader extends BackgroundLoader implements Snapshot {
             count++;
         }
 
-        // count includes firstPage. With three pages and the chain a→b→c, where c has no altText,
+        // count includes firstPage. With three pages and the chain a→b→c, where c has no nextPageId,
         // count is 3 and the script is valid.
         valid = count == pages.size();
 
