@@ -269,9 +269,9 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         ApiClientFactory.logout(this);
 
         // get rid of the action bar, we don't need it for onboarding
-        ActionBar actionBay = getSupportActionBar();
-        if (actionBay != null) {
-            actionBay.hide();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
         }
 
         // Marked seen before the fragment is shown, so onboarding will not appear again even if
@@ -292,9 +292,9 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
             @Override
             public void onDismissed() {
                 removeOnboarding();
-                ActionBar actionBay = getSupportActionBar();
-                if (actionBay != null) {
-                    actionBay.show();
+                ActionBar actionBar = getSupportActionBar();
+                if (actionBar != null) {
+                    actionBar.show();
                 }
             }
 
@@ -430,9 +430,8 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
             }
 
             // some analytics reporting
-            String type = contentType;
             // Only category and collection types are reported; other types are not tracked.
-            switch (type) {
+            switch (contentType) {
                 case "category":
                     Analytics.getInstance().trackCategory(contentId, intent);
                     break;
@@ -665,16 +664,16 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
      */
     private void addNewReleasesShortcut(String title, Integer menuItemId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            Intent shortcutMyBooksIntent = new Intent(getBaseContext(), MainActivity.class);
-            shortcutMyBooksIntent.putExtra("shortcut_new_releases", menuItemId);
-            shortcutMyBooksIntent.setAction(Intent.ACTION_VIEW);
+            Intent shortcutNewReleasesIntent = new Intent(getBaseContext(), MainActivity.class);
+            shortcutNewReleasesIntent.putExtra("shortcut_new_releases", menuItemId);
+            shortcutNewReleasesIntent.setAction(Intent.ACTION_VIEW);
 
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             ShortcutInfo shortcutForNewReleases = new ShortcutInfo.Builder(getBaseContext(), "new_releases")
                     .setShortLabel(title)
                     .setLongLabel(title)
                     .setIcon(Icon.createWithResource(getBaseContext(), R.drawable.empty_icon))
-                    .setIntent(shortcutMyBooksIntent)
+                    .setIntent(shortcutNewReleasesIntent)
                     .build();
 
 
@@ -831,17 +830,17 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
      * Shows the store when the id has no DrawerItem (yet). The selection is only recorded if the
      * menu item is also found.
      */
-    private void showFragmentForItem(Integer resId) {
-        DrawerItem itemFragment = fragmentsByItemId.get(resId);
+    private void showFragmentForItem(Integer itemId) {
+        DrawerItem itemFragment = fragmentsByItemId.get(itemId);
 
         if (itemFragment != null) {
             fragmentManager.beginTransaction().replace(R.id.browse, itemFragment.createFragment(getBaseContext())).commit();
-            MenuItem menuItem = mainMenu.findItem(resId);
+            MenuItem menuItem = mainMenu.findItem(itemId);
             if (menuItem != null) {
                 menuItem.setChecked(true);
                 menuItem.setCheckable(true);
                 menuItem.setEnabled(true);
-                selectedItemId.set(resId);
+                selectedItemId.set(itemId);
             }
         } else {
             showBrowse(null, null, null, true);
