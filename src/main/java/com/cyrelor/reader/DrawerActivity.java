@@ -86,7 +86,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
      * Keys must match the menu item ids: 0 store, 11 subscription, 12 my books, 13 settings, 14
      * development, 100 and up for config extras.
      */
-    private SparseArray<DrawerItem> fragmentsByItemId;
+    private SparseArray<DrawerItem> drawerItemsById;
     private AtomicBoolean extraItemsAdded = new AtomicBoolean(false);
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -136,7 +136,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
     }
 
     private void setupNavigation() {
-        fragmentsByItemId = new SparseArray<>();
+        drawerItemsById = new SparseArray<>();
 
         this.mainNavView = (NavigationView) findViewById(R.id.nav_view);
         mainMenu = mainNavView.getMenu();
@@ -158,12 +158,12 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
         if (Application.settings.isSubscriptionEnabled()) {
             mainMenu.add(0, 11, 1, getString(R.string.drawer_subscription))
                     .setIcon(R.drawable.google_subs_icon);
-            fragmentsByItemId.put(11, new SubscriptionDrawerItem());
+            drawerItemsById.put(11, new SubscriptionDrawerItem());
         }
 
-        fragmentsByItemId.put(0, new StoreDrawerItem());
-        fragmentsByItemId.put(12, new MyBooksDrawerItem());
-        fragmentsByItemId.put(13, new SettingsDrawerItem());
+        drawerItemsById.put(0, new StoreDrawerItem());
+        drawerItemsById.put(12, new MyBooksDrawerItem());
+        drawerItemsById.put(13, new SettingsDrawerItem());
 
         mainNavView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -173,11 +173,11 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                 menuItem.setEnabled(true);
                 drawerLayout.closeDrawers();
                 final int itemId = menuItem.getItemId();
-                DrawerItem itemFragment = fragmentsByItemId.get(itemId);
+                DrawerItem drawerItem = drawerItemsById.get(itemId);
                 // Re-tapping the selected item keeps the current fragment instead of recreating
                 // it.
                 if (selectedItemId.get() != itemId) {
-                    fragmentManager.beginTransaction().replace(R.id.browse, itemFragment.createFragment(getBaseContext())).commit();
+                    fragmentManager.beginTransaction().replace(R.id.browse, drawerItem.createFragment(getBaseContext())).commit();
                     selectedItemId.set(itemId);
                 }
                 return true;
@@ -453,7 +453,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                 }
                 if (extras.containsKey("shortcut_new_releases")) {
                     // Delayed by 500 ms rather than run at once. The extra is the drawer id of an
-                    // extra item (100 + index), which only exists in fragmentsByItemId after
+                    // extra item (100 + index), which only exists in drawerItemsById after
                     // addExtraNavItems has posted its runnables. showFragmentForItem shows the
                     // store for an id still unknown then.
                     new Handler().postDelayed(new Runnable() {
@@ -831,10 +831,10 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
      * menu item is also found.
      */
     private void showFragmentForItem(Integer itemId) {
-        DrawerItem itemFragment = fragmentsByItemId.get(itemId);
+        DrawerItem drawerItem = drawerItemsById.get(itemId);
 
-        if (itemFragment != null) {
-            fragmentManager.beginTransaction().replace(R.id.browse, itemFragment.createFragment(getBaseContext())).commit();
+        if (drawerItem != null) {
+            fragmentManager.beginTransaction().replace(R.id.browse, drawerItem.createFragment(getBaseContext())).commit();
             MenuItem menuItem = mainMenu.findItem(itemId);
             if (menuItem != null) {
                 menuItem.setChecked(true);
@@ -878,7 +878,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                     // the subscription item.
                     mainMenu.add(0, index + 100, 1, item.title)
                             .setIcon(R.drawable.empty_icon);
-                    fragmentsByItemId.put(index + 100, new ExtraDrawerItem(item.type, item.id, item.title));
+                    drawerItemsById.put(index + 100, new ExtraDrawerItem(item.type, item.id, item.title));
                     // Only an exact title match creates the shortcut; any other spelling or
                     // translation does not.
                     if (item.title.equals("New Releases")) {
@@ -901,10 +901,10 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                     // The map check keeps repeated session updates from adding a second
                     // development item. The non-developer branch runs on every update, whether or
                     // not the item exists.
-                    if (fragmentsByItemId.get(14) == null) {
+                    if (drawerItemsById.get(14) == null) {
                         mainMenu.add(0, 14, 4, getString(R.string.drawer_development))
                                 .setIcon(R.drawable.drawer_icon_development);
-                        fragmentsByItemId.put(14, new DevelopmentDrawerItem(getString(R.string.drawer_development)));
+                        drawerItemsById.put(14, new DevelopmentDrawerItem(getString(R.string.drawer_development)));
                     }
                 }
             });
@@ -913,7 +913,7 @@ public class DrawerActivity extends BaseActivity implements IntroFragment.Dismis
                 @Override
                 public void run() {
                     mainMenu.removeItem(14);
-                    fragmentsByItemId.remove(14);
+                    drawerItemsById.remove(14);
                 }
             });
         }
