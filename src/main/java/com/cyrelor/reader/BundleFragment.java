@@ -140,8 +140,8 @@ public class BundleFragment extends ListScreenFragment
 
         adapter = new ItemAdapter(activity, false, true, new ItemAdapter.ItemClickListener() {
             @Override
-            public void openItem(Item item, int x, int y) {
-                BundleFragment.this.openItem(item, x, y);
+            public void openItem(Item item, int row, int position) {
+                BundleFragment.this.openItem(item, row, position);
             }
         });
         setListAdapter(adapter);
@@ -151,10 +151,10 @@ public class BundleFragment extends ListScreenFragment
     @Override
     public void onLoadFinished(Loader<SectionLayouts.Sections> loader, SectionLayouts.Sections data) {
         // True in portrait, which shows primaryRows. Any other orientation shows secondaryRows.
-        boolean isTwoPane = getActivity().getResources().getConfiguration().orientation
+        boolean isPortrait = getActivity().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;
         if (data.error == null) {
-            adapter.setElements(isTwoPane ? data.primaryRows : data.secondaryRows);
+            adapter.setElements(isPortrait ? data.primaryRows : data.secondaryRows);
             // This assumes CollectionLoader2 returns BundleSections for this fragment. Any other
             // Sections subtype throws ClassCastException here.
             SectionLayouts.BundleSections sections = (SectionLayouts.BundleSections) data;
