@@ -25,7 +25,6 @@ import com.cyrelor.base.user.UserSession;
 import com.cyrelor.reader.fragments.SortOptionsFragment;
 import com.cyrelor.reader.interfaces.SortChangeListener;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -151,7 +150,7 @@ public class CloudBooksFragment extends ListFragment
 
     @Override
     public void onLoaderReset(Loader<SectionLayouts.Sections> loader) {
-        adapter.setElements((LinkedList) null);
+        adapter.setElements(null);
     }
 
     @Override
