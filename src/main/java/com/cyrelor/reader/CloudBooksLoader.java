@@ -50,8 +50,7 @@ public class CloudBooksLoader extends CollectionLoader {
                         if (response.body().isEmpty()) {
                             deliverResult(SectionLayouts.buildSections(null, true));
                         } else {
-                            Collection cloudCollection = buildCollection(response.body());
-                            deliverResult(SectionLayouts.buildSections(cloudCollection, true));
+                            deliverResult(SectionLayouts.buildSections(buildCollection(response.body()), true));
                         }
                     } else {
                         deliverError(new retrofit2.HttpException(response));

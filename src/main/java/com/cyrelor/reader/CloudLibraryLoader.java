@@ -31,8 +31,7 @@ public class CloudLibraryLoader extends com.cyrelor.base.loaders.BaseAsyncLoader
     if (sessionController != null) shouldShowSubscribed = sessionController.isSubscribed();
     if (shouldShowSubscribed == true) {
       LinkedList<Work> works = null;
-      DownloadManager dowmloadManager = DownloadManager.getInstance();
-      works = dowmloadManager.getDownloadedWorks();
+      works = DownloadManager.getInstance().getDownloadedWorks();
       List<String> workIds = sessionController.getWorkIds();
       LinkedList<Work>  filteredWorks = new LinkedList<Work>();
       if (!workIds.isEmpty()) {
