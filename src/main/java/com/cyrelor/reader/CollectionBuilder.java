@@ -111,21 +111,21 @@ public class CollectionBuilder {
     
     // Add the no-genre works as a category
     if (noGenreMap.size() > 0) {
-      Category solistaCategory = new Category();
+      Category otherCategory = new Category();
       // "Other" is sorted by its sortable name along with the genres, so it need not be the last
       // section.
-      solistaCategory.id = "Other";
-      solistaCategory.name = "Other";
-      solistaCategory.subName = "Other";
-      solistaCategory.fullName = "Other";
-      solistaCategory.sortableName = "Other";
-      solistaCategory.objects = new ArrayList<>();
+      otherCategory.id = "Other";
+      otherCategory.name = "Other";
+      otherCategory.subName = "Other";
+      otherCategory.fullName = "Other";
+      otherCategory.sortableName = "Other";
+      otherCategory.objects = new ArrayList<>();
       
       for (Map.Entry<String, Work> entry : noGenreMap.entrySet()) {
-    	  solistaCategory.objects.add(entry.getValue());
+    	  otherCategory.objects.add(entry.getValue());
       }
-      solistaCategory.layout = buildLayout(solistaCategory);
-      collection.sections.add(solistaCategory);
+      otherCategory.layout = buildLayout(otherCategory);
+      collection.sections.add(otherCategory);
     }
 
     Collections.sort(collection.sections, comparator);
