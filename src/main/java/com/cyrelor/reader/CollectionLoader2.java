@@ -78,7 +78,7 @@ public class CollectionLoader2 extends CollectionLoader {
                     @Override
                     public void onResponse(Call<ItemBundle> call, Response<ItemBundle> response) {
                         if (response.isSuccessful() && response.body() != null) {
-                            // Only bundles are built with isDropped true; categories and
+                            // Only bundles are built with cached true; categories and
                             // collections pass false.
                             deliverBundle(response.body(), true);
                         } else {
@@ -95,9 +95,9 @@ public class CollectionLoader2 extends CollectionLoader {
         }
     }
 
-    protected void deliverBundle(ItemBundle bundle, boolean isDropped) {
+    protected void deliverBundle(ItemBundle bundle, boolean cached) {
         // Sections are built with the options inherited from CollectionLoader and delivered as the
         // loader result.
-        deliverResult(SectionLayouts.buildBundleSections(getContext(), options, bundle, isDropped));
+        deliverResult(SectionLayouts.buildBundleSections(getContext(), options, bundle, cached));
     }
 }
