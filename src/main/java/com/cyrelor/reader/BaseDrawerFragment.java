@@ -25,7 +25,7 @@ public abstract class BaseDrawerFragment extends ListFragment {
 
     private int menuResId;
 
-    private int menuGroupId;
+    private int debugMenuResId;
 
     protected final ReaderMenu menuHelper = new ReaderMenu();
 
@@ -43,7 +43,7 @@ public abstract class BaseDrawerFragment extends ListFragment {
                 toolbarTitle.setText(menuItem.getTitle());
 
                 menuResId = menuItem.getMenuRes();
-                menuGroupId = menuItem.getDebugMenuRes();
+                debugMenuResId = menuItem.getDebugMenuRes();
                 activity.setupToolbar(toolbar);
                 // Navigation mode is the inverse of the item's visibility flag.
                 activity.setNavigationMode(!menuItem.isVisible().booleanValue());
@@ -75,7 +75,7 @@ public abstract class BaseDrawerFragment extends ListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // menuResId stays 0 until configureToolbar sets it; a value of -1 skips inflating.
         if (hasDrawer && menuResId != -1) {
-            menuHelper.inflateMenu(getActivity(), menu, menuResId, menuGroupId);
+            menuHelper.inflateMenu(getActivity(), menu, menuResId, debugMenuResId);
             super.onCreateOptionsMenu(menu, inflater);
         }
     }
