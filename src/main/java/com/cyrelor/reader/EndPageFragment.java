@@ -195,7 +195,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
 
                 @Override
                 public void onLoaderReset(Loader<IabResult> loader) {
-                    EndPageFragment.this.onLoaderReset2(loader);
+                    EndPageFragment.this.onIabLoaderReset(loader);
                 }
             });
         }
@@ -551,7 +551,7 @@ public class EndPageFragment extends Fragment implements PurchaseItem.ItemListen
         }
     }
 
-    private void onLoaderReset2(Loader<IabResult> loader) {
+    private void onIabLoaderReset(Loader<IabResult> loader) {
     }
 
     @Override
