@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * The page of one bundle; the bundle's cover becomes the page's backdrop once it has loaded.
  */
-public class BundleActivity extends AppCompatActivity implements BundleFragment.CoverListener {
+public class BundleActivity extends AppCompatActivity implements BundleFragment.ParamsListener {
 
     public static Intent createIntent(Context context, String bundleId) {
         Intent intent = new Intent(context, BundleActivity.class);
@@ -36,9 +36,9 @@ public class BundleActivity extends AppCompatActivity implements BundleFragment.
     }
 
     @Override
-    public void onCover(Map<String, String> cover) {
+    public void onParams(Map<String, String> params) {
         ImageView backdrop = (ImageView) findViewById(R.id.bundle_backdrop);
         int width = getResources().getDisplayMetrics().widthPixels;
-        Picasso.with(this).load(ImageUrls.pick(cover, 0.75, width)).into(backdrop);
+        Picasso.with(this).load(ImageUrls.pick(params, 0.75, width)).into(backdrop);
     }
 }

@@ -44,7 +44,7 @@ public class BundleFragment extends ListScreenFragment
     private BundleItemHeaderView headerView;
     private PurchaseHelper purchaseHelper;
     private ItemBundle itemBundle;
-    private CoverListener coverListener;
+    private ParamsListener paramsListener;
 
     public static BundleFragment newInstance(String id, String type) {
         BundleFragment fragment = new BundleFragment();
@@ -128,8 +128,8 @@ public class BundleFragment extends ListScreenFragment
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
-        // The host activity must implement CoverListener or this cast throws ClassCastException.
-        coverListener = (CoverListener) getActivity();
+        // The host activity must implement ParamsListener or this cast throws ClassCastException.
+        paramsListener = (ParamsListener) getActivity();
 
         // add header view
         headerView = (BundleItemHeaderView)
@@ -166,7 +166,7 @@ public class BundleFragment extends ListScreenFragment
             itemBundle = sections.bundle;
 
             headerView.bind(itemBundle, sections.handler);
-            coverListener.onCover(itemBundle.cover);
+            paramsListener.onParams(itemBundle.cover);
 
             // This must come after itemBundle and purchaseHelper are assigned, because the IAB
             // callbacks read both.
@@ -298,7 +298,7 @@ public class BundleFragment extends ListScreenFragment
      * Implemented by the host activity, which receives the bundle's cover map once the collection
      * loads.
      */
-    public interface CoverListener {
-        void onCover(Map<String, String> cover);
+    public interface ParamsListener {
+        void onParams(Map<String, String> params);
     }
 }
