@@ -38,8 +38,8 @@ public class ItemListFragment extends ListScreenFragment {
         final Activity activity = getActivity();
         adapter = new ItemAdapter(activity, false, true, new ItemAdapter.ItemClickListener() {
             @Override
-            public void openItem(Item item, int x, int y) {
-                ItemListFragment.this.openItem(item, x, y);
+            public void openItem(Item item, int row, int position) {
+                ItemListFragment.this.openItem(item, row, position);
             }
         });
 
@@ -161,11 +161,11 @@ public class ItemListFragment extends ListScreenFragment {
     @Override
     public void onLoadFinished(Loader<SectionLayouts.Sections> loader, SectionLayouts.Sections data) {
         // True in portrait, which shows primaryRows. Any other orientation shows secondaryRows.
-        boolean isTwoPane = getActivity().getResources().getConfiguration().orientation
+        boolean isPortrait = getActivity().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;
 
         if (data.error == null) {
-            adapter.setElements(isTwoPane ? data.primaryRows : data.secondaryRows);
+            adapter.setElements(isPortrait ? data.primaryRows : data.secondaryRows);
         } else {
             showState(ViewState.ERROR);
             return;
