@@ -113,7 +113,7 @@ public class OnboardingFragment extends Fragment implements OnboardingPageFragme
     }
 
     @Override
-    public void onPageAction(OnboardingPageFragment view, OnboardingPage page) {
+    public void onPageAction(OnboardingPageFragment fragment, OnboardingPage page) {
         if (current < PAGES.length - 1) {
             showPage(current + 1);
             return;

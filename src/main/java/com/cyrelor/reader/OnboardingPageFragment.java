@@ -26,7 +26,7 @@ public class OnboardingPageFragment extends Fragment {
     private OnPageActionListener listener;
 
     public interface OnPageActionListener {
-        public void onPageAction(OnboardingPageFragment view, OnboardingFragment.OnboardingPage page);
+        public void onPageAction(OnboardingPageFragment fragment, OnboardingFragment.OnboardingPage page);
     }
 
     @Override
