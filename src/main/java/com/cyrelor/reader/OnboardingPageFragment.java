@@ -62,7 +62,7 @@ public class OnboardingPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_onboarding_page, container, false);
 
-        titleView = (TextView)v.findViewById(android.support.v4.R.id.title);
+        titleView = (TextView)v.findViewById(R.id.title);
         descriptionView = (TextView)v.findViewById(R.id.description);
         actionButton = (Button) v.findViewById(R.id.page_button);
 
