@@ -66,7 +66,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
      * The reader asks for the end page of the work it reached the end of.
      */
     @Override
-    public void onWorkLoaded(Work work) {
+    public void showEndPage(Work work) {
         endPage = EndPageFragment.newInstance(work);
         getFragmentManager().beginTransaction().add(R.id.reader_frame, endPage, "end_page").commit();
     }

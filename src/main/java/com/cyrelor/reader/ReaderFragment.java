@@ -42,7 +42,7 @@ public final class ReaderFragment extends BaseReaderFragment {
     private static final String TAG = "ReaderFragment";
 
     public interface ReaderHost {
-        void onWorkLoaded(Work work);
+        void showEndPage(Work work);
         EndPageFragment getController();
     }
 
@@ -285,7 +285,6 @@ public final class ReaderFragment extends BaseReaderFragment {
             return;
         }
 
-        final ReaderHost readerHost = host;
         final EndPageFragment controller = host.getController();
 
         if (isLastPage()) {
@@ -294,7 +293,7 @@ public final class ReaderFragment extends BaseReaderFragment {
             // state 1 over 1000 ms.
             if (currentWork.hasNextWork() || currentWork.hasRelatedWork()) {
                 if (controller == null) {
-                    readerHost.onWorkLoaded(currentWork);
+                    host.showEndPage(currentWork);
                 } else {
                     controller.animateState(1, true, 1000L);
                 }

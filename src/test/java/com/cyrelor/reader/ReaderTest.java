@@ -179,7 +179,7 @@ public class ReaderTest extends AppTest {
         ReaderActivity activity = openDownloaded("reader@example.com", "readpass1");
         download("w2");
         Work work = DownloadManager.getInstance().getWork("w2");
-        activity.onWorkLoaded(work);
+        activity.showEndPage(work);
         FragmentManager manager = activity.getFragmentManager();
         manager.executePendingTransactions();
         EndPageFragment endPage = activity.getController();
