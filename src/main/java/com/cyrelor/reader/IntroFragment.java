@@ -89,8 +89,7 @@ public class IntroFragment extends AbstractPlayerFragment {
         super.shareWork();
         shareIntent = send;
 
-        // The cast selects the Intent overload of trackShare.
-        Analytics.getInstance().trackShare(workId, pageId, (Intent)null);
+        Analytics.getInstance().trackShare(workId, pageId, null);
     }
 
     /**
