@@ -17,8 +17,6 @@ import com.cyrelor.reader.interfaces.SortChangeListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
-import java.util.LinkedList;
-
 public class LibrarySortFragment extends BaseListFragment implements
     LoaderManager.LoaderCallbacks<SectionLayouts.Sections>, SortChangeListener {
 	private static final String TAG = LibrarySortFragment.class.getSimpleName();
@@ -134,7 +132,7 @@ public class LibrarySortFragment extends BaseListFragment implements
   @Override
   public void onLoaderReset(Loader<SectionLayouts.Sections> loader) {
     // Clears the edit-mode items once the loader's data is reset.
-    EditMode.setItems((LinkedList) null);
+    EditMode.setItems(null);
   }
 
   @Override
