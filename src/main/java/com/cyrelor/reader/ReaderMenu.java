@@ -17,11 +17,11 @@ import com.cyrelor.base.core.util.TextUtils2;
 public class ReaderMenu {
     public Menu menu;
 
-    void inflateMenu(Activity activity, Menu menu, int mainId, int panelId) {
+    void inflateMenu(Activity activity, Menu menu, int menuRes, int debugMenuRes) {
         // Without an activity, nothing is inflated and menu is left unchanged.
         if (activity != null) {
             MenuInflater inflater = activity.getMenuInflater();
-            inflater.inflate(mainId, menu);
+            inflater.inflate(menuRes, menu);
             this.menu = menu;
         }
     }
