@@ -19,8 +19,6 @@ import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.reader.SectionLayouts.Sections;
 
-import java.util.LinkedList;
-
 /**
  * Search results screen. Depending on the host, it shows either the default browse collection or
  * the results for the current query.
@@ -105,7 +103,7 @@ public class SearchFragment extends ListScreenFragment {
 
     @Override
     public void onLoaderReset(Loader<Sections> loader) {
-        adapter.setElements((LinkedList) null);
+        adapter.setElements(null);
     }
 
     @Override

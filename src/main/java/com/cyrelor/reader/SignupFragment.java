@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.graphicpop.reader.asia.R;
 import com.cyrelor.base.account.AuthListener;
@@ -76,7 +75,7 @@ public class SignupFragment extends BaseFormFragment {
     final EditText emailAgainField = (EditText) view.findViewById(R.id.signup_email_again);
     final EditText passwordField = (EditText) view.findViewById(R.id.signup_password);
     final EditText passwordAgainField = (EditText) view.findViewById(R.id.signup_password_again);
-    ((TextView) view.findViewById(R.id.signup_button)).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.signup_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         final String userName = userNameField.getText().toString();

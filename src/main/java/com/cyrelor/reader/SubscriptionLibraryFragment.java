@@ -22,7 +22,6 @@ import com.cyrelor.reader.interfaces.SortChangeListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -165,7 +164,7 @@ public class SubscriptionLibraryFragment  extends BaseListFragment implements Lo
 
   @Override
   public void onLoaderReset(Loader<SectionLayouts.Sections> loader) {
-    EditMode.setItems((LinkedList) null);
+    EditMode.setItems(null);
   }
 
 	/**
