@@ -111,7 +111,7 @@ public class SectionLayouts {
     return rows;
   }
 
-  static private LinkedList<CollectionLoader.ListItem> layoutRows(List<Slot> layout_slots, List<Item> items, Slot defaultActivityIndicatorSlot, Carousel carouselLayout, String defaultOverlay, String lastOverlay) {
+  static private LinkedList<CollectionLoader.ListItem> layoutRows(List<Slot> layoutSlots, List<Item> items, Slot defaultSlot, Carousel carousel, String defaultOverlay, String lastOverlay) {
     // Items are copied so popping does not empty category.objects. The items argument must be
     // non-null.
     LinkedList<Item> objects = new LinkedList<>(items);
@@ -119,12 +119,11 @@ public class SectionLayouts {
 
     CollectionLoader.SlotList slotList = new CollectionLoader.SlotList();
     float rowWidthPercent = 0.0f;
-    Carousel rowCarousel = carouselLayout;
     // A carousel always comes first, taking up to numberOfItems items into one slot. If it is
     // narrower than a full row, the layout slots that follow share its row.
-    if (rowCarousel != null) {
-      CarouselSlot slot = new CarouselSlot(rowCarousel);
-      for (int j = 0; j < rowCarousel.numberOfItems; j++) {
+    if (carousel != null) {
+      CarouselSlot slot = new CarouselSlot(carousel);
+      for (int j = 0; j < carousel.numberOfItems; j++) {
         if (objects.isEmpty()) {
           break;
         }
@@ -141,12 +140,12 @@ public class SectionLayouts {
       }
     }
 
-    if (layout_slots != null) {
+    if (layoutSlots != null) {
       float firstAspect = 0.0f;
       float aspectTotal = 0.0f;
       // Layout Slot objects are filled in place: their item and overlay are set on the model
       // itself. Slots left over once items run out are not added.
-      for (Slot slot : layout_slots) {
+      for (Slot slot : layoutSlots) {
         if (objects.isEmpty()) {
           break;
         }
@@ -196,7 +195,7 @@ public class SectionLayouts {
     slotList = new CollectionLoader.SlotList();
     rowWidthPercent = 0.0f;
     while (!objects.isEmpty()) {
-      Slot slot = (Slot) defaultActivityIndicatorSlot.copy();
+      Slot slot = (Slot) defaultSlot.copy();
       slot.item = objects.pop();
       slotList.add(slot);
 
