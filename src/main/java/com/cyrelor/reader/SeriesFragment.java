@@ -368,12 +368,12 @@ public class SeriesFragment extends Fragment implements
         CharSequence negativeText = getText(R.string.sign_up_negative);
         CharSequence laterText = getText(R.string.sign_up_later);
 
-        ContextThemeWrapper themeWapper = new ContextThemeWrapper(activity,
+        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(activity,
                 R.style.Theme_Cyrelor_Dialog);
         final Analytics analytics = Analytics.getInstance();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         analytics.setSeriesId(seriesId);
-        AlertDialog dialog = new AlertDialog.Builder(themeWapper)
+        AlertDialog dialog = new AlertDialog.Builder(themeWrapper)
                 .setTitle(TextUtils2.formatTitle(title))
                 .setMessage(TextUtils2.formatText(message))
                 .setPositiveButton(TextUtils2.formatText(positiveText),
@@ -413,7 +413,7 @@ public class SeriesFragment extends Fragment implements
                         })
                 .setCancelable(false).create();
         dialog.show();
-        DialogUtils.styleDialog(themeWapper, dialog);
+        DialogUtils.styleDialog(themeWrapper, dialog);
     }
 
     @Override
@@ -473,9 +473,9 @@ public class SeriesFragment extends Fragment implements
 
         final Context context = getActivity();
         if (context != null) {
-            final ContextThemeWrapper themeWapper = new ContextThemeWrapper(context,
+            final ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
                     R.style.Theme_Cyrelor_Dialog);
-            final AlertDialog error = new AlertDialog.Builder(themeWapper)
+            final AlertDialog error = new AlertDialog.Builder(themeWrapper)
                     .setTitle(context.getString(R.string.error_download, work.name))
                     .setMessage(context.getString(R.string.error_subscription, notificationId))
                     .setPositiveButton(context.getString(R.string.remove_button_label),
