@@ -291,13 +291,13 @@ public class SeriesFragment extends Fragment implements
 
                     @Override
                     public void onLoadFinished(Loader<SeriesLoader.SeriesResult> loader,
-                            SeriesLoader.SeriesResult series) {
+                            SeriesLoader.SeriesResult result) {
                         Log.v(LOG_TAG, "onDataLoadFinished: id=" + seriesId);
 
                         // The IAB query starts only on success; a failed series load shows the
                         // error state and never creates the IAB loader.
-                        if (series.error == null) {
-                            applySeriesData(series);
+                        if (result.error == null) {
+                            applySeriesData(result);
                             loadIabInventory();
                         } else if (fragmentView != null) {
                             fragmentView.setViewState(SeriesFragmentView.ViewState.ERROR);
@@ -329,12 +329,12 @@ public class SeriesFragment extends Fragment implements
     /**
      * Applies the loaded series data to the view.
      */
-    private void applySeriesData(SeriesLoader.SeriesResult series) {
+    private void applySeriesData(SeriesLoader.SeriesResult result) {
         // Old items release their listeners before the new items register this fragment.
         clearData();
 
-        this.series = series == null ? null : series.series;
-        this.purchaseItems = series == null ? null : series.items;
+        this.series = result == null ? null : result.series;
+        this.purchaseItems = result == null ? null : result.items;
         for (PurchaseItem itemState : CollectionUtils.nullSafe(purchaseItems)) {
             // Null entries in the item list are skipped rather than failing.
             if (itemState != null) {
