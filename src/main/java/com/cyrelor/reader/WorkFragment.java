@@ -375,7 +375,7 @@ public class WorkFragment extends Fragment implements PurchaseItem.ItemListener 
     }
 
     @Override
-    public void showSignUpIfNeeded(String message) {
+    public void showSignUpIfNeeded(String workId) {
         Activity activity = getActivity();
         UserSession info = UserSession.getInstance(activity);
         // The prompt needs an activity, a signed-out user, no opt-out in preferences (defaulting
