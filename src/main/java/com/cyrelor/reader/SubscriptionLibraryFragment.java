@@ -43,12 +43,12 @@ public class SubscriptionLibraryFragment  extends BaseListFragment implements Lo
 
     // Show the subscription call out message
     TextView calloutView = (TextView)view.findViewById(R.id.subscription_message_view);
-    AppProperties aconfig = com.cyrelor.base.Application.settings;
+    AppProperties settings = com.cyrelor.base.Application.settings;
     // The string resource takes three format arguments, in this order: name, price, days.
     calloutView.setText(getResources().getString(R.string.subscription_message_text,
-        aconfig.getSubscriptionName(),
-        aconfig.getSubscriptionPrice(),
-        aconfig.getSubscriptionDays()
+        settings.getSubscriptionName(),
+        settings.getSubscriptionPrice(),
+        settings.getSubscriptionDays()
         ));
     calloutView.setVisibility(View.VISIBLE);
     
