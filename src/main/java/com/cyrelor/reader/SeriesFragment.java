@@ -291,13 +291,13 @@ public class SeriesFragment extends Fragment implements
 
                     @Override
                     public void onLoadFinished(Loader<SeriesLoader.SeriesResult> loader,
-                            SeriesLoader.SeriesResult series) {
+                            SeriesLoader.SeriesResult result) {
                         Log.v(LOG_TAG, "onDataLoadFinished: id=" + seriesId);
 
                         // The IAB query starts only on success; a failed series load shows the
                         // error state and never creates the IAB loader.
-                        if (series.error == null) {
-                            applySeriesData(series);
+                        if (result.error == null) {
+                            applySeriesData(result);
                             loadIabInventory();
                         } else if (fragmentView != null) {
                             fragmentView.setViewState(SeriesFragmentView.ViewState.ERROR);
@@ -329,12 +329,12 @@ public class SeriesFragment extends Fragment implements
     /**
      * Applies the loaded series data to the view.
      */
-    private void applySeriesData(SeriesLoader.SeriesResult series) {
+    private void applySeriesData(SeriesLoader.SeriesResult result) {
         // Old items release their listeners before the new items register this fragment.
         clearData();
 
-        this.series = series == null ? null : series.series;
-        this.purchaseItems = series == null ? null : series.items;
+        this.series = result == null ? null : result.series;
+        this.purchaseItems = result == null ? null : result.items;
         for (PurchaseItem itemState : CollectionUtils.nullSafe(purchaseItems)) {
             // Null entries in the item list are skipped rather than failing.
             if (itemState != null) {
@@ -368,12 +368,12 @@ public class SeriesFragment extends Fragment implements
         CharSequence negativeText = getText(R.string.sign_up_negative);
         CharSequence laterText = getText(R.string.sign_up_later);
 
-        ContextThemeWrapper themeWapper = new ContextThemeWrapper(activity,
+        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(activity,
                 R.style.Theme_Cyrelor_Dialog);
         final Analytics analytics = Analytics.getInstance();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         analytics.setSeriesId(seriesId);
-        AlertDialog dialog = new AlertDialog.Builder(themeWapper)
+        AlertDialog dialog = new AlertDialog.Builder(themeWrapper)
                 .setTitle(TextUtils2.formatTitle(title))
                 .setMessage(TextUtils2.formatText(message))
                 .setPositiveButton(TextUtils2.formatText(positiveText),
@@ -413,7 +413,7 @@ public class SeriesFragment extends Fragment implements
                         })
                 .setCancelable(false).create();
         dialog.show();
-        DialogUtils.styleDialog(themeWapper, dialog);
+        DialogUtils.styleDialog(themeWrapper, dialog);
     }
 
     @Override
@@ -473,9 +473,9 @@ public class SeriesFragment extends Fragment implements
 
         final Context context = getActivity();
         if (context != null) {
-            final ContextThemeWrapper themeWapper = new ContextThemeWrapper(context,
+            final ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
                     R.style.Theme_Cyrelor_Dialog);
-            final AlertDialog error = new AlertDialog.Builder(themeWapper)
+            final AlertDialog error = new AlertDialog.Builder(themeWrapper)
                     .setTitle(context.getString(R.string.error_download, work.name))
                     .setMessage(context.getString(R.string.error_subscription, notificationId))
                     .setPositiveButton(context.getString(R.string.remove_button_label),
