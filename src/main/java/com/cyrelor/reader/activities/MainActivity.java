@@ -21,7 +21,7 @@ public class MainActivity extends DrawerActivity
 {
     /**
      * Tracks whether registrationReceiver is currently registered. onCreate and onResume both call
-     * addMyBooksShortcut, and this flag makes sure the receiver is registered only once.
+     * registerRegistrationReceiver, and this flag makes sure the receiver is registered only once.
      */
     private AtomicBoolean registered = new AtomicBoolean();
     private BroadcastReceiver registrationReceiver;
@@ -44,7 +44,7 @@ public class MainActivity extends DrawerActivity
                 boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
             }
         };
-        addMyBooksShortcut();
+        registerRegistrationReceiver();
 
         // The registration service is started only when isRegistrationAvailable returns true.
         if (isRegistrationAvailable())
@@ -59,7 +59,7 @@ public class MainActivity extends DrawerActivity
      * Registers registrationReceiver for "registrationComplete" local broadcasts unless it is
      * already registered. The flag is set only after registration.
      */
-    private void addMyBooksShortcut()
+    private void registerRegistrationReceiver()
     {
         if (!registered.get())
         {
@@ -82,7 +82,7 @@ public class MainActivity extends DrawerActivity
     protected void onResume()
     {
         super.onResume();
-        addMyBooksShortcut();
+        registerRegistrationReceiver();
     }
 
     
