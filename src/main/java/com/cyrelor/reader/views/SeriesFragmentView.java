@@ -94,7 +94,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
     private SortAndFilterListener sortAndFilterListener;
     // represent selected filter option user can choose from. values are show all, show owned, show on device
-    private int viewMode;
+    private int selectedFilter;
 
     // sheet views
     private BottomSheetBehavior sortSheetBehavior;
@@ -111,7 +111,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     private ImageView coverView;
     private SeriesHeaderView headerView;
     private SeriesDescriptionView descriptionView;
-    private final android.content.res.Resources resources;
+    private final Resources resources;
     private FrameLayout.LayoutParams contentLayoutParams;
     /**
      * Holds the pending delayed cover load; replaced on each scheduleCoverLoad call.
@@ -237,12 +237,12 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         // Skipped until bind has fetched the content layout params.
         if (contentLayoutParams != null && resources != null) {
             int orientation = resources.getConfiguration().orientation;
-            int phWidth = (int) Math.max(orientation == Configuration.ORIENTATION_LANDSCAPE ? 480 : parentWidth, parentWidth * 0.8f);
-            int leftMargin = (parentWidth - phWidth) / 2;
+            int contentWidth = (int) Math.max(orientation == Configuration.ORIENTATION_LANDSCAPE ? 480 : parentWidth, parentWidth * 0.8f);
+            int leftMargin = (parentWidth - contentWidth) / 2;
 
             // adjusting layout width to given parent width and adjusting left margin to center it on the screen
 
-            contentLayoutParams.width = phWidth;
+            contentLayoutParams.width = contentWidth;
             // Applied before super.onMeasure so this same pass measures the new width.
             contentLayout.setLayoutParams(contentLayoutParams);
             contentLayout.setX(leftMargin);
@@ -313,8 +313,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     public void applyFilter(int filterType) {
         // filter records based on user selection
         displayedItems.clear();
-        // update view mode that user selected
-        viewMode = filterType;
+        // update filter that user selected
+        selectedFilter = filterType;
 
         switch (filterType) {
             case 0:
@@ -327,12 +327,11 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                 LinkedList<PurchaseItem> copy = ListUtils.copy(items);
 
                 for (PurchaseItem item : copy) {
-                    PurchaseItem youOwnWork = item;
                     // Items without ownership data count as not owned.
-                    Ownership ownership = youOwnWork.getOwnership();
+                    Ownership ownership = item.getOwnership();
 
                     if (ownership != null && ownership.isOwned()) {
-                        displayedItems.add(youOwnWork);
+                        displayedItems.add(item);
                     }
                 }
                 break;
@@ -341,9 +340,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                 // show only items which are downloaded on the device
                 LinkedList<PurchaseItem> itemsCopy = ListUtils.copy(items);
 
-                for (PurchaseItem downloaded : itemsCopy) {
-                    PurchaseItem item = downloaded;
-
+                for (PurchaseItem item : itemsCopy) {
                     if (item.status == AssetProvider.Status.complete) {
                         displayedItems.add(item);
                     }
@@ -791,32 +788,32 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
             case 0:
                 // sort items based on their name and rewrite them in to displayed items list.
                 Collections.sort(displayedItems, new Comparator<PurchaseItem>() {
-                    public int compare(PurchaseItem left, PurchaseItem leftNextItem) {
-                        return left.work.sortableName.compareTo(leftNextItem.work.sortableName);
+                    public int compare(PurchaseItem left, PurchaseItem right) {
+                        return left.work.sortableName.compareTo(right.work.sortableName);
                     }
                 });
                 break;
 
             case 1:
                 Collections.sort(displayedItems, new Comparator<PurchaseItem>() {
-                    public int compare(PurchaseItem left, PurchaseItem leftNextItem) {
-                        return leftNextItem.work.sortableName.compareToIgnoreCase(left.work.sortableName);
+                    public int compare(PurchaseItem left, PurchaseItem right) {
+                        return right.work.sortableName.compareToIgnoreCase(left.work.sortableName);
                     }
                 });
                 break;
 
             case 2:
                 Collections.sort(displayedItems, new Comparator<PurchaseItem>() {
-                    public int compare(PurchaseItem left, PurchaseItem leftNextItem) {
+                    public int compare(PurchaseItem left, PurchaseItem right) {
                         // Newest first: released is compared in reverse.
-                        return leftNextItem.work.released.compareTo(left.work.released);
+                        return right.work.released.compareTo(left.work.released);
                     }
                 });
                 break;
             case 3:
                 Collections.sort(displayedItems, new Comparator<PurchaseItem>() {
-                    public int compare(PurchaseItem left, PurchaseItem leftNextItem) {
-                        return left.work.released.compareTo(leftNextItem.work.released);
+                    public int compare(PurchaseItem left, PurchaseItem right) {
+                        return left.work.released.compareTo(right.work.released);
                     }
                 });
                 break;
@@ -826,7 +823,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                 displayedItems.clear();
                 displayedItems.addAll(items);
                 // reapply filter after items are ordered
-                applyFilter(viewMode);
+                applyFilter(selectedFilter);
                 break;
         }
 
