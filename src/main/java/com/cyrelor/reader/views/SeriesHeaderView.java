@@ -45,11 +45,11 @@ public class SeriesHeaderView extends LinearLayout {
         subNameView.setText(series.subName);
 
         // Add badge
-        String badgeUrl = series.badge;
+        String badge = series.badge;
         // A series without a badge hides the badge of the series bound before.
         badgeView.setVisibility(GONE);
-        if (!TextUtils.isEmpty(badgeUrl)) {
-            badgeView.setText(badgeUrl);
+        if (!TextUtils.isEmpty(badge)) {
+            badgeView.setText(badge);
             badgeView.setVisibility(VISIBLE);
         }
 
