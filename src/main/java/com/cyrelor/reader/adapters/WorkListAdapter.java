@@ -328,10 +328,10 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.WorkLi
      */
     private void addFeatureIcon(int backgroundId, WorkListHolder holder, LinearLayout.LayoutParams imageParams)
     {
-        ImageView feature_view = new ImageView(context);
-        feature_view.setBackgroundResource(backgroundId);
-        feature_view.setLayoutParams(imageParams);
+        ImageView featureView = new ImageView(context);
+        featureView.setBackgroundResource(backgroundId);
+        featureView.setLayoutParams(imageParams);
 
-        holder.featureIcons.addView(feature_view);
+        holder.featureIcons.addView(featureView);
     }
 }
