@@ -47,8 +47,7 @@ public class SortOptionsFragment extends Fragment
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	 {
-		 View v = inflater.inflate(R.layout.fragment_sort_options, container, false); 
-		 return v;
+		 return inflater.inflate(R.layout.fragment_sort_options, container, false);
 	 }
 	 
 	@Override
