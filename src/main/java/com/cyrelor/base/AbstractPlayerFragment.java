@@ -429,12 +429,12 @@ public abstract class AbstractPlayerFragment extends Fragment
         // No page was requested, so pick one that exists in the script's pages: the download's first
         // page, then its second, then the newest history entry, and finally the first page.
         if (pageId == null) {
-            Set<String> progress = this.snapshot.getPages().keySet();
+            Set<String> pageIds = this.snapshot.getPages().keySet();
             DownloadManager.Download download = downloadManager.getDownload(workId, true);
             if (download != null) {
-                if (progress.contains(download.firstPageId)) {
+                if (pageIds.contains(download.firstPageId)) {
                     pageId = download.firstPageId;
-                } else if (progress.contains(download.secondPageId)) {
+                } else if (pageIds.contains(download.secondPageId)) {
                     pageId = download.secondPageId;
                 }
             }
@@ -443,7 +443,7 @@ public abstract class AbstractPlayerFragment extends Fragment
                 Iterator<String> history = pageHistory.descendingIterator();
                 while(pageId == null && history.hasNext()) {
                     String next = history.next();
-                    if (progress.contains(next)) {
+                    if (pageIds.contains(next)) {
                         pageId = next;
                     }
                 }
