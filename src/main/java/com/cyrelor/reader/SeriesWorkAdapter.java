@@ -77,15 +77,12 @@ public class SeriesWorkAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // A newly inflated view and a recycled one are both bound to the work at this position.
         if (convertView == null) {
-            PurchaseItem item = purchaseStates.get(position);
-            Work work = works.get(position);
             workView = (SeriesWorkGridView) inflater.inflate(R.layout.view_series_work_grid, parent,
                     false);
-            workView.bind(work, item);
         } else {
             workView = (SeriesWorkGridView) convertView;
-            workView.bind(works.get(position), purchaseStates.get(position));
         }
+        workView.bind(works.get(position), purchaseStates.get(position));
         // Set on recycled views too, so every view uses the current listener.
         workView.setOnClickListener(itemClickListener);
         return workView;
