@@ -34,6 +34,8 @@ public abstract class Purchasable extends Observable {
     public boolean iabFailed;
 
     private final Handler handler;
+    /** Counts the ownership questions; only the answer to the latest one is applied. */
+    private int ownedQuestions;
 
     Purchasable(Handler handler) {
         this.handler = handler;
@@ -51,9 +53,11 @@ public abstract class Purchasable extends Observable {
 
     /**
      * Whether the backend's purchases of the signed-in user list id under key ("works",
-     * "bundles"); a signed-out user owns nothing.
+     * "bundles"); a signed-out user owns nothing. An answer that lands after a later question
+     * was asked is dropped.
      */
     void isOwned(final String key, final String id, final OwnedCallback callback) {
+        final int question = ++ownedQuestions;
         if (!UserSession.getInstance(Application.getContext()).isLoggedIn()) {
             callback.onOwned(false);
             return;
@@ -62,6 +66,9 @@ public abstract class Purchasable extends Observable {
                 .enqueue(new Callback<Map<String, List<Item>>>() {
                     @Override
                     public void onResponse(Call<Map<String, List<Item>>> call, Response<Map<String, List<Item>>> response) {
+                        if (question != ownedQuestions) {
+                            return;
+                        }
                         if (!response.isSuccessful() || response.body() == null) {
                             callback.onOwned(null);
                             return;
@@ -75,7 +82,9 @@ public abstract class Purchasable extends Observable {
 
                     @Override
                     public void onFailure(Call<Map<String, List<Item>>> call, Throwable t) {
-                        callback.onOwned(null);
+                        if (question == ownedQuestions) {
+                            callback.onOwned(null);
+                        }
                     }
                 });
     }
